@@ -8,6 +8,7 @@ import android.support.v4.app.Fragment;
 import com.WelveRel.BabyMat.stub.MatBluetoothDeviceShadow;
 import com.WelveRel.BabyMat.stub.StandInMat;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -19,6 +20,8 @@ import java.util.Arrays;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = MatBluetoothDeviceShadow.class)
 public class AppStartTest {
+	@Rule
+	public final FreshProcess process = new FreshProcess();
 
 	@Test
 	public void startsConnectsWithTheHandshakeAndShowsEachTab() {
