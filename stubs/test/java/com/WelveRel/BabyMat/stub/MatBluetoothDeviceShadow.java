@@ -18,7 +18,8 @@ import java.util.UUID;
 
 /**
  * Gives every RFCOMM connect its own socket and hands it to the stand-in mat, which takes it when
- * the address and service are its own. A socket nobody takes fails to connect.
+ * the address and service are its own. Either way the connect takes a while, as paging a device
+ * does; a socket nobody takes then fails to connect.
  */
 @Implements(BluetoothDevice.class)
 public class MatBluetoothDeviceShadow extends ShadowBluetoothDevice {
@@ -29,8 +30,10 @@ public class MatBluetoothDeviceShadow extends ShadowBluetoothDevice {
 	protected BluetoothSocket createRfcommSocketToServiceRecord(UUID uuid) throws IOException {
 		BluetoothSocket socket = Shadow.newInstanceOf(BluetoothSocket.class);
 		StandInMat mat = StandInMat.current;
-		if (mat == null || !mat.accept(device, uuid, socket)) {
+		if (mat == null) {
 			socket.close();
+		} else {
+			mat.page(device, uuid, socket);
 		}
 		return socket;
 	}

@@ -61,6 +61,8 @@ public class StandInMat {
 
 	// what the mat knows
 	private volatile boolean on = true;
+	private boolean quiet = false;
+	private volatile int pages = 0;
 	private int alarmFlags = 0x0F;
 	private int sensitivity = 2;
 	private int volume = 2;
@@ -158,6 +160,16 @@ public class StandInMat {
 		}
 	}
 
+	/** How many times the app has tried to connect. */
+	public int pages() {
+		return pages;
+	}
+
+	/** A quiet mat keeps the link but sends nothing of its own accord. */
+	public void setQuiet(boolean quiet) {
+		this.quiet = quiet;
+	}
+
 	/** The status flags and breath rate of the next status frames; sends one now. */
 	public void setStatus(int flags, int breathRate) {
 		this.statusFlags = flags;
@@ -231,11 +243,30 @@ public class StandInMat {
 		}
 	}
 
-	/** Called on the app's connect thread: takes the socket if it is meant for this mat. */
-	boolean accept(BluetoothDevice target, UUID uuid, final BluetoothSocket newSocket) {
-		if (!on || !ADDRESS.equals(target.getAddress()) || !(uuid.equals(SPP_UUID) || uuid.equals(DeviceController.MAT_UUID_VERSION_1))) {
-			return false;
-		}
+	/**
+	 * Called on the app's connect thread: the connect completes a second later on the main
+	 * looper's clock, taken by the mat if the socket is meant for it and refused otherwise.
+	 */
+	void page(final BluetoothDevice target, final UUID uuid, final BluetoothSocket newSocket) {
+		shadowOf(newSocket).blockConnect();
+		pages++;
+		handler.postDelayed(new Runnable() {
+			public void run() {
+				if (on && ADDRESS.equals(target.getAddress()) && (uuid.equals(SPP_UUID) || uuid.equals(DeviceController.MAT_UUID_VERSION_1))) {
+					accept(newSocket);
+					shadowOf(newSocket).unblockConnect();
+				} else {
+					try {
+						newSocket.close();
+					} catch (IOException e) {
+						// closing a socket that never connected
+					}
+				}
+			}
+		}, 1000);
+	}
+
+	private void accept(final BluetoothSocket newSocket) {
 		dropLink();
 		final PipedInputStream in = shadowOf(newSocket).getOutputStreamSink();
 		synchronized (this) {
@@ -248,7 +279,6 @@ public class StandInMat {
 				listen(newSocket, in);
 			}
 		}.start();
-		return true;
 	}
 
 	/** Reads the app's bytes until the app closes its socket or the link is dropped. */
@@ -453,8 +483,10 @@ public class StandInMat {
 
 	private final Runnable statusTick = new Runnable() {
 		public void run() {
-			sendStatus();
-			send(temperatureFrame());
+			if (!quiet) {
+				sendStatus();
+				send(temperatureFrame());
+			}
 			handler.postDelayed(this, 1000);
 		}
 	};

@@ -1,0 +1,113 @@
+package com.WelveRel.BabyMat;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.view.View;
+import android.widget.TextView;
+
+import com.WelveRel.BabyMat.stub.MatBluetoothDeviceShadow;
+import com.WelveRel.BabyMat.stub.StandInMat;
+
+import org.junit.Rule;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Starts the app as the README does, with the stand-in mat in range, and offers the steps a user
+ * takes.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = MatBluetoothDeviceShadow.class)
+public abstract class MatAppTest {
+	static final int HOME = 0, MUSIC = 1, LOG = 2, BREATH = 3, SETTINGS = 4;
+
+	@Rule
+	public final FreshProcess process = new FreshProcess();
+	protected StandInMat mat;
+	protected ActivityController<MainActivity> controller;
+	protected MainActivity activity;
+	protected AppContext app;
+
+	/** Attaches the mat and starts MainActivity; nothing has connected yet. */
+	protected void start() {
+		mat = StandInMat.attach();
+		app = AppContext.getInstance();
+		controller = Robolectric.buildActivity(MainActivity.class).setup();
+		activity = controller.get();
+	}
+
+	/** Starts the app and lets it find the mat, connect and finish its handshake. */
+	protected void startConnected() {
+		start();
+		mat.run(30000);
+		mat.clearReceived();
+	}
+
+	protected void openTab(int tab) {
+		activity.getSupportActionBar().setSelectedNavigationItem(tab);
+		mat.run(1000);
+	}
+
+	@SuppressWarnings("unchecked")
+	protected <T extends View> T view(int id) {
+		return (T) activity.findViewById(id);
+	}
+
+	protected String text(int id) {
+		return ((TextView) view(id)).getText().toString();
+	}
+
+	/** Whether the image view shows that drawable resource. */
+	protected boolean shows(int imageViewId, int drawableId) {
+		android.graphics.drawable.Drawable shown = ((android.widget.ImageView) view(imageViewId)).getDrawable();
+		return shown != null && shown.getConstantState().equals(activity.getResources().getDrawable(drawableId).getConstantState());
+	}
+
+	protected void click(int id) {
+		view(id).performClick();
+		mat.run(500);
+	}
+
+	protected Dialog latestDialog() {
+		return ShadowDialog.getLatestDialog();
+	}
+
+	/** Runs for that long and collects each new message of the dialog on screen. */
+	protected List<String> dialogMessages(long millis) {
+		List<String> messages = new ArrayList<String>();
+		for (long done = 0; done < millis; done += 100) {
+			mat.run(100);
+			Dialog dialog = ShadowDialog.getLatestDialog();
+			if (dialog instanceof android.app.ProgressDialog && dialog.isShowing()) {
+				String message = String.valueOf(shadowOf((android.app.ProgressDialog) dialog).getMessage());
+				if (messages.isEmpty() || !messages.get(messages.size() - 1).equals(message)) {
+					messages.add(message);
+				}
+			}
+		}
+		return messages;
+	}
+
+	/** Opens the alarm screen the app started last, as the system would. */
+	protected AlarmBeeBeeDialog showAlarm() {
+		android.content.Intent started = shadowOf(activity).getNextStartedActivity();
+		while (started != null && !AlarmBeeBeeDialog.class.getName().equals(started.getComponent().getClassName())) {
+			started = shadowOf(activity).getNextStartedActivity();
+		}
+		return started == null ? null : org.robolectric.Robolectric.buildActivity(AlarmBeeBeeDialog.class, started).setup().get();
+	}
+
+	/** The message of the alarm screen the app started last. */
+	protected String alarmMessage() {
+		AlarmBeeBeeDialog alarm = showAlarm();
+		return alarm == null ? null : ((android.widget.TextView) alarm.findViewById(R.id.messageText)).getText().toString();
+	}
+}
