@@ -3,6 +3,7 @@ package com.WelveRel.BabyMat;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.media.MediaPlayer;
 import android.view.View;
 import android.widget.TextView;
 
@@ -16,6 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -35,9 +37,16 @@ public abstract class MatAppTest {
 	protected ActivityController<MainActivity> controller;
 	protected MainActivity activity;
 	protected AppContext app;
+	/** Every media player the app has created, oldest first. */
+	protected final List<MediaPlayer> players = new ArrayList<MediaPlayer>();
 
 	/** Attaches the mat and starts MainActivity; nothing has connected yet. */
 	protected void start() {
+		// the phone's sounds and songs: any source plays for a minute
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+		android.media.AudioManager audio = (android.media.AudioManager) org.robolectric.RuntimeEnvironment.getApplication().getSystemService(android.content.Context.AUDIO_SERVICE);
+		audio.setStreamVolume(android.media.AudioManager.STREAM_ALARM, 5, 0);
 		mat = StandInMat.attach();
 		app = AppContext.getInstance();
 		controller = Robolectric.buildActivity(MainActivity.class).setup();
@@ -69,6 +78,16 @@ public abstract class MatAppTest {
 	protected boolean shows(int imageViewId, int drawableId) {
 		android.graphics.drawable.Drawable shown = ((android.widget.ImageView) view(imageViewId)).getDrawable();
 		return shown != null && shown.getConstantState().equals(activity.getResources().getDrawable(drawableId).getConstantState());
+	}
+
+	/** Whether any sound is playing. */
+	protected boolean soundPlaying() {
+		for (MediaPlayer player : players) {
+			if (shadowOf(player).getState() == ShadowMediaPlayer.State.STARTED) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	protected void click(int id) {
