@@ -2,14 +2,29 @@ package com.WelveRel.BabyMat;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
+import android.app.AlarmManager;
+import android.app.AlertDialog;
+import android.app.NotificationManager;
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Vibrator;
+import android.widget.TextView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.ArrayList;
 
 import java.util.Collections;
 
@@ -80,5 +95,118 @@ public class AlarmJobsTest extends MatAppTest {
 		mat.run(500);
 		assertEquals(Collections.singletonList("59FF"), mat.received());
 		assertNull(showAlarm());
+	}
+
+	@Test
+	public void batteryLowShowsOncePerConnectionThenBeepsEveryMinute() throws Exception {
+		startConnected();
+		mat.setStatus(0x02, 40);
+		mat.run(1000);
+		AlarmBeeBeeDialog alarm = showAlarm();
+		assertEquals("Mat battery low", ((TextView) alarm.findViewById(R.id.messageText)).getText().toString());
+		alarm.findViewById(R.id.btnOk).performClick();
+		mat.setStatus(0x00, 40);
+		mat.run(1000);
+		mat.setStatus(0x02, 40);
+		mat.run(1000);
+		assertNull(showAlarm());
+
+		// the reminder runs on a timer of a minute, in real time
+		int before = players.size();
+		long until = System.currentTimeMillis() + 65000;
+		while (players.size() == before && System.currentTimeMillis() < until) {
+			mat.run(100);
+			Thread.sleep(50);
+		}
+		assertTrue(players.size() > before);
+		assertTrue(soundPlaying());
+	}
+
+	@Test
+	public void theFeedingReminderIsSetRaisedAndSetAgainAfterBoot() {
+		startConnected();
+		AlarmManager alarms = (AlarmManager) activity.getSystemService(Context.ALARM_SERVICE);
+		openTab(SETTINGS);
+		openSetting(SettingFragment.SETTINGLIST_ID_FEEDING_SWITCH);
+		click(R.id.buttonStop);
+		ShadowAlarmManager.ScheduledAlarm reminder = alarmOfType(alarms, AlarmManager.RTC_WAKEUP);
+		assertEquals(120 * 60 * 1000L, reminder.interval);
+
+		// the alarm fires: the service brings MainActivity up with the feeding alarm
+		Intent fired = shadowOf(reminder.operation).getSavedIntent();
+		Robolectric.buildIntentService(AlarmBroadcastReceiver.class, fired).create().handleIntent();
+		mat.run(100);
+		Intent toMain = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals(MainActivity.class.getName(), toMain.getComponent().getClassName());
+		controller.newIntent(toMain);
+		mat.run(2000);
+		assertEquals("Feeding time", alarmMessage());
+
+		// after a reboot the alarm is set again
+		shadowOf(alarms).getScheduledAlarms().clear();
+		new OnBootReceiver().onReceive(RuntimeEnvironment.getApplication(), new Intent(Intent.ACTION_BOOT_COMPLETED));
+		assertEquals(120 * 60 * 1000L, alarmOfType(alarms, AlarmManager.RTC_WAKEUP).interval);
+	}
+
+	@Test
+	public void theWatchdogOffersARestartWhenTheAppIsGone() {
+		startConnected();
+		AlarmManager alarms = (AlarmManager) activity.getSystemService(Context.ALARM_SERVICE);
+		ShadowAlarmManager.ScheduledAlarm watchdog = alarmOfType(alarms, AlarmManager.ELAPSED_REALTIME_WAKEUP);
+		assertEquals(20000, watchdog.interval);
+		Intent check = shadowOf(watchdog.operation).getSavedIntent();
+		ActivityManager am = (ActivityManager) activity.getSystemService(Context.ACTIVITY_SERVICE);
+
+		ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo();
+		process.processName = activity.getPackageName();
+		shadowOf(am).setProcesses(Collections.singletonList(process));
+		new AppWatchdogBroadcastReceiver().onReceive(RuntimeEnvironment.getApplication(), check);
+		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+
+		// the app's process has died; the watchdog runs in its own
+		process.processName = activity.getPackageName() + ":watchdog";
+		new AppWatchdogBroadcastReceiver().onReceive(RuntimeEnvironment.getApplication(), check);
+		Intent offer = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals(AppsNeedReStartDialog.class.getName(), offer.getComponent().getClassName());
+		AppsNeedReStartDialog dialog = Robolectric.buildActivity(AppsNeedReStartDialog.class, offer).setup().get();
+		assertTrue(soundPlaying());
+	}
+
+	@Test
+	public void backAsksThenQuitsAndTheNotificationShowsInTheBackground() {
+		startConnected();
+		openTab(BREATH);
+		mat.clearReceived();
+
+		// another app comes to the front while the screen is on
+		ActivityManager am = (ActivityManager) activity.getSystemService(Context.ACTIVITY_SERVICE);
+		ActivityManager.RunningTaskInfo other = new ActivityManager.RunningTaskInfo();
+		other.topActivity = new ComponentName("com.example.other", "com.example.other.Main");
+		shadowOf(am).setTasks(Collections.singletonList(other));
+		controller.pause().stop();
+		NotificationManager notifications = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
+		assertNotNull(shadowOf(notifications).getNotification(MainActivity.ICON_STATUSBAR_NOTFICATION_ID));
+		shadowOf(am).setTasks(new ArrayList<ActivityManager.RunningTaskInfo>());
+		controller.start().resume();
+		mat.run(500);
+
+		activity.onBackPressed();
+		AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("Exit the app? The mat will no longer be monitored.", shadowOf(ask).getMessage().toString());
+		ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		mat.run(500);
+		assertTrue(mat.received().contains("5200FF"));
+		assertFalse(app.getPreferenceAppShouldRunning());
+		assertNull(alarmOfType((AlarmManager) activity.getSystemService(Context.ALARM_SERVICE), AlarmManager.ELAPSED_REALTIME_WAKEUP));
+		assertTrue(activity.isFinishing());
+	}
+
+	private static ShadowAlarmManager.ScheduledAlarm alarmOfType(AlarmManager alarms, int type) {
+		for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarms).getScheduledAlarms()) {
+			if (alarm.type == type) {
+				return alarm;
+			}
+		}
+		return null;
 	}
 }

@@ -65,6 +65,13 @@ public abstract class MatAppTest {
 		mat.run(1000);
 	}
 
+	/** Taps that row of the Settings list. */
+	protected void openSetting(int row) {
+		android.widget.ListView list = view(R.id.settings_moniter);
+		list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
+		mat.run(1000);
+	}
+
 	@SuppressWarnings("unchecked")
 	protected <T extends View> T view(int id) {
 		return (T) activity.findViewById(id);
