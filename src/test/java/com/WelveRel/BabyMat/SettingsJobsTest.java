@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -24,6 +25,7 @@ import com.WelveRel.BabyMat.ormDatabase.SleepLog;
 import kankan.wheel.widget.WheelView;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.Calendar;
@@ -188,5 +190,160 @@ public class SettingsJobsTest extends MatAppTest {
 		openTab(HOME);
 		mat.run(500);
 		assertEquals("10 days", text(R.id.textHomeError));
+	}
+
+	@Test
+	public void alertSwitchesSendTheMatItsFlagsAndDecideTheAlarms() {
+		startConnected();
+		openTab(SETTINGS);
+		openSetting(SettingFragment.SETTINGLIST_ID_ALERT_SLOWBREATH);
+		ToggleButton slow = view(R.id.buttonStop);
+		assertTrue(slow.isEnabled() && slow.isChecked());
+		slow.performClick();
+		mat.run(500);
+		// 0x40 | wake-up 1 | absence 2 | rapid 4, slow 8 off
+		assertTrue(mat.received().toString(), mat.received().contains("5447FF"));
+		assertEquals(0x07, mat.getAlarmFlags());
+		click(R.id.buttonBack);
+		assertEquals("Off", rowValue(SettingFragment.SETTINGLIST_ID_ALERT_SLOWBREATH));
+
+		mat.setStatus(0x20, 18);
+		mat.run(1000);
+		assertEquals(null, showAlarm());
+	}
+
+	@Test
+	public void alertSwitchesWaitForTheMat() {
+		start();
+		mat.setOn(false);
+		mat.run(3000);
+		openTab(SETTINGS);
+		openSetting(SettingFragment.SETTINGLIST_ID_ALERT_ABSENCE);
+		assertFalse(view(R.id.buttonStop).isEnabled());
+	}
+
+	@Test
+	public void theFeedingReminderSwitchAndIntervalSetTheAlarm() {
+		startConnected();
+		AlarmManager alarms = (AlarmManager) activity.getSystemService(Context.ALARM_SERVICE);
+		openTab(SETTINGS);
+		openSetting(SettingFragment.SETTINGLIST_ID_FEEDING_SWITCH);
+		click(R.id.buttonStop);
+		assertTrue(app.getPreferenceFeedingSwitch());
+		assertEquals(120 * 60000L, feedingAlarm(alarms).interval);
+		click(R.id.buttonBack);
+
+		openSetting(SettingFragment.SETTINGLIST_ID_FEEDING_INTERVAL);
+		pick((Spinner) view(R.id.spinner), 4);
+		assertEquals(180 * 60000L, app.getPreferenceFeedingReminderInterval());
+		assertEquals(180 * 60000L, feedingAlarm(alarms).interval);
+		click(R.id.buttonBack);
+
+		openSetting(SettingFragment.SETTINGLIST_ID_FEEDING_SWITCH);
+		click(R.id.buttonStop);
+		assertFalse(app.getPreferenceFeedingSwitch());
+		assertEquals(null, feedingAlarm(alarms));
+	}
+
+	@Test
+	public void matVolumeAndSensitivityAreSentAndSaved() {
+		startConnected();
+		openTab(SETTINGS);
+		openSetting(SettingFragment.SETTINGLIST_ID_WELVEREL_VOLUME);
+		pick((Spinner) view(R.id.spinner), 2);
+		assertTrue(mat.received().contains("5703FF"));
+		assertEquals(3, mat.getVolume());
+		assertEquals(3, app.getPreferenceMatVolumeLevel());
+		click(R.id.buttonBack);
+
+		openSetting(SettingFragment.SETTINGLIST_ID_WELVEREL_SENSITIVITY);
+		pick((Spinner) view(R.id.spinner), 0);
+		assertTrue(mat.received().contains("5601FF"));
+		assertEquals(1, mat.getSensitivity());
+		assertEquals(1, app.getPreferenceMatSensitivityLevel());
+	}
+
+	@Test
+	public void theDaytimeWindowIsCheckedSavedAndSplitsTheLog() {
+		startConnected();
+		openTab(SETTINGS);
+		openSetting(SettingFragment.SETTINGLIST_ID_GENERAL_DAYTIME);
+		// 10:00 PM to 06:00 AM crosses midnight
+		((WheelView) view(R.id.daystarthour)).setCurrentItem(10);
+		((WheelView) view(R.id.daystartampm)).setCurrentItem(1);
+		((WheelView) view(R.id.dayendhour)).setCurrentItem(6);
+		((WheelView) view(R.id.dayendampm)).setCurrentItem(0);
+		click(R.id.buttonBack);
+		assertEquals("The end must be later than the start on the same day.", text(R.id.textMsg));
+		assertEquals(SettingDetails2TimePickerFragment.class, page().getClass());
+
+		// 09:30 AM to 06:00 PM
+		((WheelView) view(R.id.daystarthour)).setCurrentItem(9);
+		((WheelView) view(R.id.daystartmins)).setCurrentItem(30);
+		((WheelView) view(R.id.daystartampm)).setCurrentItem(0);
+		((WheelView) view(R.id.dayendampm)).setCurrentItem(1);
+		click(R.id.buttonBack);
+		assertEquals(SettingFragment.class, page().getClass());
+		assertEquals(570, app.getPreferenceDaytimeStartMins());
+		assertEquals(1080, app.getPreferenceDaytimeEndMins());
+		assertEquals("09:30AM~06:00PM", rowValue(SettingFragment.SETTINGLIST_ID_GENERAL_DAYTIME));
+
+		// sleep from 8 to 11 in the morning: 1 h 30 at night, 1 h 30 by day
+		Calendar at = Calendar.getInstance();
+		at.set(Calendar.HOUR_OF_DAY, 8);
+		at.set(Calendar.MINUTE, 0);
+		at.add(Calendar.DAY_OF_MONTH, -1);
+		app.SaveManualSleepLogDataToDB(at.getTime(), new Date(at.getTimeInMillis() + 3 * 3600000L));
+		openTab(LOG);
+		click(R.id.btnSelectViewItemPrev);
+		mat.run(1000);
+		assertEquals("01", text(R.id.textDaySleeptimeHour));
+		assertEquals("30", text(R.id.textDaySleeptimeMins));
+		assertEquals("01", text(R.id.textNightSleeptimeHour));
+		assertEquals("30", text(R.id.textNightSleeptimeMins));
+	}
+
+	@Test
+	public void factoryResetAsksThenResetsTheMatTheLogAndTheSettings() {
+		startConnected();
+		Calendar at = Calendar.getInstance();
+		at.add(Calendar.HOUR_OF_DAY, -3);
+		app.SaveManualSleepLogDataToDB(at.getTime(), new Date(at.getTimeInMillis() + 3600000L));
+		app.setPreferenceBabyInfoName("Mia");
+		openTab(SETTINGS);
+		openSetting(SettingFragment.SETTINGLIST_ID_GENERAL_FACTORYRESET);
+		click(R.id.buttonStopMonitoring);
+		AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(activity.getString(R.string.alarm_factoryreset_msg), shadowOf(ask).getMessage().toString());
+		ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		mat.run(500);
+		assertTrue(mat.received().contains("60FF"));
+		assertEquals(0, app.getDataFromDbByRange(new Date(0), new Date(Long.MAX_VALUE / 2)).size());
+		assertEquals("Baby", app.getPreferenceBabyInfoName());
+		assertEquals(480, app.getPreferenceDaytimeStartMins());
+	}
+
+	@Test
+	public void theMatsSettingsFrameUpdatesTheSettings() {
+		startConnected();
+		openTab(SETTINGS);
+		// wake-up only, sensitivity 3, volume 1
+		mat.sendHex("05010301FF");
+		mat.run(500);
+		assertFalse(app.getPreferenceAbsenseAlarmSwitch());
+		assertTrue(app.getPreferenceWakeupAlarmSwitch());
+		assertEquals(3, app.getPreferenceMatSensitivityLevel());
+		assertEquals(1, app.getPreferenceMatVolumeLevel());
+		assertEquals("Off", rowValue(SettingFragment.SETTINGLIST_ID_ALERT_ABSENCE));
+		assertEquals("On", rowValue(SettingFragment.SETTINGLIST_ID_ALERT_WAKEUP));
+	}
+
+	private static ShadowAlarmManager.ScheduledAlarm feedingAlarm(AlarmManager alarms) {
+		for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarms).getScheduledAlarms()) {
+			if (alarm.type == AlarmManager.RTC_WAKEUP) {
+				return alarm;
+			}
+		}
+		return null;
 	}
 }
