@@ -47,6 +47,7 @@ public abstract class MatAppTest {
 		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
 		android.media.AudioManager audio = (android.media.AudioManager) org.robolectric.RuntimeEnvironment.getApplication().getSystemService(android.content.Context.AUDIO_SERVICE);
 		audio.setStreamVolume(android.media.AudioManager.STREAM_ALARM, 5, 0);
+		Robolectric.setupContentProvider(PhoneMediaStore.class, android.provider.MediaStore.AUTHORITY);
 		mat = StandInMat.attach();
 		app = AppContext.getInstance();
 		controller = Robolectric.buildActivity(MainActivity.class).setup();

@@ -122,8 +122,9 @@ public class StandInMat {
 	 * time to work between steps.
 	 */
 	public void run(long millis) {
-		for (long done = 0; done < millis; done += 50) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.min(50, millis - done)));
+		long step = millis > 5000 ? 500 : 50;
+		for (long done = 0; done < millis; done += step) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.min(step, millis - done)));
 			try {
 				Thread.sleep(2);
 			} catch (InterruptedException e) {
