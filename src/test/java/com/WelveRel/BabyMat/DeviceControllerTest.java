@@ -45,7 +45,7 @@ public class DeviceControllerTest {
 		app.setDeviceController(controller);
 
 		controller.connectToServer(StandInMat.ADDRESS, 1, 0);
-		mat.run(500);
+		mat.run(1500);
 		assertEquals("[10:2, 10:3]", reports.toString());
 		assertEquals(3, controller.getState());
 
@@ -72,12 +72,12 @@ public class DeviceControllerTest {
 		DeviceController controller = new DeviceController(RuntimeEnvironment.getApplication(), mainActivityHandler);
 		mat.setOn(false);
 		controller.connectToServer(StandInMat.ADDRESS, 1, 0);
-		mat.run(500);
+		mat.run(1500);
 		assertEquals("[10:2, 12:Unable to connect device]", reports.toString());
 
 		mat.setOn(true);
 		controller.connectToServer(StandInMat.ADDRESS, 1, 1);
-		mat.run(500);
+		mat.run(1500);
 		controller.stop();
 		controller.stop();
 		mat.run(3000);

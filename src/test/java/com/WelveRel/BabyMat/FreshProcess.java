@@ -18,12 +18,27 @@ public class FreshProcess extends ExternalResource {
 
 	@Override
 	protected void after() {
+		for (Thread thread : Thread.getAllStackTraces().keySet()) {
+			if (thread.getClass().getName().equals("java.util.TimerThread")) {
+				cancelTimer(thread);
+			}
+		}
 		OpenHelperManager.releaseHelper();
 		ReflectionHelpers.setStaticField(AppContext.class, "instance", null);
 		ReflectionHelpers.setStaticField(AchartEngineContext.class, "instance", null);
 		ReflectionHelpers.setStaticField(HistoryFragment.class, "selectedDate", null);
 		for (String flag : ALARM_FLAGS) {
 			ReflectionHelpers.setStaticField(AppContext.class, flag, false);
+		}
+	}
+
+	/** What Timer.cancel() does, for a timer the test cannot reach: its thread ends. */
+	private static void cancelTimer(Thread timerThread) {
+		Object queue = ReflectionHelpers.getField(timerThread, "queue");
+		synchronized (queue) {
+			ReflectionHelpers.setField(timerThread, "newTasksMayBeScheduled", false);
+			ReflectionHelpers.callInstanceMethod(queue, "clear");
+			queue.notify();
 		}
 	}
 }
