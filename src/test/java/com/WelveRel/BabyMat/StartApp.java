@@ -6,13 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.WelveRel.BabyMat.stub.MatBluetoothDeviceShadow;
-import com.WelveRel.BabyMat.stub.StandInMat;
-
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import java.io.File;
@@ -23,30 +17,30 @@ import java.io.FileOutputStream;
  * prints what it shows and saves a screenshot of it under target/screenshots.
  * Run it with: mvn -B test -Dtest=StartApp
  */
-@RunWith(RobolectricTestRunner.class)
-@Config(shadows = MatBluetoothDeviceShadow.class, qualifiers = "w360dp-h640dp")
-public class StartApp {
+@Config(qualifiers = "w360dp-h640dp")
+public class StartApp extends MatAppTest {
 	private static final String[] TABS = { "Home", "Music", "Log", "Breath", "Settings" };
 
 	@Test
-	public void start() throws Exception {
-		StandInMat mat = StandInMat.attach();
-		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+	public void start() {
+		super.start();
 		mat.run(30000);
-		System.out.println("Mat connected: " + AppContext.getInstance().getSystemState().isSppConnected);
+		System.out.println("Mat connected: " + app.getSystemState().isSppConnected);
 		new File("target/screenshots").mkdirs();
 		for (int tab = 0; tab < TABS.length; tab++) {
-			activity.getSupportActionBar().setSelectedNavigationItem(tab);
-			mat.run(3000);
-			View root = activity.getWindow().getDecorView();
+			openTab(tab);
+			mat.run(2000);
 			StringBuilder shown = new StringBuilder();
-			texts(activity.findViewById(R.id.fragment_container), shown);
+			texts(view(R.id.fragment_container), shown);
 			System.out.println(TABS[tab] + ":" + shown);
+			View root = activity.getWindow().getDecorView();
 			Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
 			root.draw(new Canvas(bitmap));
-			FileOutputStream out = new FileOutputStream("target/screenshots/" + tab + "-" + TABS[tab] + ".png");
-			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-			out.close();
+			try (FileOutputStream out = new FileOutputStream("target/screenshots/" + tab + "-" + TABS[tab] + ".png")) {
+				bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+			} catch (java.io.IOException e) {
+				throw new IllegalStateException(e);
+			}
 		}
 	}
 
