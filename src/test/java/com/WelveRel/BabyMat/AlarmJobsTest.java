@@ -168,7 +168,7 @@ public class AlarmJobsTest extends MatAppTest {
 		new AppWatchdogBroadcastReceiver().onReceive(RuntimeEnvironment.getApplication(), check);
 		Intent offer = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals(AppsNeedReStartDialog.class.getName(), offer.getComponent().getClassName());
-		AppsNeedReStartDialog dialog = Robolectric.buildActivity(AppsNeedReStartDialog.class, offer).setup().get();
+		Robolectric.buildActivity(AppsNeedReStartDialog.class, offer).setup();
 		assertTrue(soundPlaying());
 	}
 

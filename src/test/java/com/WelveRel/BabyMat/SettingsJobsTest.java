@@ -12,7 +12,6 @@ import android.content.DialogInterface;
 import android.os.Vibrator;
 import android.support.v4.app.Fragment;
 import android.view.View;
-import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.SeekBar;
@@ -20,7 +19,6 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
-import com.WelveRel.BabyMat.ormDatabase.SleepLog;
 
 import kankan.wheel.widget.WheelView;
 
