@@ -102,6 +102,7 @@ public class LogJobsTest extends MatAppTest {
 	public void aFailedFetchIsRetriedOnceThenReported() {
 		startConnected();
 		openTab(LOG);
+		assertTrue(mat.received().contains("5001FF"));
 		mat.clearReceived();
 		// what DataRedirector hands on when a log frame cannot be parsed
 		app.receiveCommandActivityLog(null);

@@ -126,7 +126,7 @@ public class StandInMat {
 		for (long done = 0; done < millis; done += step) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.min(step, millis - done)));
 			try {
-				Thread.sleep(2);
+				Thread.sleep(4);
 			} catch (InterruptedException e) {
 				Thread.currentThread().interrupt();
 			}
