@@ -66,8 +66,8 @@ public class StandInMat {
 	private int alarmFlags = 0x0F;
 	private int sensitivity = 2;
 	private int volume = 2;
-	private int bluetoothVersion = 16;
-	private int mcuVersion = 0x0F021A;
+	private final int bluetoothVersion = 16;
+	private final int mcuVersion = 0x0F021A;
 	private int statusFlags = 0x00;
 	private int breathRate = 40;
 	private int rssi = 0xB4;
@@ -134,10 +134,6 @@ public class StandInMat {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	public BluetoothDevice getDevice() {
-		return device;
-	}
-
 	/** The commands the app has sent, as uppercase hex, oldest first. */
 	public List<String> received() {
 		synchronized (received) {
@@ -185,11 +181,6 @@ public class StandInMat {
 	public void setTemperature(double celsius) {
 		temperatureC = celsius;
 		send(temperatureFrame());
-	}
-
-	public void setVersions(int bluetoothVersion, int mcuVersion) {
-		this.bluetoothVersion = bluetoothVersion;
-		this.mcuVersion = mcuVersion;
 	}
 
 	/** Changes the alarm switches on the mat itself, which then tells the app. */
