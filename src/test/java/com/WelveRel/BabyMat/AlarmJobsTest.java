@@ -113,11 +113,7 @@ public class AlarmJobsTest extends MatAppTest {
 
 		// the reminder runs on a timer of a minute, in real time
 		int before = players.size();
-		long until = System.currentTimeMillis() + 65000;
-		while (players.size() == before && System.currentTimeMillis() < until) {
-			mat.run(100);
-			Thread.sleep(50);
-		}
+		runRealUntil(65000, () -> players.size() > before);
 		assertTrue(players.size() > before);
 		assertTrue(soundPlaying());
 	}
@@ -129,7 +125,7 @@ public class AlarmJobsTest extends MatAppTest {
 		openTab(SETTINGS);
 		openSetting(SettingFragment.SETTINGLIST_ID_FEEDING_SWITCH);
 		click(R.id.buttonStop);
-		ShadowAlarmManager.ScheduledAlarm reminder = alarmOfType(alarms, AlarmManager.RTC_WAKEUP);
+		ShadowAlarmManager.ScheduledAlarm reminder = alarmOfType(AlarmManager.RTC_WAKEUP);
 		assertEquals(120 * 60 * 1000L, reminder.interval);
 
 		// the alarm fires: the service brings MainActivity up with the feeding alarm
@@ -145,14 +141,13 @@ public class AlarmJobsTest extends MatAppTest {
 		// after a reboot the alarm is set again
 		shadowOf(alarms).getScheduledAlarms().clear();
 		new OnBootReceiver().onReceive(RuntimeEnvironment.getApplication(), new Intent(Intent.ACTION_BOOT_COMPLETED));
-		assertEquals(120 * 60 * 1000L, alarmOfType(alarms, AlarmManager.RTC_WAKEUP).interval);
+		assertEquals(120 * 60 * 1000L, alarmOfType(AlarmManager.RTC_WAKEUP).interval);
 	}
 
 	@Test
 	public void theWatchdogOffersARestartWhenTheAppIsGone() {
 		startConnected();
-		AlarmManager alarms = (AlarmManager) activity.getSystemService(Context.ALARM_SERVICE);
-		ShadowAlarmManager.ScheduledAlarm watchdog = alarmOfType(alarms, AlarmManager.ELAPSED_REALTIME_WAKEUP);
+		ShadowAlarmManager.ScheduledAlarm watchdog = alarmOfType(AlarmManager.ELAPSED_REALTIME_WAKEUP);
 		assertEquals(20000, watchdog.interval);
 		Intent check = shadowOf(watchdog.operation).getSavedIntent();
 		ActivityManager am = (ActivityManager) activity.getSystemService(Context.ACTIVITY_SERVICE);
@@ -197,16 +192,7 @@ public class AlarmJobsTest extends MatAppTest {
 		mat.run(500);
 		assertTrue(mat.received().contains("5200FF"));
 		assertFalse(app.getPreferenceAppShouldRunning());
-		assertNull(alarmOfType((AlarmManager) activity.getSystemService(Context.ALARM_SERVICE), AlarmManager.ELAPSED_REALTIME_WAKEUP));
+		assertNull(alarmOfType(AlarmManager.ELAPSED_REALTIME_WAKEUP));
 		assertTrue(activity.isFinishing());
-	}
-
-	private static ShadowAlarmManager.ScheduledAlarm alarmOfType(AlarmManager alarms, int type) {
-		for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarms).getScheduledAlarms()) {
-			if (alarm.type == type) {
-				return alarm;
-			}
-		}
-		return null;
 	}
 }

@@ -23,15 +23,6 @@ import org.robolectric.shadow.api.Shadow;
 @Config(shadows = { MatBluetoothDeviceShadow.class, DrawnSurfaceView.class })
 public class BreathScopeJobsTest extends MatAppTest {
 
-	/** Runs for that long in real time too, as the wave's own threads need it. */
-	private void runReal(long millis) throws InterruptedException {
-		long until = System.currentTimeMillis() + millis;
-		while (System.currentTimeMillis() < until) {
-			mat.run(100);
-			Thread.sleep(20);
-		}
-	}
-
 	/** Whether the frame shows a green wave, rising and falling over many rows. */
 	private static boolean showsWave(Bitmap frame) {
 		int rows = 0;
@@ -55,7 +46,7 @@ public class BreathScopeJobsTest extends MatAppTest {
 		AnimateView wave = (AnimateView) ((ViewGroup) view(R.id.animatechart)).getChildAt(0);
 		DrawnSurfaceView surface = Shadow.extract(wave);
 		surface.create();
-		runReal(2000);
+		runRealUntil(2000, () -> false);
 		assertTrue(showsWave(surface.lastFrame()));
 		assertEquals("38", text(R.id.textBreathScopeBR));
 		assertEquals(View.VISIBLE, view(R.id.babyStatusIcon).getVisibility());
@@ -67,7 +58,7 @@ public class BreathScopeJobsTest extends MatAppTest {
 
 		openTab(HOME);
 		mat.clearReceived();
-		runReal(11000);
+		runRealUntil(11000, () -> false);
 		assertTrue(mat.received().contains("5200FF"));
 	}
 
@@ -80,7 +71,7 @@ public class BreathScopeJobsTest extends MatAppTest {
 		AnimateView wave = (AnimateView) ((ViewGroup) full.findViewById(android.R.id.content)).getChildAt(0);
 		DrawnSurfaceView surface = Shadow.extract(wave);
 		surface.create();
-		runReal(4000);
+		runRealUntil(4000, () -> false);
 		assertTrue(showsWave(surface.lastFrame()));
 		assertEquals("Mobile Baby BreathScope", full.getTitle().toString());
 	}

@@ -74,11 +74,7 @@ public class LinkJobsTest extends MatAppTest {
 		mat.dropLink();
 		mat.run(500);
 		// the first background attempt comes two seconds after the loss, on a timer
-		long until = System.currentTimeMillis() + 4000;
-		while (!app.getSystemState().isSppConnected && System.currentTimeMillis() < until) {
-			mat.run(100);
-			Thread.sleep(20);
-		}
+		runRealUntil(4000, () -> app.getSystemState().isSppConnected);
 		assertTrue(app.getSystemState().isSppConnected);
 		assertEquals(pages + 1, mat.pages());
 	}

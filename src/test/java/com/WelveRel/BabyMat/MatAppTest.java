@@ -16,6 +16,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -59,6 +60,29 @@ public abstract class MatAppTest {
 		start();
 		mat.run(30000);
 		mat.clearReceived();
+	}
+
+	/**
+	 * Runs until done, or for at most that long in real time, for work the app does on its own
+	 * threads and timers.
+	 */
+	protected void runRealUntil(long millis, java.util.function.BooleanSupplier done) throws InterruptedException {
+		long until = System.currentTimeMillis() + millis;
+		while (!done.getAsBoolean() && System.currentTimeMillis() < until) {
+			mat.run(100);
+			Thread.sleep(20);
+		}
+	}
+
+	/** The app's alarm of that AlarmManager type, or null. */
+	protected ShadowAlarmManager.ScheduledAlarm alarmOfType(int type) {
+		android.app.AlarmManager alarms = (android.app.AlarmManager) activity.getSystemService(android.content.Context.ALARM_SERVICE);
+		for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarms).getScheduledAlarms()) {
+			if (alarm.type == type) {
+				return alarm;
+			}
+		}
+		return null;
 	}
 
 	protected void openTab(int tab) {

@@ -23,7 +23,6 @@ import android.widget.ToggleButton;
 import kankan.wheel.widget.WheelView;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.Calendar;
@@ -223,24 +222,23 @@ public class SettingsJobsTest extends MatAppTest {
 	@Test
 	public void theFeedingReminderSwitchAndIntervalSetTheAlarm() {
 		startConnected();
-		AlarmManager alarms = (AlarmManager) activity.getSystemService(Context.ALARM_SERVICE);
 		openTab(SETTINGS);
 		openSetting(SettingFragment.SETTINGLIST_ID_FEEDING_SWITCH);
 		click(R.id.buttonStop);
 		assertTrue(app.getPreferenceFeedingSwitch());
-		assertEquals(120 * 60000L, feedingAlarm(alarms).interval);
+		assertEquals(120 * 60000L, alarmOfType(AlarmManager.RTC_WAKEUP).interval);
 		click(R.id.buttonBack);
 
 		openSetting(SettingFragment.SETTINGLIST_ID_FEEDING_INTERVAL);
 		pick((Spinner) view(R.id.spinner), 4);
 		assertEquals(180 * 60000L, app.getPreferenceFeedingReminderInterval());
-		assertEquals(180 * 60000L, feedingAlarm(alarms).interval);
+		assertEquals(180 * 60000L, alarmOfType(AlarmManager.RTC_WAKEUP).interval);
 		click(R.id.buttonBack);
 
 		openSetting(SettingFragment.SETTINGLIST_ID_FEEDING_SWITCH);
 		click(R.id.buttonStop);
 		assertFalse(app.getPreferenceFeedingSwitch());
-		assertEquals(null, feedingAlarm(alarms));
+		assertEquals(null, alarmOfType(AlarmManager.RTC_WAKEUP));
 	}
 
 	@Test
@@ -334,14 +332,5 @@ public class SettingsJobsTest extends MatAppTest {
 		assertEquals(1, app.getPreferenceMatVolumeLevel());
 		assertEquals("Off", rowValue(SettingFragment.SETTINGLIST_ID_ALERT_ABSENCE));
 		assertEquals("On", rowValue(SettingFragment.SETTINGLIST_ID_ALERT_WAKEUP));
-	}
-
-	private static ShadowAlarmManager.ScheduledAlarm feedingAlarm(AlarmManager alarms) {
-		for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarms).getScheduledAlarms()) {
-			if (alarm.type == AlarmManager.RTC_WAKEUP) {
-				return alarm;
-			}
-		}
-		return null;
 	}
 }
