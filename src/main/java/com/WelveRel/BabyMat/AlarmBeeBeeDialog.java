@@ -256,8 +256,8 @@ public class AlarmBeeBeeDialog extends Activity {
 			beebeeImageView.invalidate();
 		}
 		if(this.beebeeMsg!=null){
-			// A rate of 20 or below counts as slow breathing: 20 shows slow and 21 shows rapid.
-			if(AppContext.getInstance().getBabyState().breathRate <= 20){
+			// The slow alarm's limit (isIgnoreAlarm): 30 or below shows slow, above it rapid.
+			if(AppContext.getInstance().getBabyState().breathRate <= 30){
 				this.beebeeMsg.setText(getText(R.string.mat_status_slow_breathing));
 			}
 			else{

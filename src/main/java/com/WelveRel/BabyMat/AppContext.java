@@ -5081,8 +5081,6 @@ public class AppContext extends Application
 					int valueInt = xpp.getAttributeIntValue(null, "value", 0);
 					Log.i("AppContext", "AppSetting_PREF_SOUND_VOLUME_DEFAULT_VALUE:" + valueInt);
 					PREF_SOUND_VOLUME_DEFAULT_VALUE = valueInt;
-					// Every parse also writes this default into the stored sound preference.
-					setPreferenceSoundValue(PREF_SOUND_VOLUME_DEFAULT_VALUE);
 				}
 				else if(idAttr.equalsIgnoreCase("AppSetting_PREF_SOUND_VOLUME_MAX_VALUE")){
 					int valueInt = xpp.getAttributeIntValue(null, "value", 0);
@@ -5096,8 +5094,6 @@ public class AppContext extends Application
 					int valueInt = xpp.getAttributeIntValue(null, "value", 0);
 					Log.i("AppContext", "AppSetting_PREF_ALARM_TYPE_DEFAULT_VALUE:" + valueInt);
 					PREF_ALARM_TYPE_DEFAULT_VALUE = valueInt;
-					// Every parse also writes this default into the stored alarm-type preference.
-					setPreferenceAlarmRingtoneType(PREF_ALARM_TYPE_DEFAULT_VALUE);
 				}
 				else if(idAttr.equalsIgnoreCase("AppSetting_PREF_FEEDING_ALARM_DEFAULT_VALUE")){
 					// A missing value attribute reads as true, although the field's own initial

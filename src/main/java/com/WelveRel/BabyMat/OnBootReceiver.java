@@ -46,7 +46,6 @@ public class OnBootReceiver extends BroadcastReceiver {
 
 			// next alarm
 			Date now = new Date();
-			startTime = startTime + interval;
 
 			// AlarmManager should start from the first alarm time but not
 			// quick time, so we recalculate the startTime...

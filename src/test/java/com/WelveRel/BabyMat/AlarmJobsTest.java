@@ -73,6 +73,13 @@ public class AlarmJobsTest extends MatAppTest {
 	}
 
 	@Test
+	public void aSlowRateUpToTheSlowLimitReadsSlow() {
+		startConnected();
+		assertEquals("Slow breathing", alarmFor(0x20, 25));
+		assertEquals("Slow breathing", alarmFor(0x20, 30));
+	}
+
+	@Test
 	public void theAlarmSoundsAndVibratesAndOkClearsIt() {
 		startConnected();
 		mat.setStatus(0x04, 0x00);
@@ -142,6 +149,27 @@ public class AlarmJobsTest extends MatAppTest {
 		shadowOf(alarms).getScheduledAlarms().clear();
 		new OnBootReceiver().onReceive(RuntimeEnvironment.getApplication(), new Intent(Intent.ACTION_BOOT_COMPLETED));
 		assertEquals(120 * 60 * 1000L, alarmOfType(AlarmManager.RTC_WAKEUP).interval);
+	}
+
+	@Test
+	public void afterABootTheReminderKeepsItsSlots() {
+		AppContext app = AppContext.getInstance();
+		AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+		long interval = 90 * 60000L;
+		app.setPreferenceFeedingSwitch(true);
+		app.setPreferenceFeedingReminderInterval(90);
+
+		// rebooted before the first reminder: it comes at its time
+		long first = System.currentTimeMillis() + interval / 3;
+		app.setPreferenceFeedingReminderStartTime(first);
+		new OnBootReceiver().onReceive(app, new Intent(Intent.ACTION_BOOT_COMPLETED));
+		assertEquals(first, shadowOf(alarms).getNextScheduledAlarm().triggerAtTime);
+
+		// two slots passed while the phone was off: the last one fires at once
+		first = System.currentTimeMillis() - 2 * interval + interval / 3;
+		app.setPreferenceFeedingReminderStartTime(first);
+		new OnBootReceiver().onReceive(app, new Intent(Intent.ACTION_BOOT_COMPLETED));
+		assertEquals(first + interval, shadowOf(alarms).getNextScheduledAlarm().triggerAtTime);
 	}
 
 	@Test

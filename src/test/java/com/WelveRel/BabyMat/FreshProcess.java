@@ -4,6 +4,7 @@ import com.j256.ormlite.android.apptools.OpenHelperManager;
 
 import org.achartengine.AchartEngineContext;
 import org.junit.rules.ExternalResource;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -30,6 +31,16 @@ public class FreshProcess extends ExternalResource {
 		for (String flag : ALARM_FLAGS) {
 			ReflectionHelpers.setStaticField(AppContext.class, flag, false);
 		}
+	}
+
+	/** Ends the app's process as after() does and starts a new one: a new AppContext on the same storage. */
+	public AppContext newProcess() {
+		after();
+		AppContext app = new AppContext();
+		ReflectionHelpers.callInstanceMethod(android.app.Application.class, app, "attach",
+				ReflectionHelpers.ClassParameter.from(android.content.Context.class, RuntimeEnvironment.getApplication().getBaseContext()));
+		app.onCreate();
+		return app;
 	}
 
 	/** What Timer.cancel() does, for a timer the test cannot reach: its thread ends. */

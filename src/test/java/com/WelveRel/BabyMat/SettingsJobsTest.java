@@ -104,6 +104,21 @@ public class SettingsJobsTest extends MatAppTest {
 	}
 
 	@Test
+	public void volumeAndVibrateSurviveANewProcess() {
+		start();
+		openTab(SETTINGS);
+		SeekBar volume = (SeekBar) row(SettingFragment.SETTINGLIST_ID_MONITOR_VOLUME).findViewById(R.id.seekbar);
+		volume.setProgress(3);
+		shadowOf(volume).getOnSeekBarChangeListener().onStopTrackingTouch(volume);
+		row(SettingFragment.SETTINGLIST_ID_MONITOR_VIBRATE).findViewById(R.id.buttonStop).performClick();
+		mat.run(500);
+
+		AppContext restarted = process.newProcess();
+		assertEquals(0.3f, restarted.getPreferenceSoundValue(), 0.001f);
+		assertEquals(2, restarted.getPreferenceAlarmRingtoneType());
+	}
+
+	@Test
 	public void theInstructionsPageOpensAndGoesBack() {
 		startConnected();
 		openTab(SETTINGS);
