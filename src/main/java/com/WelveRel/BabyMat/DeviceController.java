@@ -40,6 +40,7 @@ public class DeviceController {
 	private volatile BluetoothA2dp mA2dp = null;
 
 	private volatile int mState = STATE_NONE;
+	/** The socket writes go to: the link's, until its close has run behind the writes handed over before it. */
 	private BluetoothSocket mSocket = null;
 	/** Raised by every connect and stop, so threads of an older connection stay silent. */
 	private int mConnectionId = 0;
@@ -160,7 +161,7 @@ public class DeviceController {
 		}
 		final int id;
 		synchronized (this) {
-			stop();
+			stop(false);
 			id = mConnectionId;
 			mState = STATE_CONNECTING;
 		}
@@ -240,7 +241,7 @@ public class DeviceController {
 	private void write(byte[] bytes) {
 		BluetoothSocket socket;
 		synchronized (this) {
-			socket = mState == STATE_CONNECTED ? mSocket : null;
+			socket = mSocket;
 		}
 		if (socket == null) {
 			Log.e(TAG, "write dropped, not connected");
@@ -268,17 +269,37 @@ public class DeviceController {
 	}
 
 	/**
-	 * Closes the serial link; an intentional close reports no loss. Safe to call again.
+	 * Closes the serial link. What was handed over for the mat before is written first; a link
+	 * that was connected then reports its loss (what 12) as a drop does. Safe to call again.
 	 */
 	public void stop() {
-		BluetoothSocket socket;
+		stop(true);
+	}
+
+	private void stop(final boolean reportLoss) {
+		final BluetoothSocket socket;
 		synchronized (this) {
 			mConnectionId++;
-			socket = mSocket;
-			mSocket = null;
+			socket = mState == STATE_CONNECTED ? mSocket : null;
 			mState = STATE_NONE;
 		}
-		close(socket);
+		if (socket == null) {
+			return;
+		}
+		// queued behind the writes handed over before the close
+		mWriteHandler.post(new Runnable() {
+			public void run() {
+				synchronized (DeviceController.this) {
+					if (mSocket == socket) {
+						mSocket = null;
+					}
+				}
+				close(socket);
+				if (reportLoss) {
+					toast("Device connection was lost");
+				}
+			}
+		});
 	}
 
 	public int getState() {

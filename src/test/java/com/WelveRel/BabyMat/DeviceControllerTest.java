@@ -67,7 +67,7 @@ public class DeviceControllerTest {
 	}
 
 	@Test
-	public void aFailedConnectIsReportedAndAStopIsNot() {
+	public void aFailedConnectIsReportedAndAStopReportsTheLossOnce() {
 		StandInMat mat = StandInMat.attach();
 		DeviceController controller = new DeviceController(RuntimeEnvironment.getApplication(), mainActivityHandler);
 		mat.setOn(false);
@@ -81,7 +81,7 @@ public class DeviceControllerTest {
 		controller.stop();
 		controller.stop();
 		mat.run(3000);
-		assertEquals("[10:2, 12:Unable to connect device, 10:2, 10:3]", reports.toString());
+		assertEquals("[10:2, 12:Unable to connect device, 10:2, 10:3, 12:Device connection was lost]", reports.toString());
 		assertTrue(!mat.isLinked());
 	}
 

@@ -80,16 +80,23 @@ public class LinkJobsTest extends MatAppTest {
 	}
 
 	@Test
-	public void tenSecondsWithoutDataRaisesTheLinkLostAlarm() {
+	public void tenSecondsWithoutDataRaisesTheLinkLostAlarmAndReconnects() throws Exception {
 		startConnected();
+		int pages = mat.pages();
 		mat.setQuiet(true);
-		mat.run(13000);
+		mat.run(11000);
+		assertTrue(mat.received().contains("5200FF"));
 		assertFalse(app.getSystemState().isSppConnected);
+		assertTrue(shows(R.id.babyStatusimageView, R.drawable.link_loss));
+		assertEquals(View.VISIBLE, view(R.id.btnReconnectLink).getVisibility());
+		assertEquals(View.VISIBLE, view(R.id.inAppGuideButton).getVisibility());
 		assertEquals("Mat disconnected", alarmMessage());
+		runRealUntil(4000, () -> mat.pages() > pages);
+		assertEquals(pages + 1, mat.pages());
 	}
 
 	@Test
-	public void answersTheMatsOwnFrames() {
+	public void answersTheMatsOwnFrames() throws Exception {
 		startConnected();
 		mat.sendHex("06FF");
 		mat.run(500);
@@ -112,10 +119,15 @@ public class LinkJobsTest extends MatAppTest {
 		mat.run(500);
 		assertTrue(mat.received().contains("5801FF"));
 
+		int pages = mat.pages();
 		mat.sendHex("21FF");
 		mat.run(3000);
 		assertFalse(app.getSystemState().isSppConnected);
 		assertFalse(mat.isLinked());
+		assertTrue(shows(R.id.babyStatusimageView, R.drawable.link_loss));
+		assertEquals(View.VISIBLE, view(R.id.btnReconnectLink).getVisibility());
+		runRealUntil(3000, () -> mat.pages() > pages);
+		assertEquals(pages, mat.pages());
 	}
 
 	@Test

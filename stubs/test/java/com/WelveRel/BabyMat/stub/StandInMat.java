@@ -119,7 +119,7 @@ public class StandInMat {
 
 	/**
 	 * Runs the main looper for that long on its clock, giving the app's Bluetooth threads real
-	 * time to work between steps.
+	 * time to work between steps: the clock goes on only once the app has read what the mat sent.
 	 */
 	public void run(long millis) {
 		long step = millis > 5000 ? 500 : 50;
@@ -127,8 +127,14 @@ public class StandInMat {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.min(step, millis - done)));
 			try {
 				Thread.sleep(4);
+				BluetoothSocket link = socket;
+				for (int waited = 0; link != null && link.getInputStream().available() > 0 && waited < 1000; waited++) {
+					Thread.sleep(1);
+				}
 			} catch (InterruptedException e) {
 				Thread.currentThread().interrupt();
+			} catch (IOException e) {
+				// the link is gone
 			}
 		}
 		shadowOf(Looper.getMainLooper()).idle();
@@ -279,9 +285,10 @@ public class StandInMat {
 		byte[] buffer = new byte[256];
 		try {
 			while (socket == mine) {
-				if (mine.isConnected()) {
-					wasConnected = true;
-				} else if (wasConnected) {
+				// the state is read before the bytes, so what the app wrote before it closed is taken first
+				boolean connected = mine.isConnected();
+				wasConnected |= connected;
+				if (in.available() == 0 && !connected && wasConnected) {
 					handler.post(new Runnable() {
 						public void run() {
 							dropLink();
