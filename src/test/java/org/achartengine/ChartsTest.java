@@ -101,18 +101,19 @@ public class ChartsTest {
 			wave.addSeriesValue(i * 5, i < 200 ? 60000 : 10000);
 		}
 		Bitmap bitmap = Bitmap.createBitmap(1000, 700, Bitmap.Config.ARGB_8888);
-		// margins top 20, left 30, bottom 10, right 20: x 0..10000 over 30..980, y 0..70000 over 690..20
+		// margins sized to the 13 px labels, top 20, left 41, bottom 19, right 20: x 0..10000 over 41..980,
+		// y 0..70000 over 681..20
 		wave.draw(new Canvas(bitmap), 0, 0, 1000, 700, new Paint());
-		assertEquals(Color.GREEN, bitmap.getPixel(300, 594));
-		assertNotEquals(Color.GREEN, bitmap.getPixel(60, 116));
+		assertEquals(Color.GREEN, bitmap.getPixel(300, 586));
+		assertNotEquals(Color.GREEN, bitmap.getPixel(60, 114));
 
-		// points on to 15000 ms: the X range now ends there, so x 300 shows 7842 ms
+		// points on to 15000 ms: the X range now ends there, so x 300 shows 7758 ms
 		for (int x = 6000; x <= 15000; x += 10) {
 			wave.addSeriesValue(x, 30000);
 		}
 		bitmap.eraseColor(Color.BLACK);
 		wave.draw(new Canvas(bitmap), 0, 0, 1000, 700, new Paint());
-		assertNotEquals(Color.GREEN, bitmap.getPixel(300, 594));
-		assertEquals(Color.GREEN, bitmap.getPixel(300, 403));
+		assertNotEquals(Color.GREEN, bitmap.getPixel(300, 586));
+		assertEquals(Color.GREEN, bitmap.getPixel(300, 397));
 	}
 }

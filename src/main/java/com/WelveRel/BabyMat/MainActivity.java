@@ -521,30 +521,35 @@ public class MainActivity extends SherlockFragmentActivity implements ActionBar.
 			if(newTab0 == null) {
 				newTab0 = getSupportActionBar().newTab();
 				newTab0.setIcon(this.getResources().getDrawable(R.drawable.hometab_selector));
+				newTab0.setText(R.string.tab_home);
 				newTab0.setTabListener(this);
 			}
 			
 			if(newTab1 == null) {
 				newTab1 = getSupportActionBar().newTab();
 				newTab1.setIcon(this.getResources().getDrawable(R.drawable.musictab_selector));
+				newTab1.setText(R.string.tab_music);
 				newTab1.setTabListener(this);
 			}
 			
 			if(newTab2 == null) {
 				newTab2 = getSupportActionBar().newTab();
 				newTab2.setIcon(this.getResources().getDrawable(R.drawable.historytab_selector));
+				newTab2.setText(R.string.tab_log);
 				newTab2.setTabListener(this);
 			}
 			
 			if(newTab3 == null) {
 				newTab3 = getSupportActionBar().newTab();
 				newTab3.setIcon(this.getResources().getDrawable(R.drawable.breathscoptab_selector));
+				newTab3.setText(R.string.tab_breath);
 				newTab3.setTabListener(this);
 			}
 			
 			if(newTab4 == null) {
 				newTab4 = getSupportActionBar().newTab();
 				newTab4.setIcon(this.getResources().getDrawable(R.drawable.settingstab_selector));
+				newTab4.setText(R.string.tab_settings);
 				newTab4.setTabListener(this);
 			}
 			

@@ -26,7 +26,9 @@ public class AppStartTest extends MatAppTest {
 		}
 
 		Class<?>[] fragments = { HomeFragment.class, MusicFragment.class, HistoryFragment.class, BreathScopeFragment.class, SettingFragment.class };
+		String[] words = { "Home", "Music", "Log", "Breath", "Settings" };
 		for (int tab = 0; tab < fragments.length; tab++) {
+			assertEquals(words[tab], activity.getSupportActionBar().getTabAt(tab).getText());
 			openTab(tab);
 			Fragment shown = activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
 			assertEquals(fragments[tab], shown.getClass());

@@ -21,6 +21,7 @@ import com.WelveRel.BabyMat.ormDatabase.SleepLog;
 import kankan.wheel.widget.WheelView;
 
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -296,6 +297,21 @@ public class LogJobsTest extends MatAppTest {
 		assertEquals(0, rowsOf(1).size());
 		for (View row : tableRows()) {
 			assertEquals(null, row.findViewById(R.id.deleteButton));
+		}
+	}
+
+	@Test
+	@Config(qualifiers = "w360dp-h640dp")
+	public void theSixButtonsShowWholeOnAPhone() {
+		start();
+		openTab(LOG);
+		int screen = activity.getWindow().getDecorView().getWidth();
+		for (int id : new int[] { R.id.btnViewDay, R.id.btnViewWeek, R.id.btnViewMonth, R.id.btnInfo, R.id.btnIconCalender, R.id.btnIconDocument }) {
+			TextView button = view(id);
+			int[] at = new int[2];
+			button.getLocationInWindow(at);
+			assertTrue(button.getText() + " at " + at[0], at[0] >= 0 && at[0] + button.getWidth() <= screen);
+			assertEquals(1, button.getLayout().getLineCount());
 		}
 	}
 }

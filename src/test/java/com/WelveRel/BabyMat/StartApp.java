@@ -6,8 +6,11 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.WelveRel.BabyMat.stub.MatBluetoothDeviceShadow;
+
 import org.junit.Test;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadow.api.Shadow;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -17,7 +20,7 @@ import java.io.FileOutputStream;
  * prints what it shows and saves a screenshot of it under target/screenshots.
  * Run it with: mvn -B test -Dtest=StartApp
  */
-@Config(qualifiers = "w360dp-h640dp")
+@Config(qualifiers = "w360dp-h640dp", shadows = { MatBluetoothDeviceShadow.class, DrawnSurfaceView.class })
 public class StartApp extends MatAppTest {
 	private static final String[] TABS = { "Home", "Music", "Log", "Breath", "Settings" };
 
@@ -30,12 +33,30 @@ public class StartApp extends MatAppTest {
 		for (int tab = 0; tab < TABS.length; tab++) {
 			openTab(tab);
 			mat.run(2000);
+			DrawnSurfaceView wave = null;
+			if (tab == BREATH) {
+				// the wave's surface, as the test phone gives it
+				View chart = ((ViewGroup) view(R.id.animatechart)).getChildAt(0);
+				wave = Shadow.extract(chart);
+				wave.create();
+				try {
+					runRealUntil(2000, () -> false);
+				} catch (InterruptedException e) {
+					throw new IllegalStateException(e);
+				}
+			}
 			StringBuilder shown = new StringBuilder();
 			texts(view(R.id.fragment_container), shown);
 			System.out.println(TABS[tab] + ":" + shown);
 			View root = activity.getWindow().getDecorView();
 			Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-			root.draw(new Canvas(bitmap));
+			Canvas canvas = new Canvas(bitmap);
+			root.draw(canvas);
+			if (wave != null && wave.lastFrame() != null) {
+				int[] at = new int[2];
+				((ViewGroup) view(R.id.animatechart)).getChildAt(0).getLocationInWindow(at);
+				canvas.drawBitmap(wave.lastFrame(), at[0], at[1], null);
+			}
 			try (FileOutputStream out = new FileOutputStream("target/screenshots/" + tab + "-" + TABS[tab] + ".png")) {
 				bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 			} catch (java.io.IOException e) {

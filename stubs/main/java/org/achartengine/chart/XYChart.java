@@ -10,6 +10,7 @@ import android.graphics.Paint;
 import org.achartengine.renderer.XYMultipleSeriesRenderer;
 
 import java.util.Map;
+import java.util.TreeMap;
 
 /**
  * A chart on X and Y axes. It paints the background, title, axes, grid and labels from its
@@ -21,6 +22,8 @@ public abstract class XYChart extends AbstractChart {
 	/** The plot area and X range of the last frame, read by Pan and Zoom. */
 	private float left, top, right, bottom;
 	private double viewXMin, viewXMax;
+	/** The chart's own left and right edges, and where the last X label drawn ends. */
+	private float chartLeft, chartRight, lastXLabelEnd;
 
 	protected XYChart(XYMultipleSeriesRenderer renderer) {
 		mRenderer = renderer;
@@ -45,7 +48,9 @@ public abstract class XYChart extends AbstractChart {
 	@Override
 	public void draw(Canvas canvas, int x, int y, int width, int height, Paint paint) {
 		XYMultipleSeriesRenderer r = mRenderer;
-		int[] margins = r.getMargins();
+		int[] margins = r.getMargins() != null ? r.getMargins() : marginsForLabels(paint);
+		chartLeft = x;
+		chartRight = x + width;
 		if (r.getMarginsColor() != 0) {
 			paint.setColor(r.getMarginsColor());
 			paint.setStyle(Paint.Style.FILL);
@@ -88,7 +93,8 @@ public abstract class XYChart extends AbstractChart {
 	private void drawTicks(Canvas canvas, Paint paint) {
 		XYMultipleSeriesRenderer r = mRenderer;
 		paint.setTextSize(r.getLabelsTextSize());
-		Map<Double, String> textLabels = r.getTextLabels();
+		Map<Double, String> textLabels = new TreeMap<Double, String>(r.getTextLabels());
+		lastXLabelEnd = Float.NEGATIVE_INFINITY;
 		int xCount = Math.max(1, r.getXLabels());
 		for (int i = 0; i <= xCount && textLabels.isEmpty(); i++) {
 			double value = viewXMin + (viewXMax - viewXMin) * i / xCount;
@@ -143,10 +149,34 @@ public abstract class XYChart extends AbstractChart {
 				paint.setTextAlign(Paint.Align.RIGHT);
 				canvas.drawText(text, left - 2, sy, paint);
 			} else {
-				paint.setTextAlign(r.getXLabelsAlign());
-				canvas.drawText(text, sx, bottom + r.getLabelsTextSize(), paint);
+				// inside the chart, and left out where it would overlap the label before it
+				float width = paint.measureText(text);
+				Paint.Align align = r.getXLabelsAlign();
+				float start = align == Paint.Align.LEFT ? sx : align == Paint.Align.RIGHT ? sx - width : sx - width / 2;
+				start = Math.max(chartLeft, Math.min(start, chartRight - width));
+				if (start >= lastXLabelEnd + paint.measureText(" ")) {
+					paint.setTextAlign(Paint.Align.LEFT);
+					canvas.drawText(text, start, bottom + r.getLabelsTextSize(), paint);
+					lastXLabelEnd = start + width;
+				}
 			}
 		}
+	}
+
+	/** Margins that hold the labels: the Y labels on the left, a line of X labels below. */
+	private int[] marginsForLabels(Paint paint) {
+		XYMultipleSeriesRenderer r = mRenderer;
+		paint.setTextSize(r.getLabelsTextSize());
+		float yLabels = 0;
+		float xLabels = 0;
+		if (r.isShowLabels()) {
+			if (r.getYLabelsAlign() == Paint.Align.RIGHT) {
+				yLabels = Math.max(paint.measureText(Long.toString(Math.round(r.getYAxisMin()))),
+						paint.measureText(Long.toString(Math.round(r.getYAxisMax()))));
+			}
+			xLabels = r.getLabelsTextSize();
+		}
+		return new int[] { 20, Math.max(30, (int) Math.ceil(yLabels) + 6), Math.max(10, (int) Math.ceil(xLabels) + 6), 20 };
 	}
 
 	/** The text of a numeric X label. */

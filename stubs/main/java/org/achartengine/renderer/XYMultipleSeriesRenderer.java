@@ -43,7 +43,7 @@ public class XYMultipleSeriesRenderer implements Serializable {
 	private int backgroundColor = Color.BLACK;
 	private int marginsColor = 0;
 	private boolean applyBackgroundColor = false;
-	private int[] margins = new int[] { 20, 30, 10, 20 };
+	private int[] margins = null;
 	private int[] seriesColors = new int[0];
 
 	private Orientation orientation = Orientation.HORIZONTAL;
@@ -102,7 +102,7 @@ public class XYMultipleSeriesRenderer implements Serializable {
 	public void setMarginsColor(int color) { marginsColor = color; }
 	public boolean isApplyBackgroundColor() { return applyBackgroundColor; }
 	public void setApplyBackgroundColor(boolean apply) { applyBackgroundColor = apply; }
-	/** {top, left, bottom, right} in pixels. */
+	/** {top, left, bottom, right} in pixels; until set, the chart sizes them to its labels. */
 	public int[] getMargins() { return margins; }
 	public void setMargins(int[] margins) { this.margins = margins; }
 	public int getSeriesColor(int series) { return seriesColors.length == 0 ? Color.WHITE : seriesColors[series % seriesColors.length]; }
