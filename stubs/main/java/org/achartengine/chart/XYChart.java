@@ -121,7 +121,7 @@ public abstract class XYChart extends AbstractChart {
 			if (r.isShowLabels()) {
 				paint.setColor(r.getLabelsColor());
 				paint.setTextAlign(isVertical() ? Paint.Align.CENTER : r.getYLabelsAlign());
-				String text = Long.toString(Math.round(value));
+				String text = yLabel(value);
 				if (isVertical()) {
 					canvas.drawText(text, sx, bottom + r.getLabelsTextSize(), paint);
 				} else {
@@ -171,12 +171,16 @@ public abstract class XYChart extends AbstractChart {
 		float xLabels = 0;
 		if (r.isShowLabels()) {
 			if (r.getYLabelsAlign() == Paint.Align.RIGHT) {
-				yLabels = Math.max(paint.measureText(Long.toString(Math.round(r.getYAxisMin()))),
-						paint.measureText(Long.toString(Math.round(r.getYAxisMax()))));
+				yLabels = Math.max(paint.measureText(yLabel(r.getYAxisMin())), paint.measureText(yLabel(r.getYAxisMax())));
 			}
 			xLabels = r.getLabelsTextSize();
 		}
 		return new int[] { 20, Math.max(30, (int) Math.ceil(yLabels) + 6), Math.max(10, (int) Math.ceil(xLabels) + 6), 20 };
+	}
+
+	/** The text of a Y label, as drawn and as the margins are sized for. */
+	private static String yLabel(double value) {
+		return Long.toString(Math.round(value));
 	}
 
 	/** The text of a numeric X label. */
