@@ -4734,10 +4734,6 @@ public class AppContext extends Application
 				
 			}
 			
-			// copy only while the device controller reports the connected state
-			if(deviceController!=null && deviceController.getState() == 3){
-				// If the state check fails or object is null, the new status keeps the field
-				// defaults above rather than the source values.
 				if(object!=null){
 					isSppConnected = object.isSppConnected;
 					isA2dpConnected = object.isA2dpConnected;
@@ -4760,7 +4756,6 @@ public class AppContext extends Application
 					matTemperature = object.matTemperature;
 					temperatureFormat = object.temperatureFormat;
 				}
-			}
 		}
 		
 		public boolean isEqual(SystemStatus object){

@@ -119,6 +119,24 @@ public class SettingsJobsTest extends MatAppTest {
 	}
 
 	@Test
+	public void celsiusAndVibrateOffHoldInANewProcessOnceTheMatLinks() {
+		startConnected();
+		openTab(SETTINGS);
+		pick((Spinner) row(SettingFragment.SETTINGLIST_ID_WELVEREL_TEMPERATURE).findViewById(R.id.spinner), 0);
+		row(SettingFragment.SETTINGLIST_ID_MONITOR_VIBRATE).findViewById(R.id.buttonStop).performClick();
+		mat.run(500);
+
+		controller.pause().stop().destroy();
+		app = process.newProcess();
+		controller = org.robolectric.Robolectric.buildActivity(MainActivity.class).setup();
+		activity = controller.get();
+		mat.run(30000);
+		assertEquals("24 \u2103", text(R.id.textHomeTemperature));
+		openTab(SETTINGS);
+		assertFalse(((ToggleButton) row(SettingFragment.SETTINGLIST_ID_MONITOR_VIBRATE).findViewById(R.id.buttonStop)).isChecked());
+	}
+
+	@Test
 	public void theInstructionsPageOpensAndGoesBack() {
 		startConnected();
 		openTab(SETTINGS);
