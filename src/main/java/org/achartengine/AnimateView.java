@@ -214,7 +214,7 @@ public class AnimateView extends SurfaceView implements SurfaceHolder.Callback{
      */
     class MySurfaceViewThread extends Thread 
     {
-        private boolean done;
+        private volatile boolean done;
 
         MySurfaceViewThread() {
             super();
@@ -500,7 +500,7 @@ public class AnimateView extends SurfaceView implements SurfaceHolder.Callback{
     public boolean onTouchEvent(MotionEvent event) {
       // Touches are consumed only when one of the checked pan or zoom options is on. Otherwise
       // normal view handling applies.
-      if (mRenderer != null && (mRenderer.isPanXEnabled() || mRenderer.isZoomYEnabled() || mRenderer
+      if (mRenderer != null && (mRenderer.isPanXEnabled() || mRenderer.isPanYEnabled() || mRenderer
           .isZoomXEnabled() || mRenderer.isZoomYEnabled())) {
         handleTouch(event);
         return true;
@@ -521,7 +521,7 @@ public class AnimateView extends SurfaceView implements SurfaceHolder.Callback{
                     case ANIMATEVIEW_UPDATE_UI_DATA_MSG:
                     {
                     	AchartEngineContext apps = AchartEngineContext.getInstance();
-                    	pan.movingRealOfX(apps.getMovingXpreOnce());
+                    	if (pan != null) pan.movingRealOfX(apps.getMovingXpreOnce());
                         // Once the idle time is above 0, each 200 ms tick adds 200. After more
                         // than 10000 ms, roughly 50 ticks, the wave is turned off.
                         if(AchartEngineContext.getInstance().getWaveNotActiveTime()>0)

@@ -79,9 +79,10 @@ public class GraphicalActivity extends Activity {
 		    mView = new AnimateView(this, (XYAnimationChart) mChart,mHandlerDialog);
 
 		    String title = extras.getString("title");
-		    if (title == null) {
-		      // requestWindowFeature must run before setContentView below. A null title hides the
-		      // title bar, and an empty title keeps the default one.
+		    if (title == null && getWindow().peekDecorView() == null) {
+		      // requestWindowFeature must run before the first setContentView below, so a later
+		      // onStart keeps the feature it has. A null title hides the title bar, and an empty
+		      // title keeps the default one.
 		      requestWindowFeature(Window.FEATURE_NO_TITLE);
 		    } else if (title.length() > 0) {
 	  		    setTitle(title);
@@ -115,6 +116,7 @@ public class GraphicalActivity extends Activity {
       super.onDestroy();
       // Tells the shared context that no chart view is active any more.
       AchartEngineContext.getInstance().setChartCreated(false);
+      mView = null;
       finish();
 }
   

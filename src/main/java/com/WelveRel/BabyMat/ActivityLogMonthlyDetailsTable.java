@@ -106,7 +106,7 @@ public class ActivityLogMonthlyDetailsTable {
 				}
 				case ACTIVITYLOG_LISTVIEW_BUTTONCLICKED_DELETE: {
 					Bundle dataPakage = msg.getData();
-					if(dataPakage == null) {
+					if(dataPakage != null) {
 						OnDeleteClicked();
 					}					
 					break;

@@ -1,6 +1,7 @@
 package com.WelveRel.BabyMat;
 
 import android.app.Activity;
+import android.app.KeyguardManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -43,6 +44,9 @@ public class AlarmBeeBeeDialog extends Activity {
 	private ImageView beebeeImageView = null;
 
 	private Handler handler = null;
+
+	/** A keyguard lock that was disabled to show this alarm; it is enabled again at destroy. */
+	static KeyguardManager.KeyguardLock keyguardLock = null;
 	
 	public static final String ACTION_CLOSE_BEEBEE_ALARM = "com.WelveRel.BabyMat.Alarm.action.CloseBeebeeAlarm";
 	public static final int MESSAGE_ALARMING_TIMEOUT = 1;
@@ -70,7 +74,7 @@ public class AlarmBeeBeeDialog extends Activity {
 		getWindow().setLayout(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 		}
 
-        getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_OVERLAY);
+        getWindow().setType(WindowManager.LayoutParams.TYPE_BASE_APPLICATION);
 
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON);
@@ -105,6 +109,7 @@ public class AlarmBeeBeeDialog extends Activity {
 		});
 		
 		beebeeMsg = (TextView)this.findViewById(R.id.messageText);
+		beebeeImageView = (ImageView)this.findViewById(R.id.beebeeImageView);
 		
 		// Every close path ends here, including the OK button, so broadcastAlarmBeeBeeMiss is
 		// called before each finish.
@@ -170,7 +175,7 @@ public class AlarmBeeBeeDialog extends Activity {
 
         // onDestroy always unregisters, so this must be reached on every onCreate, including the
         // early-close path above.
-        registerReceiver(intentReceiver, new IntentFilter(ACTION_CLOSE_BEEBEE_ALARM));
+        registerReceiver(intentReceiver, new IntentFilter(ACTION_CLOSE_BEEBEE_ALARM), MainActivity.APP_BROADCAST_PERMISSION, null);
 	}
 	
 	
@@ -207,9 +212,9 @@ public class AlarmBeeBeeDialog extends Activity {
 		Log.d(TAG, "onStop");
 		super.onStop();
 
-		// Leaving the screen closes the alarm, unless a close broadcast has already started
-		// closing it.
-		if( !isExitItent ){
+		// Leaving the screen closes the alarm, unless a close broadcast or a finish has already
+		// started closing it.
+		if( !isExitItent && !isFinishing() ){
 			onFinishThisActivity();
 		}
 	}
@@ -217,6 +222,10 @@ public class AlarmBeeBeeDialog extends Activity {
 	@Override
 	public void onDestroy() {
 		unregisterReceiver(intentReceiver);
+		if (keyguardLock != null) {
+			keyguardLock.reenableKeyguard();
+			keyguardLock = null;
+		}
 		Log.d(TAG, "onDestroy");
 		super.onDestroy();
 	}

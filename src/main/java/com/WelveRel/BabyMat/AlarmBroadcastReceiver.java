@@ -4,6 +4,7 @@ import android.app.IntentService;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.PowerManager;
 import android.os.SystemClock;
 import android.util.Log;
@@ -55,16 +56,17 @@ public class AlarmBroadcastReceiver extends IntentService {
 					intentOnClick.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				}
 				this.startActivity(intentOnClick);
-
-				Handler handler = new Handler();
-				// Release waits 5000 ms so the screen stays on while the activity starts.
-				handler.postDelayed(new Runnable(){
-					@Override
-					public void run(){
-						wakeLockRelease();
-					}
-				}, 5000L);
 			}
+
+			// On the main thread, since this worker's looper ends when the intent is handled.
+			Handler handler = new Handler(Looper.getMainLooper());
+			// Release waits 5000 ms so the screen stays on while the activity starts.
+			handler.postDelayed(new Runnable(){
+				@Override
+				public void run(){
+					wakeLockRelease();
+				}
+			}, 5000L);
 		}
 	}
 
@@ -85,13 +87,18 @@ public class AlarmBroadcastReceiver extends IntentService {
 		PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);                    
 
 		long time = SystemClock.uptimeMillis();                    
-		// Counts as user activity, so a screen that is already on is not dimmed.
-		pm.userActivity(time, true);
+		// Counts as user activity, so a screen that is already on is not dimmed. Only system apps
+		// hold the permission for it; elsewhere the wake lock below does the work.
+		try {
+			pm.userActivity(time, true);
+		} catch (SecurityException e) {
+			Log.d(TAG, e.toString());
+		}
 
 		Log.d(TAG, "wakeLockOn");
 
-		// A lock is taken only when the screen is off.
-		if( pm.isScreenOn() == false ){
+		// A lock is taken only when the screen is off and none is held yet.
+		if( pm.isScreenOn() == false && mWakeLock == null ){
 			// screen is off: acquire a wake lock that turns it on
 			mWakeLock = pm.newWakeLock(PowerManager.FULL_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP, TAG);
 			mWakeLock.acquire();

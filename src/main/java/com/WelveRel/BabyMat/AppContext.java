@@ -1532,7 +1532,7 @@ public class AppContext extends Application
 
     public void setNotSleepingLogData(
             ArrayList<Double> notSleepingLogDataList) {
-        AchartEngineContext.getInstance().setSleepingLogData(notSleepingLogDataList);
+        AchartEngineContext.getInstance().setNotSleepingLogData(notSleepingLogDataList);
     }
 
     public CommandProcessor.ParameterBabyStatus getBabyState()
@@ -4223,7 +4223,9 @@ public class AppContext extends Application
     
     private void playRingtones(Uri alert, AlarmType alarmType){
         // mMediaPlayer is assigned before any failure return. On an error stopRingtone still finds
-        // it, releases it and clears the flags.
+        // it, releases it and clears the flags. An earlier alarm's player is released first, so
+        // it does not keep sounding out of reach.
+        if (mMediaPlayer != null) mMediaPlayer.release();
         mMediaPlayer = new MediaPlayer();
         try{          
             mMediaPlayer.setDataSource(AppContext.this, alert);
@@ -4451,8 +4453,9 @@ public class AppContext extends Application
             Calendar babyBd = CalUtil.getCalendarRoundToDate(babyInfoBirthday);
             Calendar now = CalUtil.getCalendarRoundToDate(new Date());
             
-            // Both calendars are rounded to the date first, so the difference is in whole days.
-            day = (int)((now.getTimeInMillis() - babyBd.getTimeInMillis()) / milliSecinDay);
+            // Both calendars are rounded to the date first, so the difference is in whole days,
+            // give or take a daylight-saving hour, which the rounding takes out.
+            day = (int)Math.round((double)(now.getTimeInMillis() - babyBd.getTimeInMillis()) / milliSecinDay);
             
             if(day <= 100) { //less than 100day
                 // A birthday in the future, giving zero or negative days, shows as "0" with the
@@ -4482,13 +4485,13 @@ public class AppContext extends Application
                     //minus one month
                     monthBr --;
                     //days = pre months days + now days
-                    Calendar previouseMonth = CalUtil.getCalendarRoundToDate(babyBd.getTime());
+                    Calendar previouseMonth = CalUtil.getCalendarRoundToDate(now.getTime());
                     previouseMonth.add(Calendar.MONTH, -1);
                     int totalDayPreviousMonth = CalUtil.getDayInMonth(previouseMonth.get(Calendar.YEAR), 
                             previouseMonth.get(Calendar.MONTH) + 1);
-                    // Borrowed days use the length of the month before the birth month. Born Jan
-                    // 31, on May 15: 4 months becomes 3, then 31 - 31 + 15 = 15, giving "3 months
-                    // 15 days".
+                    // Borrowed days use the length of the month before this one. Born Mar 20, on
+                    // Jul 10: 4 months becomes 3, then 30 - 20 + 10 = 20, giving "3 months 20
+                    // days".
                     dayBr = totalDayPreviousMonth - babyDay + nowDay;
                 }
                 
@@ -5038,6 +5041,7 @@ public class AppContext extends Application
 			}
 			eventType = xpp.next();
 		}
+		xpp.close();
 	}
 	
 	private void configXmlParseTag(String tagName, XmlResourceParser xpp){

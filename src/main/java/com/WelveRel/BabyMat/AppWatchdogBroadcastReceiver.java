@@ -52,9 +52,10 @@ public class AppWatchdogBroadcastReceiver extends BroadcastReceiver{
 		intentNotification.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
 		// With the screen off, the keyguard is disabled and an ACQUIRE_CAUSES_WAKEUP wake lock
-		// turns the screen on before the dialog starts.
+		// turns the screen on while the dialog starts.
 		if (!pm.isScreenOn()) {
 			Log.d(TAG, "Screen is Off, set FULL_WAKE_LOCK | ACQUIRE_CAUSES_WAKEUP");
+			KeyguardManager.KeyguardLock keyguardLocker;
 			if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.FROYO) {
 
 				// Window flags can only be set when an Activity context is passed in
@@ -64,12 +65,12 @@ public class AppWatchdogBroadcastReceiver extends BroadcastReceiver{
 					((Activity) context).getWindow().addFlags(WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD);
 				}
 				KeyguardManager keyguardManager = (KeyguardManager) context.getSystemService(Activity.KEYGUARD_SERVICE);
-				KeyguardManager.KeyguardLock keyguardLocker = keyguardManager.newKeyguardLock("Alert");
+				keyguardLocker = keyguardManager.newKeyguardLock("Alert");
 				keyguardLocker.disableKeyguard();
 			} else {
 
 				KeyguardManager keyguardManager = (KeyguardManager) context.getSystemService(Activity.KEYGUARD_SERVICE);
-				KeyguardManager.KeyguardLock keyguardLocker = keyguardManager.newKeyguardLock("TAG");
+				keyguardLocker = keyguardManager.newKeyguardLock("TAG");
 				if (context instanceof Activity) {
 					((Activity) context).getWindow().addFlags(WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON);
 					((Activity) context).getWindow().addFlags(WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD);
@@ -80,11 +81,12 @@ public class AppWatchdogBroadcastReceiver extends BroadcastReceiver{
 			PowerManager.WakeLock mWakeLock =
 					pm.newWakeLock(PowerManager.FULL_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP, TAG);
 
-			// The lock is held only around startActivity. The dialog's own window flags keep the
-			// screen on after that.
+			// The locks are held only around startActivity. The dialog's own window flags keep the
+			// screen on and show it over the lock screen after that.
 			mWakeLock.acquire();
 			context.startActivity(intentNotification);
 			mWakeLock.release();
+			keyguardLocker.reenableKeyguard();
 
 		}else{
 			context.startActivity(intentNotification);

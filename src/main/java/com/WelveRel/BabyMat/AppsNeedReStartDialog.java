@@ -139,7 +139,7 @@ public class AppsNeedReStartDialog extends Activity {
                 context.startActivity(intentNotification);
 
             }catch(Exception e){
-                mWakeLock.release();
+                Log.e(TAG, "restartApps: " + e.toString());
             }
             mWakeLock.release();
 

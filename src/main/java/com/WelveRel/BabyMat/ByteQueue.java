@@ -114,10 +114,10 @@ class ByteQueue {
 			
 			int bufferLength = mBuffer.length;
 
-			// Only the trailing length % bufferLength bytes are kept: with bufferLength 100 and
-			// length 250, 50 bytes are copied from index 200.
+			// Only the trailing length % bufferLength bytes are kept: with bufferLength 100, offset
+			// 0 and length 250, 50 bytes are copied from index 200.
 			if (length > bufferLength) {
-				pStartBuffio = length - (length % bufferLength);
+				pStartBuffio = offset + length - (length % bufferLength);
 				length = length % bufferLength;
 			}
 
@@ -137,7 +137,9 @@ class ByteQueue {
 				}
 				catch (Exception e)
 				{
+					// Still too full after compacting: these bytes are dropped, not counted.
 					Log.i("Q", e.toString());
+					length = 0;
 				}
 
 				pStartBuffio += length;
@@ -214,8 +216,12 @@ class ByteQueue {
 			}
 			else {
 				if (scanIncomeBuffer) {
-					String inbuffStr = StringUtility.byte2HexStr(buffer, 0, length);
+					String inbuffStr = StringUtility.byte2HexStr(buffer, pStartBuffio - length, length);
 					int pStrEndUnit = inbuffStr.lastIndexOf("FF");
+					// The last marker must be byte-aligned too; an "FF" across two bytes is not one.
+					while (pStrEndUnit > 0 && (pStrEndUnit % 2) != 0) {
+						pStrEndUnit = inbuffStr.lastIndexOf("FF", pStrEndUnit - 1);
+					}
 					
 					pStrEndUnit = pStrEndUnit + "FF".length();
 					
@@ -235,9 +241,9 @@ class ByteQueue {
 
 							if (unitEndIndex == pStrEndUnit) {
 								
-								// Counted in hex characters, so each minimum below is twice a byte
-								// count: 6 for type 0x04 means 3 bytes.
-								int tmpCommandStrlen = ((pStoredBytes * 2) - (pReadedIndex * 2) - (inbuffStr.length() - pStrEndUnit));
+								// Counted in hex characters from the unit's start, so each minimum
+								// below is twice a byte count: 6 for type 0x04 means 3 bytes.
+								int tmpCommandStrlen = ((pStoredBytes * 2) - (pReadiedData * 2) - (inbuffStr.length() - pStrEndUnit));
 								byte commandType = mBuffer[pReadiedData];
 								
 								if (commandType == 0x04) {
@@ -286,18 +292,18 @@ class ByteQueue {
 	}
 
 	private synchronized void cleanBuffer() {
-		// Only bytes from pReadiedData on are kept and moved to index 0, and all three indices
-		// restart from there.
-		if (pReadiedData < pStoredBytes) {
-			int retainSize = pStoredBytes - pReadiedData;
+		// Only bytes from pReadedIndex on, published or not, are kept and moved to index 0, and
+		// all three indices move down with them.
+		if (pReadedIndex < pStoredBytes) {
+			int retainSize = pStoredBytes - pReadedIndex;
 
 			byte[] retainBuff = new byte[retainSize];
 
-			Log.i("Q", "cleanBuffer - pReadiedData:" + pReadiedData + "retainSize:" + retainSize);
+			Log.i("Q", "cleanBuffer - pReadedIndex:" + pReadedIndex + "retainSize:" + retainSize);
 			
 			try
 			{
-				System.arraycopy(mBuffer, pReadiedData, retainBuff, 0, retainSize);
+				System.arraycopy(mBuffer, pReadedIndex, retainBuff, 0, retainSize);
 			}
 			catch (Exception e)
 			{
@@ -314,7 +320,7 @@ class ByteQueue {
 			}
 			
 			pStoredBytes = retainSize;
-			pReadiedData = 0;
+			pReadiedData -= pReadedIndex;
 			pReadedIndex = 0;
 		}
 		else 

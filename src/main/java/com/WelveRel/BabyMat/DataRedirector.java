@@ -133,7 +133,11 @@ public class DataRedirector {
 					dataRecorder.wrire(str.getBytes());
 				} catch (IOException e) {
 					Log.e(TAG, e.toString());
+					// As when the file cannot be made: the recorder is dropped and recording stops.
 					dataRecorder.close();
+					dataRecorder = null;
+					apps.setDataRecorder(null);
+					apps.setRecordingStatus(1);
 				}
 			}
 		}else{
@@ -350,6 +354,7 @@ public class DataRedirector {
 				content = cp.commandParser(destCommandStr);
 			} catch (Exception e) {
 				Log.e(TAG, e.toString());
+				content = null;
 			}
 			
 			// A null result returns -1 to the caller.

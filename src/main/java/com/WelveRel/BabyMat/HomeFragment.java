@@ -210,6 +210,14 @@ public class HomeFragment extends SherlockFragment implements BabymatCommandRece
 	@Override
 	public void onDestroy(){
 		Log.i(TAG, "onDestroy");
+		if (reconnectLinkTimer != null) {
+			reconnectLinkTimer.cancel();
+			reconnectLinkTimer = null;
+		}
+		if (notificationTimer != null) {
+			notificationTimer.cancel();
+			notificationTimer = null;
+		}
 		super.onDestroy();
 	}
 	
@@ -522,9 +530,10 @@ public class HomeFragment extends SherlockFragment implements BabymatCommandRece
 			intentNotification.putExtra("BABYMAT_INTENT_FLAG", 161);
 			intentNotification.putExtra("BABYMAT_INTENT_TYPE", keyValue);
 			intentNotification.setAction(Intent.ACTION_MAIN);
-			// In the background the alarm goes out as a PendingIntent service start carrying the
-			// alarm code. The sending type is recorded only if send() succeeds.
-			PendingIntent sender = PendingIntent.getService(getActivity(), 0, intentNotification, 0);
+			// In the background the alarm goes out as a PendingIntent service start carrying this
+			// alarm's code, which replaces the extras of an earlier one. The sending type is
+			// recorded only if send() succeeds.
+			PendingIntent sender = PendingIntent.getService(getActivity(), 0, intentNotification, PendingIntent.FLAG_UPDATE_CURRENT);
 			try {
 				sender.send();
 				AppContext.getInstance().setSendingAlarmIntentType(keyValue);
@@ -562,18 +571,20 @@ public class HomeFragment extends SherlockFragment implements BabymatCommandRece
 		    			intent.putExtra("BABYMAT_INTENT_FLAG", 160);
 		    			// API 8 and below also need FLAG_SHOW_WHEN_LOCKED. Both paths turn the
 		    			// screen on and disable the keyguard so the dialog appears on a locked
-		    			// device.
+		    			// device; the dialog enables it again when it is destroyed.
 		    			if(Build.VERSION.SDK_INT <= 8){
 		                    getActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED);
 		                    getActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON);
 		                    getActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD);
 		                    KeyguardLock lock = ((KeyguardManager)getActivity().getSystemService(Activity.KEYGUARD_SERVICE)).newKeyguardLock("Alert");
 		                    lock.disableKeyguard();
+		                    AlarmBeeBeeDialog.keyguardLock = lock;
 		                }else{
 		                    KeyguardLock keyguardLock = ((KeyguardManager)getActivity().getSystemService(Activity.KEYGUARD_SERVICE)).newKeyguardLock("Alert");  
 		                    getActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON);
 		                    getActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD);
 		                    keyguardLock.disableKeyguard();
+		                    AlarmBeeBeeDialog.keyguardLock = keyguardLock;
 		                }
 		    			startActivity(intent);
 		    		}

@@ -63,6 +63,7 @@ public class MainActivity extends SherlockFragmentActivity implements ActionBar.
 	public static final int ICON_STATUSBAR_NOTFICATION_ID = 0xFF00;
 
 	public static final String HTC_POWEROFF_INTNET = "android.intent.action.QUICKBOOT_POWEROFF";
+	public static final String APP_BROADCAST_PERMISSION = "com.WelveRel.BabyMat.permission.APP_BROADCAST";
 	private static final int INTENT_MAX_DELAY_TIME = 4000;
     
     // Intent Extra data
@@ -640,7 +641,8 @@ public class MainActivity extends SherlockFragmentActivity implements ActionBar.
 	        babymatActionIntent.addAction("com.WelveRel.BabyMat.action.UPDATE_HISTORYLOG");
 	        babymatActionIntent.addAction("com.WelveRel.BabyMat.action.STOP_MONITORING");
 	        babymatActionIntent.addAction("com.WelveRel.BabyMat.action.QUIT_APP");
-	        registerReceiver(updateBabyMatStateReceiver, babymatActionIntent);
+	        // Only senders holding the app's own signature permission reach it.
+	        registerReceiver(updateBabyMatStateReceiver, babymatActionIntent, APP_BROADCAST_PERMISSION, null);
 	
 	        // Register the BroadcastReceiver for screen and power actions
 	        IntentFilter filter = new IntentFilter();
@@ -684,8 +686,8 @@ public class MainActivity extends SherlockFragmentActivity implements ActionBar.
 	    	try{
         		File dir = new File(extStore.getAbsolutePath() + "/STS100Default/");
         		dir.mkdirs();
-        		InputStream in = this.getResources().openRawResource(R.raw.brahmslullaby); 
         		FileOutputStream out = new FileOutputStream(musicFile.getAbsolutePath());
+        		InputStream in = this.getResources().openRawResource(R.raw.brahmslullaby); 
         		byte[] buff = new byte[1024];
         		int read = 0;
         		try {
@@ -890,7 +892,9 @@ public class MainActivity extends SherlockFragmentActivity implements ActionBar.
 					}
 				}
 			}
-		} else{
+		}
+		// The first resume starts the link, also when it comes with an alarm.
+		if(!isAppsCreated && !isOnPause){
 			handler.postDelayed(new Runnable(){
 				public void run(){
 					bluetoothConnection();
@@ -1097,6 +1101,7 @@ public class MainActivity extends SherlockFragmentActivity implements ActionBar.
             		{	
                 		if(AppContext.getInstance().getSystemState().isSppConnected)
                 		{
+    	                	if(btConnectingTimer != null) btConnectingTimer.cancel();
     	                	btConnectingTimer = new Timer();
     	                	btConnectingTimer.schedule(new TimerTask() {
     							@Override

@@ -389,6 +389,9 @@ public class MusicFragment extends SherlockFragment implements BabymatCommandRec
 			mPlayer.release();
 			mPlayer = null;
 		}
+		// A running recording ends with the screen, and an armed sleep timer is dropped.
+		prvAudioRecordStop();
+		if (handler != null) handler.removeCallbacks(sleepTimerRunnable);
 
 		super.onDestroy();
 	}	
@@ -645,7 +648,7 @@ public class MusicFragment extends SherlockFragment implements BabymatCommandRec
 				if (dataBundle != null) {
 					long songId = dataBundle.getLong("songId");
 					if (currentSongId == songId) {
-						mPlayer.seekTo(0);
+						if (mPlayer != null) mPlayer.seekTo(0);
 						onStopPlay();
 						songName.setText("");
 						nowTime.setText("0:00");
@@ -1290,7 +1293,7 @@ public class MusicFragment extends SherlockFragment implements BabymatCommandRec
 			if(fromUser)
 				mPlayer.seekTo(durationTemp * 1000);
 
-			if( isPlaying == false )
+			if( isPlaying == false && mPlayer.isPlaying() )
 			{
 				synchronized (this) {
 					isPlaying = true;
@@ -1304,7 +1307,7 @@ public class MusicFragment extends SherlockFragment implements BabymatCommandRec
 		{
 			Log.d(TAG, "onStartTrackingTouch");
 			// Clearing isPlaying during a drag stops updateProcessBar from moving the thumb under
-			// the finger. The next progress change sets it back.
+			// the finger. The next progress change sets it back while the player plays.
 			synchronized (this) {
 				isPlaying = false;
 			}
@@ -1574,6 +1577,9 @@ public class MusicFragment extends SherlockFragment implements BabymatCommandRec
 			} catch (java.io.IOException e) {
 				if (e != null)
 					e.printStackTrace();
+				// No recording runs, so a later start may try again.
+				isRecording = false;
+				audioRecorder = null;
 			}			
 		}
 	}

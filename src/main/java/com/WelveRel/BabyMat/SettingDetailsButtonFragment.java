@@ -58,10 +58,14 @@ public class SettingDetailsButtonFragment extends SherlockFragment {
 
 	/** Constructor func*/
 	public SettingDetailsButtonFragment(int type, Handler passedHandler) {
-		// The type and handler are kept only in fields, not in fragment arguments. An instance
-		// made with the no-argument constructor has type -1 and a null handler.
+		// The type is also kept in the fragment arguments, so a fragment the system recreates
+		// through the no-argument constructor finds it again. The handler is kept only here; a
+		// recreated fragment has none.
 		this.settingType = type;
 		this.handler = passedHandler;
+		Bundle args = new Bundle();
+		args.putInt("settingType", type);
+		setArguments(args);
 	}
 
 	@Override
@@ -70,6 +74,9 @@ public class SettingDetailsButtonFragment extends SherlockFragment {
 		Log.i(TAG, "onCreate");
 
 		super.onCreate(savedInstanceState);
+		if (getArguments() != null) {
+			this.settingType = getArguments().getInt("settingType", -1);
+		}
 
 		// onCreate resolves the texts, and onCreateView reads them. Any type other than 2 or 22
 		// leaves every text empty and the control button with no action.

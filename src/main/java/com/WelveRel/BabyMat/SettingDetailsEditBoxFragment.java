@@ -48,6 +48,10 @@ public class SettingDetailsEditBoxFragment extends SherlockFragment {
 	/** Constructor func */
 	public SettingDetailsEditBoxFragment(int type) {
 		this.settingType = type;
+		// Kept in the arguments too, for a fragment the system recreates.
+		Bundle args = new Bundle();
+		args.putInt("settingType", type);
+		setArguments(args);
 	}
 
 	@Override
@@ -56,6 +60,9 @@ public class SettingDetailsEditBoxFragment extends SherlockFragment {
 		Log.i(TAG, "onCreate");
 
 		super.onCreate(savedInstanceState);
+		if (getArguments() != null) {
+			this.settingType = getArguments().getInt("settingType", -1);
+		}
 
 		switch (this.settingType) {
 		case 6:
@@ -230,9 +237,8 @@ public class SettingDetailsEditBoxFragment extends SherlockFragment {
 
 		switch (this.settingType) {
 		case 6:
-			// An empty box leaves the stored name untouched. A whitespace-only entry passes this
-			// check and is saved as an empty string after trim.
-			if (writtenStr == null || writtenStr.isEmpty()) {
+			// An empty or whitespace-only box leaves the stored name untouched.
+			if (writtenStr == null || writtenStr.trim().isEmpty()) {
 				// Do nothing.
 			} else {
 				writtenStr = writtenStr.trim();

@@ -437,6 +437,8 @@ public class CommandProcessor {
 			BabySleepingLogData sleepingLogData = new BabySleepingLogData();
 
 			param.dateSequence = commandsBuffer[dataIndex + 1];
+			// Day 1 first, so today's day of month cannot roll the year and month set below over.
+			param.startDateTime.setDate(1);
 			short yyyy = (short) (0xFF00 & ((commandsBuffer[dataIndex + 2] & 0xFF) << 8) | (commandsBuffer[dataIndex + 3] & 0xFF));
 			// Date.setYear takes the year minus 1900, so any year of 1900 or less becomes 1900.
 			if (yyyy > 1900)
@@ -664,6 +666,8 @@ public class CommandProcessor {
 			BabyMovingLogData movingLogData = new BabyMovingLogData();
 
 			param.dateSequence = commandsBuffer[dataIndex + 1];
+			// Day 1 first, so today's day of month cannot roll the year and month set below over.
+			param.startDateTime.setDate(1);
 			short yyyy = (short) (0xFF00 & ((commandsBuffer[dataIndex + 2] & 0xFF) << 8) | (commandsBuffer[dataIndex + 3] & 0xFF));
 			if (yyyy > 1900)
 				param.startDateTime.setYear(yyyy - 1900);

@@ -5,18 +5,17 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 /**
- * imageIndex and isBlinkStringShown are static, so every instance shares one frame position and
- * one blink phase.
+ * Each instance keeps its own frame position and blink phase.
  */
 public class SpriteAnimation {
 	protected int[] imagesResId = null;
-	protected static int imageIndex = 0;
+	protected int imageIndex = 0;
 	
 	protected int intervalTime = 500;
 	
 	protected String blinkString = null;
 	protected String blinkString2 = null;
-	protected static boolean isBlinkStringShown = false;
+	protected boolean isBlinkStringShown = false;
 	protected String spaceString = "    ";
 	protected String spaceString2 = "       ";
 	
@@ -104,7 +103,7 @@ public class SpriteAnimation {
 	 * negative entry as well, and it wraps to 0 once it reaches the array length.
 	 */
 	public void onDrawAnimation(final ImageView imageView) {
-		if(imagesResId != null && imageView != null) {
+		if(imagesResId != null && imagesResId.length > 0 && imageView != null) {
 			if(imageIndex < imagesResId.length) {
 				if(imagesResId[imageIndex] < 0) {//negative value will be treat as just for showing the interval time
 					imageIndex++;

@@ -4,25 +4,32 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
 import android.app.AlarmManager;
 import android.app.AlertDialog;
+import android.app.KeyguardManager;
 import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.os.PowerManager;
 import android.os.Vibrator;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPowerManager;
 
 import java.util.ArrayList;
 
@@ -32,6 +39,11 @@ public class AlarmJobsTest extends MatAppTest {
 
 	private Vibrator vibrator() {
 		return (Vibrator) activity.getSystemService(Context.VIBRATOR_SERVICE);
+	}
+
+	private boolean keyguardOn() {
+		KeyguardManager keyguard = (KeyguardManager) RuntimeEnvironment.getApplication().getSystemService(Context.KEYGUARD_SERVICE);
+		return shadowOf(keyguard.newKeyguardLock("test")).isEnabled();
 	}
 
 	/** Sends a status frame and returns the message of the alarm it raises, or null. */
@@ -186,11 +198,14 @@ public class AlarmJobsTest extends MatAppTest {
 		new AppWatchdogBroadcastReceiver().onReceive(RuntimeEnvironment.getApplication(), check);
 		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
 
-		// the app's process has died; the watchdog runs in its own
+		// the app's process has died while the screen is off; the watchdog runs in its own
 		process.processName = activity.getPackageName() + ":watchdog";
+		shadowOf((PowerManager) activity.getSystemService(Context.POWER_SERVICE)).setIsInteractive(false);
 		new AppWatchdogBroadcastReceiver().onReceive(RuntimeEnvironment.getApplication(), check);
 		Intent offer = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals(AppsNeedReStartDialog.class.getName(), offer.getComponent().getClassName());
+		// the offer shows over the lock screen, and the phone keeps its lock
+		assertTrue(keyguardOn());
 		Robolectric.buildActivity(AppsNeedReStartDialog.class, offer).setup();
 		assertTrue(soundPlaying());
 	}
@@ -222,5 +237,115 @@ public class AlarmJobsTest extends MatAppTest {
 		assertFalse(app.getPreferenceAppShouldRunning());
 		assertNull(alarmOfType(AlarmManager.ELAPSED_REALTIME_WAKEUP));
 		assertTrue(activity.isFinishing());
+	}
+	@Test
+	public void theAlarmScreenShowsOverTheLockAndGivesItBackWhenClosed() {
+		startConnected();
+		mat.setStatus(0x04, 0x00);
+		mat.run(1000);
+		Intent started = shadowOf(activity).getNextStartedActivity();
+		while (!AlarmBeeBeeDialog.class.getName().equals(started.getComponent().getClassName())) {
+			started = shadowOf(activity).getNextStartedActivity();
+		}
+		assertFalse(keyguardOn());
+		ActivityController<AlarmBeeBeeDialog> alarm = Robolectric.buildActivity(AlarmBeeBeeDialog.class, started).setup();
+		alarm.get().findViewById(R.id.btnOk).performClick();
+		mat.run(500);
+		alarm.pause().stop().destroy();
+		assertTrue(keyguardOn());
+	}
+
+	@Test
+	public void alarmsInTheBackgroundEachCarryTheirOwnCode() {
+		startConnected();
+		ActivityManager am = (ActivityManager) activity.getSystemService(Context.ACTIVITY_SERVICE);
+		ActivityManager.RunningTaskInfo other = new ActivityManager.RunningTaskInfo();
+		other.topActivity = new ComponentName("com.example.other", "com.example.other.Main");
+		shadowOf(am).setTasks(Collections.singletonList(other));
+		// the baby leaves the mat, comes back, then stops breathing: absence 2, then apnea 4
+		mat.setStatus(0x04, 0x00);
+		mat.run(1000);
+		assertEquals(2, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getIntExtra("BABYMAT_INTENT_TYPE", 0));
+		mat.setStatus(0x00, 40);
+		mat.run(1000);
+		mat.setStatus(0x10, 0x00);
+		mat.run(1000);
+		Intent last = null;
+		for (Intent next; (next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null;) {
+			last = next;
+		}
+		assertEquals(4, last.getIntExtra("BABYMAT_INTENT_TYPE", 0));
+	}
+
+	@Test
+	public void anAlarmThatStartsTheAppStillLinksTheMat() {
+		// the feeding reminder's service opens the app, which was not running
+		Intent alarm = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class);
+		alarm.putExtra("BABYMAT_INTENT_FLAG", 161);
+		alarm.putExtra("BABYMAT_INTENT_TYPE", 1);
+		alarm.putExtra("BABYMAT_INTENT_TIMESTAMP", System.currentTimeMillis());
+		start(alarm);
+		mat.run(30000);
+		assertTrue(app.getSystemState().isSppConnected);
+		assertEquals("Feeding time", alarmMessage());
+	}
+
+	@Test
+	public void theAlarmServiceLetsTheScreenSleepAgain() throws Exception {
+		startConnected();
+		PowerManager pm = (PowerManager) activity.getSystemService(Context.POWER_SERVICE);
+		shadowOf(pm).setIsInteractive(false);
+		Intent fired = new Intent(activity, AlarmBroadcastReceiver.class);
+		fired.putExtra("BABYMAT_INTENT_FLAG", 161);
+		fired.putExtra("BABYMAT_INTENT_TYPE", 1);
+		// the service works on its own thread and ends once the app is opened
+		ServiceController<AlarmBroadcastReceiver> service = Robolectric.buildService(AlarmBroadcastReceiver.class, fired).create().startCommand(0, 1);
+		runRealUntil(5000, () -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+		assertNotNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+		PowerManager.WakeLock lock = ShadowPowerManager.getLatestWakeLock();
+		assertTrue(lock.isHeld());
+		service.destroy();
+		mat.run(6000);
+		assertFalse(lock.isHeld());
+
+		// without the flag to open the app, the screen is woken and let go all the same
+		fired.putExtra("BABYMAT_INTENT_FLAG", 160);
+		Robolectric.buildIntentService(AlarmBroadcastReceiver.class, fired).create().handleIntent();
+		lock = ShadowPowerManager.getLatestWakeLock();
+		assertTrue(lock.isHeld());
+		mat.run(6000);
+		assertFalse(lock.isHeld());
+	}
+
+	@Test
+	public void aNewAlarmSoundTakesOverFromTheOneBefore() {
+		startConnected();
+		mat.setStatus(0x04, 0x00);
+		mat.run(1000);
+		AlarmBeeBeeDialog alarm = showAlarm();
+		mat.run(500);
+		assertTrue(soundPlaying());
+		// a second alarm sounds while the first still loops; OK then silences the phone
+		app.playAlarm(AppContext.AlarmType.APNEA_ALARM);
+		alarm.findViewById(R.id.btnOk).performClick();
+		mat.run(500);
+		assertFalse(soundPlaying());
+	}
+
+	@Test
+	public void anotherAppCannotQuitTheApp() throws Exception {
+		startConnected();
+		PackageInfo other = new PackageInfo();
+		other.packageName = "com.example.other";
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(other);
+		Context otherApp = RuntimeEnvironment.getApplication().createPackageContext("com.example.other", 0);
+		AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+		otherApp.sendBroadcast(new Intent("com.WelveRel.BabyMat.action.QUIT_APP"));
+		mat.run(500);
+		assertSame(before, ShadowAlertDialog.getLatestAlertDialog());
+		// the app's own broadcast still reaches it
+		app.sendQuitApp();
+		mat.run(500);
+		assertEquals("The mat's firmware is not supported by this app. The app will close.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 	}
 }

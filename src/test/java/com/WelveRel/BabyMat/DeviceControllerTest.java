@@ -94,4 +94,37 @@ public class DeviceControllerTest {
 		assertEquals(file.getAbsolutePath(), recorder.path);
 		assertTrue(file.exists());
 	}
+
+	private static String readAll(ByteQueue queue) throws InterruptedException {
+		byte[] bytes = new byte[64];
+		return com.fenrotra.Utility.StringUtility.byte2HexStr(bytes, queue.read(bytes, 0, bytes.length));
+	}
+
+	private static void write(ByteQueue queue, String hex) throws InterruptedException {
+		byte[] bytes = com.fenrotra.Utility.StringUtility.hexStr2Bytes(hex);
+		queue.write(bytes, 0, bytes.length);
+	}
+
+	@Test
+	public void theReceiveQueueHandsOnWholeFramesAndLosesNoneUnread() throws InterruptedException {
+		// an FF across two bytes (0F F0) after a frame's end does not hide that end
+		ByteQueue queue = new ByteQueue(64);
+		write(queue, "0401FF0FF0");
+		assertEquals("0401FF", readAll(queue));
+
+		// a short piece after a frame not yet read waits for the rest of its frame
+		queue = new ByteQueue(64);
+		write(queue, "0401FF");
+		write(queue, "0AFF");
+		assertEquals("0401FF", readAll(queue));
+
+		// the queue fills while frames wait to be read: they are kept when it makes room
+		queue = new ByteQueue(16);
+		write(queue, "0401FF");
+		write(queue, "01002AB4FF");
+		byte[] first = new byte[3];
+		assertEquals(3, queue.read(first, 0, 3));
+		write(queue, "01002AB4FF01002AB4FF");
+		assertEquals("01002AB4FF01002AB4FF01002AB4FF", readAll(queue));
+	}
 }

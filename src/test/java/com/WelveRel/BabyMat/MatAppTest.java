@@ -43,6 +43,11 @@ public abstract class MatAppTest {
 
 	/** Attaches the mat and starts MainActivity; nothing has connected yet. */
 	protected void start() {
+		start(null);
+	}
+
+	/** As start(), with MainActivity opened by that intent. */
+	protected void start(android.content.Intent intent) {
 		// the phone's sounds and songs: any source plays for a minute
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
 		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
@@ -51,7 +56,7 @@ public abstract class MatAppTest {
 		Robolectric.setupContentProvider(PhoneMediaStore.class, android.provider.MediaStore.AUTHORITY);
 		mat = StandInMat.attach();
 		app = AppContext.getInstance();
-		controller = Robolectric.buildActivity(MainActivity.class).setup();
+		controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
 		activity = controller.get();
 	}
 

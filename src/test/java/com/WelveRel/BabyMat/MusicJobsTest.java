@@ -132,6 +132,24 @@ public class MusicJobsTest extends MatAppTest {
 	}
 
 	@Test
+	public void aPausedSongStaysPausedWhenTheSleepTimerEnds() {
+		startConnected();
+		openTab(MUSIC);
+		tap(SONGS, 0);
+		mat.run(2000);
+		Spinner timer = view(R.id.sleepTimerSpinner);
+		timer.setSelection(1);
+		timer.getOnItemSelectedListener().onItemSelected(timer, null, 1, 1);
+		click(R.id.ButtonPause);
+		// back on the Music tab, the bar is set to where the song was paused
+		openTab(HOME);
+		openTab(MUSIC);
+		mat.run(16 * 60000);
+		assertFalse(soundPlaying());
+		assertTrue(buttonShows(R.drawable.s_play));
+	}
+
+	@Test
 	public void recordsAClipAndSavesItUnderItsName() throws Exception {
 		startConnected();
 		audioFile("Music/BabyMat/files/stories/Lullaby.amr");

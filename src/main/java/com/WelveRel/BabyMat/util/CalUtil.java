@@ -190,11 +190,12 @@ public class CalUtil {
 	}
 	
 	/**
-	 * WEEK_OF_YEAR and the first day of the week follow the default locale.
+	 * WEEK_OF_YEAR and the first day of the week follow the default locale. The same week number
+	 * less than seven days apart is the same week, also where a week spans the new year.
 	 */
 	public static boolean isCurrentWeek(Calendar cal1){
 		Calendar cal2 = Calendar.getInstance();
-		return cal1.get(Calendar.YEAR) == cal2.get(Calendar.YEAR)
+		return Math.abs(cal1.getTimeInMillis() - cal2.getTimeInMillis()) < 7 * 24 * 60 * 60 * 1000L
 				&& cal1.get(Calendar.WEEK_OF_YEAR) == cal2.get(Calendar.WEEK_OF_YEAR);
 	}
 	
