@@ -7,6 +7,7 @@ import android.support.v4.app.Fragment;
 
 import org.junit.Test;
 
+import java.util.Calendar;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.Set;
@@ -59,28 +60,28 @@ public class HomeJobsTest extends MatAppTest {
 	public void anAgeOverAHundredDaysReadsInMonthsAndDays() {
 		// a birthday later in its month than today, and whose month before has another length
 		// than the month before this one, so that only the right month's length gives the days
-		java.util.Calendar today = com.WelveRel.BabyMat.util.CalUtil.getCalendarRoundToDate(new Date());
-		java.util.Calendar birthday = null;
+		Calendar today = com.WelveRel.BabyMat.util.CalUtil.getCalendarRoundToDate(new Date());
+		Calendar lastMonth = (Calendar) today.clone();
+		lastMonth.add(Calendar.MONTH, -1);
+		Calendar birthday = null;
 		for (int back = 101; back <= 365 && birthday == null; back++) {
-			java.util.Calendar day = (java.util.Calendar) today.clone();
-			day.add(java.util.Calendar.DATE, -back);
-			java.util.Calendar before = (java.util.Calendar) day.clone();
-			before.add(java.util.Calendar.MONTH, -1);
-			java.util.Calendar lastMonth = (java.util.Calendar) today.clone();
-			lastMonth.add(java.util.Calendar.MONTH, -1);
-			if (day.get(java.util.Calendar.DAY_OF_MONTH) <= 28 && today.get(java.util.Calendar.DAY_OF_MONTH) < day.get(java.util.Calendar.DAY_OF_MONTH)
-					&& before.getActualMaximum(java.util.Calendar.DAY_OF_MONTH) != lastMonth.getActualMaximum(java.util.Calendar.DAY_OF_MONTH)) {
+			Calendar day = (Calendar) today.clone();
+			day.add(Calendar.DATE, -back);
+			Calendar before = (Calendar) day.clone();
+			before.add(Calendar.MONTH, -1);
+			if (day.get(Calendar.DAY_OF_MONTH) <= 28 && today.get(Calendar.DAY_OF_MONTH) < day.get(Calendar.DAY_OF_MONTH)
+					&& before.getActualMaximum(Calendar.DAY_OF_MONTH) != lastMonth.getActualMaximum(Calendar.DAY_OF_MONTH)) {
 				birthday = day;
 			}
 		}
 		if (birthday == null) {
 			return;
 		}
-		int months = today.get(java.util.Calendar.YEAR) * 12 + today.get(java.util.Calendar.MONTH) - birthday.get(java.util.Calendar.YEAR) * 12 - birthday.get(java.util.Calendar.MONTH) - 1;
-		java.util.Calendar monthsOn = (java.util.Calendar) birthday.clone();
-		monthsOn.add(java.util.Calendar.MONTH, months);
+		int months = today.get(Calendar.YEAR) * 12 + today.get(Calendar.MONTH) - birthday.get(Calendar.YEAR) * 12 - birthday.get(Calendar.MONTH) - 1;
+		Calendar monthsOn = (Calendar) birthday.clone();
+		monthsOn.add(Calendar.MONTH, months);
 		int days = 0;
-		for (; monthsOn.before(today); monthsOn.add(java.util.Calendar.DATE, 1)) {
+		for (; monthsOn.before(today); monthsOn.add(Calendar.DATE, 1)) {
 			days++;
 		}
 		AppContext.getInstance().setPreferenceBabyInfoBirthday(birthday.getTime());
