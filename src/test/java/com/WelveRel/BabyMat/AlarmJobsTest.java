@@ -243,12 +243,8 @@ public class AlarmJobsTest extends MatAppTest {
 		startConnected();
 		mat.setStatus(0x04, 0x00);
 		mat.run(1000);
-		Intent started = shadowOf(activity).getNextStartedActivity();
-		while (!AlarmBeeBeeDialog.class.getName().equals(started.getComponent().getClassName())) {
-			started = shadowOf(activity).getNextStartedActivity();
-		}
 		assertFalse(keyguardOn());
-		ActivityController<AlarmBeeBeeDialog> alarm = Robolectric.buildActivity(AlarmBeeBeeDialog.class, started).setup();
+		ActivityController<AlarmBeeBeeDialog> alarm = Robolectric.buildActivity(AlarmBeeBeeDialog.class, startedAlarm()).setup();
 		alarm.get().findViewById(R.id.btnOk).performClick();
 		mat.run(500);
 		alarm.pause().stop().destroy();

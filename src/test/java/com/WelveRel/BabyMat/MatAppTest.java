@@ -152,12 +152,18 @@ public abstract class MatAppTest {
 		return messages;
 	}
 
-	/** Opens the alarm screen the app started last, as the system would. */
-	protected AlarmBeeBeeDialog showAlarm() {
+	/** The intent of the alarm screen the app started last, or null. */
+	protected android.content.Intent startedAlarm() {
 		android.content.Intent started = shadowOf(activity).getNextStartedActivity();
 		while (started != null && !AlarmBeeBeeDialog.class.getName().equals(started.getComponent().getClassName())) {
 			started = shadowOf(activity).getNextStartedActivity();
 		}
+		return started;
+	}
+
+	/** Opens the alarm screen the app started last, as the system would. */
+	protected AlarmBeeBeeDialog showAlarm() {
+		android.content.Intent started = startedAlarm();
 		return started == null ? null : org.robolectric.Robolectric.buildActivity(AlarmBeeBeeDialog.class, started).setup().get();
 	}
 

@@ -115,8 +115,8 @@ public class MusicJobsTest extends MatAppTest {
 		assertTrue(position + "", position >= 30000 && position < 31000);
 	}
 
-	@Test
-	public void theSleepTimerStopsTheMusicAndTurnsItselfOff() {
+	/** Plays the first song and sets the sleep timer to its first time, 15 minutes. */
+	private Spinner playWithTheSleepTimerOn() {
 		startConnected();
 		openTab(MUSIC);
 		tap(SONGS, 0);
@@ -124,6 +124,12 @@ public class MusicJobsTest extends MatAppTest {
 		Spinner timer = view(R.id.sleepTimerSpinner);
 		timer.setSelection(1);
 		timer.getOnItemSelectedListener().onItemSelected(timer, null, 1, 1);
+		return timer;
+	}
+
+	@Test
+	public void theSleepTimerStopsTheMusicAndTurnsItselfOff() {
+		Spinner timer = playWithTheSleepTimerOn();
 		mat.run(14 * 60000);
 		assertTrue(soundPlaying());
 		mat.run(61000);
@@ -133,13 +139,7 @@ public class MusicJobsTest extends MatAppTest {
 
 	@Test
 	public void aPausedSongStaysPausedWhenTheSleepTimerEnds() {
-		startConnected();
-		openTab(MUSIC);
-		tap(SONGS, 0);
-		mat.run(2000);
-		Spinner timer = view(R.id.sleepTimerSpinner);
-		timer.setSelection(1);
-		timer.getOnItemSelectedListener().onItemSelected(timer, null, 1, 1);
+		Spinner timer = playWithTheSleepTimerOn();
 		click(R.id.ButtonPause);
 		// back on the Music tab, the bar is set to where the song was paused
 		openTab(HOME);
