@@ -34,6 +34,8 @@ public class GraphicalActivity extends Activity {
      */
     private static AnimateView mView;
     private static AbstractChart mChart;
+    /** Whether this activity's content is set; a window feature can be requested only before. */
+    private boolean mContentSet;
     
 	/**
 	 * Receives AnimateView's recording messages on the main thread.
@@ -79,15 +81,18 @@ public class GraphicalActivity extends Activity {
 		    mView = new AnimateView(this, (XYAnimationChart) mChart,mHandlerDialog);
 
 		    String title = extras.getString("title");
-		    if (title == null && getWindow().peekDecorView() == null) {
+		    if (title == null) {
 		      // requestWindowFeature must run before the first setContentView below, so a later
 		      // onStart keeps the feature it has. A null title hides the title bar, and an empty
 		      // title keeps the default one.
-		      requestWindowFeature(Window.FEATURE_NO_TITLE);
+		      if (!mContentSet) {
+		        requestWindowFeature(Window.FEATURE_NO_TITLE);
+		      }
 		    } else if (title.length() > 0) {
 	  		    setTitle(title);
 		    }
 		    setContentView(mView);
+		    mContentSet = true;
 		    // AnimateView.onRecord asks for the file-name dialog only after this context is set.
 		    app.setContext(getApplicationContext());
 	    }

@@ -9,6 +9,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.widget.ImageView;
 
 import com.WelveRel.BabyMat.stub.MatBluetoothDeviceShadow;
@@ -17,6 +18,7 @@ import org.achartengine.AnimateView;
 import org.achartengine.GraphicalActivity;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 
@@ -74,5 +76,15 @@ public class BreathScopeJobsTest extends MatAppTest {
 		runRealUntil(4000, () -> false);
 		assertTrue(showsWave(surface.lastFrame()));
 		assertEquals("Mobile Baby BreathScope", full.getTitle().toString());
+	}
+
+	@Test
+	public void theFullScreenWaveWithoutATitleComesBackAfterBeingStopped() throws Exception {
+		startConnected();
+		Intent intent = new BreathScopeChart().execute(activity).putExtra("title", (String) null);
+		ActivityController<GraphicalActivity> full = Robolectric.buildActivity(GraphicalActivity.class, intent).setup();
+		full.pause().stop().restart().start().resume();
+		assertTrue(((ViewGroup) full.get().findViewById(android.R.id.content)).getChildAt(0) instanceof AnimateView);
+		assertTrue(full.get().getWindow().hasFeature(Window.FEATURE_NO_TITLE));
 	}
 }
