@@ -138,7 +138,10 @@ public class GraphicalActivity extends Activity {
   protected void createGraphicalChart(AbstractChart chart, String title) {    
 	mChart = chart;
 	if (title == null) {
-  	  requestWindowFeature(Window.FEATURE_NO_TITLE);
+  	  // Once onStart has set the content, the title bar stays as it was set there.
+  	  if (!mContentSet) {
+  	    requestWindowFeature(Window.FEATURE_NO_TITLE);
+  	  }
   	} else if (title.length() > 0) {
   	  setTitle(title);
   	}

@@ -2,8 +2,10 @@ package org.achartengine;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -18,11 +20,13 @@ import com.WelveRel.BabyMat.BreathScopeChart;
 import com.WelveRel.BabyMat.FreshProcess;
 import com.WelveRel.BabyMat.R;
 
+import org.achartengine.chart.AbstractChart;
 import org.achartengine.chart.XYAnimationChart;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -115,5 +119,13 @@ public class ChartsTest {
 		wave.draw(new Canvas(bitmap), 0, 0, 1000, 700, new Paint());
 		assertNotEquals(Color.GREEN, bitmap.getPixel(300, 586));
 		assertEquals(Color.GREEN, bitmap.getPixel(300, 397));
+	}
+
+	@Test
+	public void aStartedFullScreenWaveTakesAChartWithoutATitle() {
+		Intent intent = new BreathScopeChart().execute(context).putExtra("title", (String) null);
+		GraphicalActivity full = Robolectric.buildActivity(GraphicalActivity.class, intent).setup().get();
+		full.createGraphicalChart((AbstractChart) intent.getSerializableExtra("chart"), null);
+		assertTrue(charts.isChartCreated());
 	}
 }
