@@ -125,38 +125,38 @@ public class AlarmBeeBeeDialog extends Activity {
 			}    	
 	    };
 
-	    int alarmType = 0;
+	    int alarmType = AppContext.INTENT_TYPE_NONE_VALUE;
 		// Codes 1 to 7, 9 and 10 map to alarm types. 0, 8 and any other value give null.
-		alarmType= this.getIntent().getIntExtra("BABYMAT_INTENT_TYPE", 0);
+		alarmType= this.getIntent().getIntExtra(AppContext.INTENT_TYPE_KEY, AppContext.INTENT_TYPE_NONE_VALUE);
 		switch( alarmType ){
-		case 0:
+		case AppContext.INTENT_TYPE_NONE_VALUE:
 			mAlarmType = null;
 			break;
-		case 1:
+		case AppContext.INTENT_TYPE_FEEDING_ALARM_VALUE:
 			mAlarmType = AlarmType.FEEDING_ALARM;
 			break;
-		case 2:
+		case AppContext.INTENT_TYPE_ABSENSE_ALARM_VALUE:
 			mAlarmType = AlarmType.ABSENSE_ALARM;
 			break;
-		case 3:
+		case AppContext.INTENT_TYPE_WAKEUP_ALARM_VALUE:
 			mAlarmType = AlarmType.WAKEUP_ALARM;
 			break;
-		case 4:
+		case AppContext.INTENT_TYPE_APNEA_ALARM_VALUE:
 			mAlarmType = AlarmType.APNEA_ALARM;
 			break;
-		case 5:
+		case AppContext.INTENT_TYPE_ABNORMAL_ALARM_VALUE:
 			mAlarmType = AlarmType.ABNORMAL_ALARM;
 			break;
-		case 6:
+		case AppContext.INTENT_TYPE_TOGGLE_ALARM_VALUE:
 			mAlarmType = AlarmType.TOGGLE_ALARM;
 			break;
-		case 7:
+		case AppContext.INTENT_TYPE_LINKLOST_ALARM_VALUE:
 			mAlarmType = AlarmType.LINKLOST_ALARM;
 			break;
-		case 9:
+		case AppContext.INTENT_TYPE_ERROR_ALARM_VALUE:
 			mAlarmType = AlarmType.ERROR_ALARM;
 			break;
-		case 10:
+		case AppContext.INTENT_TYPE_BATTERYLOW_ALARM_VALUE:
 			mAlarmType = AlarmType.BATTERYLOW_ALARM;
 			break;
 		default:

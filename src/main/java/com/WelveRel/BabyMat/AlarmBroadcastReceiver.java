@@ -34,20 +34,20 @@ public class AlarmBroadcastReceiver extends IntentService {
 			// wakeup our screen
 			wakeLockOn(this);
 			// check what is the intent type
-			int intentType = intent.getIntExtra("BABYMAT_INTENT_TYPE", 0);
+			int intentType = intent.getIntExtra(AppContext.INTENT_TYPE_KEY, AppContext.INTENT_TYPE_NONE_VALUE);
 			// check what is the flag
-			int intentFlag = intent.getIntExtra("BABYMAT_INTENT_FLAG", 160);
+			int intentFlag = intent.getIntExtra(AppContext.INTENT_FLAG_KEY, AppContext.INTENT_FLAG_NONE_VALUE);
 			// launch our application
-			if(intentFlag == 161){
+			if(intentFlag == AppContext.INTENT_FLAG_TO_RUN_FRONT_NOTIFICATION_VALUE){
 				Intent intentOnClick = new Intent(this, MainActivity.class);
 
-				intentOnClick.putExtra("BABYMAT_INTENT_FLAG", intentFlag);
-				intentOnClick.putExtra("BABYMAT_INTENT_TYPE", intentType);
-				intentOnClick.putExtra("BABYMAT_INTENT_TIMESTAMP", currentTimeStamp.getTime());
+				intentOnClick.putExtra(AppContext.INTENT_FLAG_KEY, intentFlag);
+				intentOnClick.putExtra(AppContext.INTENT_TYPE_KEY, intentType);
+				intentOnClick.putExtra(AppContext.INTENT_TIMESTAMP_KEY, currentTimeStamp.getTime());
 
 				intentOnClick.setAction(Intent.ACTION_MAIN);
 				// feeding alarm keeps the default flags
-				if(intentType==1){
+				if(intentType == AppContext.INTENT_TYPE_FEEDING_ALARM_VALUE){
 					intentOnClick.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				} else {
 					// For alarms other than feeding, setFlags replaces any earlier flags, and an

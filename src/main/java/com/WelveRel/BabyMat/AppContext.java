@@ -352,8 +352,8 @@ public class AppContext extends Application
 	// the date which user selected to be fetched
 	private HISTORYLOGDATE historyLogSelectDate = HISTORYLOGDATE.NONE;
 	private AlarmType lastAlarmType = AlarmType.NONE_ALARM;
-	private int sendingAlarmIntent = 0;
-	private int queueingAlarmIntent = 0;
+	private int sendingAlarmIntent = INTENT_TYPE_NONE_VALUE;
+	private int queueingAlarmIntent = INTENT_TYPE_NONE_VALUE;
 	private int dataReceivedInteval = 0;
 	public int settingIndex = -1;
 	public List<Song> allSongsList = null;
@@ -3656,31 +3656,31 @@ public class AppContext extends Application
 	public AlarmType getAlarmType(int intentAlarmType) {
 		AlarmType type = AlarmType.NONE_ALARM;
 		switch (intentAlarmType) {
-		case 5:
+		case INTENT_TYPE_ABNORMAL_ALARM_VALUE:
 			type = AlarmType.ABNORMAL_ALARM;
 			break;
-		case 2:
+		case INTENT_TYPE_ABSENSE_ALARM_VALUE:
 			type = AlarmType.ABSENSE_ALARM;
 			break;
-		case 3:
+		case INTENT_TYPE_WAKEUP_ALARM_VALUE:
 			type = AlarmType.WAKEUP_ALARM;
 			break;
-		case 6:
+		case INTENT_TYPE_TOGGLE_ALARM_VALUE:
 			type = AlarmType.TOGGLE_ALARM;
 			break;
-		case 4:
+		case INTENT_TYPE_APNEA_ALARM_VALUE:
 			type = AlarmType.APNEA_ALARM;
 			break;
-		case 1:
+		case INTENT_TYPE_FEEDING_ALARM_VALUE:
 			type = AlarmType.FEEDING_ALARM;
 			break;
-		case 7:
+		case INTENT_TYPE_LINKLOST_ALARM_VALUE:
 			type = AlarmType.LINKLOST_ALARM;
 			break;
-		case 9:
+		case INTENT_TYPE_ERROR_ALARM_VALUE:
 			type = AlarmType.ERROR_ALARM;
 			break;
-		case 10:
+		case INTENT_TYPE_BATTERYLOW_ALARM_VALUE:
 			type = AlarmType.BATTERYLOW_ALARM;
 			break;
 		// Code 0, 8 and any unknown code map to NONE_ALARM.
@@ -3701,45 +3701,45 @@ public class AppContext extends Application
 		int intentAlarmType;
 		switch (alarmType) {
 		case ABNORMAL_ALARM:
-			intentAlarmType = 5;
+			intentAlarmType = INTENT_TYPE_ABNORMAL_ALARM_VALUE;
 			break;
 		case ABSENSE_ALARM:
-			intentAlarmType = 2;
+			intentAlarmType = INTENT_TYPE_ABSENSE_ALARM_VALUE;
 			break;
 		case WAKEUP_ALARM:
-			intentAlarmType = 3;
+			intentAlarmType = INTENT_TYPE_WAKEUP_ALARM_VALUE;
 			break;
 		case TOGGLE_ALARM:
-			intentAlarmType = 6;
+			intentAlarmType = INTENT_TYPE_TOGGLE_ALARM_VALUE;
 			break;
 		case APNEA_ALARM:
-			intentAlarmType = 4;
+			intentAlarmType = INTENT_TYPE_APNEA_ALARM_VALUE;
 			break;
 		case FEEDING_ALARM:
-			intentAlarmType = 1;
+			intentAlarmType = INTENT_TYPE_FEEDING_ALARM_VALUE;
 			break;
 		case LINKLOST_ALARM:
-			intentAlarmType = 7;
+			intentAlarmType = INTENT_TYPE_LINKLOST_ALARM_VALUE;
 			break;
 		case BATTERYLOW_ALARM:
-			intentAlarmType = 10;
+			intentAlarmType = INTENT_TYPE_BATTERYLOW_ALARM_VALUE;
 			break;
 		case ERROR_ALARM:
-			intentAlarmType = 9;
+			intentAlarmType = INTENT_TYPE_ERROR_ALARM_VALUE;
 			break;
 		case NONE_ALARM:
-			intentAlarmType = 0;
+			intentAlarmType = INTENT_TYPE_NONE_VALUE;
 			break;
 		default:
-			intentAlarmType = 0;
+			intentAlarmType = INTENT_TYPE_NONE_VALUE;
 			break;
 		}
 		return intentAlarmType;
 	}
 
 	public void setQueueingAlarmIntentType(int alarmIntentType) {
-		if (alarmIntentType == 0) {
-			queueingAlarmIntent = 0;
+		if (alarmIntentType == INTENT_TYPE_NONE_VALUE) {
+			queueingAlarmIntent = INTENT_TYPE_NONE_VALUE;
 		} else {
 			queueingAlarmIntent = alarmIntentType;
 		}
@@ -3750,8 +3750,8 @@ public class AppContext extends Application
 	}
 
 	public void setSendingAlarmIntentType(int alarmIntentType) {
-		if (alarmIntentType == 0) {
-			sendingAlarmIntent = 0;
+		if (alarmIntentType == INTENT_TYPE_NONE_VALUE) {
+			sendingAlarmIntent = INTENT_TYPE_NONE_VALUE;
 		} else {
 			sendingAlarmIntent = alarmIntentType;
 		}
@@ -4332,8 +4332,8 @@ public class AppContext extends Application
 
         //Intent to the alarm receiver class
         Intent mIntent = new Intent(getApplicationContext(), AlarmBroadcastReceiver.class);
-        mIntent.putExtra("BABYMAT_INTENT_TYPE", 1);
-        mIntent.putExtra("BABYMAT_INTENT_FLAG", 161);
+        mIntent.putExtra(INTENT_TYPE_KEY, INTENT_TYPE_FEEDING_ALARM_VALUE);
+        mIntent.putExtra(INTENT_FLAG_KEY, INTENT_FLAG_TO_RUN_FRONT_NOTIFICATION_VALUE);
         
         // Request code 0 and this component must match in turnOffFeedingReminder. PendingIntent
         // matching ignores extras, so cancel finds this alarm by component and request code.
@@ -4377,8 +4377,8 @@ public class AppContext extends Application
         AlarmManager alarms = (AlarmManager)getApplicationContext().getSystemService(Context.ALARM_SERVICE);
         //Intent to the alarm receiver class
         Intent mIntent = new Intent(getApplicationContext(), AlarmBroadcastReceiver.class);
-        mIntent.putExtra("BABYMAT_INTENT_TYPE", 1);
-        mIntent.putExtra("BABYMAT_INTENT_FLAG", 161);
+        mIntent.putExtra(INTENT_TYPE_KEY, INTENT_TYPE_FEEDING_ALARM_VALUE);
+        mIntent.putExtra(INTENT_FLAG_KEY, INTENT_FLAG_TO_RUN_FRONT_NOTIFICATION_VALUE);
         
         PendingIntent sender = PendingIntent.getService(
                 getApplicationContext(), 

@@ -46,8 +46,8 @@ public class AppWatchdogBroadcastReceiver extends BroadcastReceiver{
 		intentNotification.putExtra("alarm_type", "test");
 		// AppsNeedReStartDialog.onStart reads the type and timestamp. The timestamp decides
 		// whether the dialog plays the alarm or restarts the app.
-		intentNotification.putExtra("BABYMAT_INTENT_TYPE", 8);
-		intentNotification.putExtra("BABYMAT_INTENT_TIMESTAMP", System.currentTimeMillis());
+		intentNotification.putExtra(AppContext.INTENT_TYPE_KEY, AppContext.INTENT_TYPE_APPS_ABNORMAL_TERMINATED_ALARM_VALUE);
+		intentNotification.putExtra(AppContext.INTENT_TIMESTAMP_KEY, System.currentTimeMillis());
 		// Needed because the activity is started from a non-Activity context.
 		intentNotification.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 

@@ -18,7 +18,7 @@ import android.widget.Button;
  */
 public class AppsNeedReStartDialog extends Activity {
     private static final String TAG = "AppsNeedReStartDialog";
-    private int alarmTypeVal = 0;
+    private int alarmTypeVal = AppContext.INTENT_TYPE_NONE_VALUE;
     private long timeStamp = 0;
     private boolean isShortCut = false;
 
@@ -67,10 +67,10 @@ public class AppsNeedReStartDialog extends Activity {
         super.onStart();
 
         Intent intent = getIntent();
-        alarmTypeVal = intent.getIntExtra("BABYMAT_INTENT_TYPE", 0);
+        alarmTypeVal = intent.getIntExtra(AppContext.INTENT_TYPE_KEY, AppContext.INTENT_TYPE_NONE_VALUE);
         // Missing extras default to 0, so a launch without a timestamp counts as stale and takes
         // the restart path.
-        timeStamp=intent.getLongExtra("BABYMAT_INTENT_TIMESTAMP", 0);
+        timeStamp=intent.getLongExtra(AppContext.INTENT_TIMESTAMP_KEY, 0);
 
         Log.e("alarmTypeVal", alarmTypeVal+"");
         Log.e("timeStamp", timeStamp+"");

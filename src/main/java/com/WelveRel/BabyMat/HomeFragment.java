@@ -230,10 +230,10 @@ public class HomeFragment extends SherlockFragment implements BabymatCommandRece
 			Log.d(TAG,"sendAlarmIntent()");
 			// Defaults to 0 (no alarm) when the extra is absent; sendIntentWithBringAppsToFront
 			// drops 0.
-			int intentAlarmType = intent.getIntExtra("BABYMAT_INTENT_TYPE", 0);
+			int intentAlarmType = intent.getIntExtra(AppContext.INTENT_TYPE_KEY, AppContext.INTENT_TYPE_NONE_VALUE);
 			if (AppContext.getInstance().isIgnoreAlarm(AppContext.getInstance().getAlarmType(intentAlarmType))) {
 				Log.d(TAG,"Ignore, not alarm");
-				AppContext.getInstance().setSendingAlarmIntentType(0);
+				AppContext.getInstance().setSendingAlarmIntentType(AppContext.INTENT_TYPE_NONE_VALUE);
 			} else {
 				// Shutting Down this alarm beebee
 				AppContext.getInstance().closeAlarmBeeBee();
@@ -281,7 +281,7 @@ public class HomeFragment extends SherlockFragment implements BabymatCommandRece
 						if (!AppContext.getInstance().isIgnoreAlarm(AppContext.AlarmType.BATTERYLOW_ALARM)) {
 						Log.d(TAG,"isBatteryLow");
 						AppContext.getInstance().closeAlarmBeeBee();
-						sendIntentWithBringAppsToFront(10);
+						sendIntentWithBringAppsToFront(AppContext.INTENT_TYPE_BATTERYLOW_ALARM_VALUE);
 						}
 					}
 				}
@@ -319,7 +319,7 @@ public class HomeFragment extends SherlockFragment implements BabymatCommandRece
 							// Shutting Down this alarm beebee
 							AppContext.getInstance().closeAlarmBeeBee();
 							// Send intent to ask present or not
-							sendIntentWithBringAppsToFront(2);
+							sendIntentWithBringAppsToFront(AppContext.INTENT_TYPE_ABSENSE_ALARM_VALUE);
 						}
 					}
 					
@@ -341,7 +341,7 @@ public class HomeFragment extends SherlockFragment implements BabymatCommandRece
 						// Shutting Down this alarm beebee
 						AppContext.getInstance().closeAlarmBeeBee();
 						// Send intent to ask present or not
-						sendIntentWithBringAppsToFront(4);
+						sendIntentWithBringAppsToFront(AppContext.INTENT_TYPE_APNEA_ALARM_VALUE);
 					}
 				}
 			} else if(babyStatus.isToggle){
@@ -356,7 +356,7 @@ public class HomeFragment extends SherlockFragment implements BabymatCommandRece
 							// Shutting Down this alarm beebee
 							AppContext.getInstance().closeAlarmBeeBee();
 							// Send intent to ask present or not
-							sendIntentWithBringAppsToFront(6);
+							sendIntentWithBringAppsToFront(AppContext.INTENT_TYPE_TOGGLE_ALARM_VALUE);
 						}
 						
 					    Log.d(TAG,"isApnea : baby_status_toggle");
@@ -378,7 +378,7 @@ public class HomeFragment extends SherlockFragment implements BabymatCommandRece
 					    Log.d(TAG,"isErrorCode : warning:"+babyStatus.errorCode);
 					    if (!AppContext.getInstance().isIgnoreAlarm(AppContext.AlarmType.ERROR_ALARM) && babyStatus.isStatus) {
 							AppContext.getInstance().closeAlarmBeeBee();
-							sendIntentWithBringAppsToFront(9);
+							sendIntentWithBringAppsToFront(AppContext.INTENT_TYPE_ERROR_ALARM_VALUE);
 						}
 					}
 					
@@ -401,7 +401,7 @@ public class HomeFragment extends SherlockFragment implements BabymatCommandRece
 						
 						if (babyStatus.isStatus) {
 							AppContext.getInstance().closeAlarmBeeBee();
-							sendIntentWithBringAppsToFront(5);
+							sendIntentWithBringAppsToFront(AppContext.INTENT_TYPE_ABNORMAL_ALARM_VALUE);
 						}
 					}
 					Log.d(TAG,"isBearthRateAbnormal: baby_status_abnomal");
@@ -417,7 +417,7 @@ public class HomeFragment extends SherlockFragment implements BabymatCommandRece
 					// Send Alarm intent
 					if (!AppContext.getInstance().isIgnoreAlarm(AppContext.AlarmType.WAKEUP_ALARM) && babyStatus.isStatus) {
 						AppContext.getInstance().closeAlarmBeeBee();
-						sendIntentWithBringAppsToFront(3);
+						sendIntentWithBringAppsToFront(AppContext.INTENT_TYPE_WAKEUP_ALARM_VALUE);
 					}
 				    Log.d(TAG,"isWakeup : baby_status_wakeup");
 				}
@@ -502,7 +502,7 @@ public class HomeFragment extends SherlockFragment implements BabymatCommandRece
 	
 	private void sendIntentWithBringAppsToFront(int keyValue) {
 		// If is shutting down system! do nothing return
-		if (AppContext.getInstance().isShuttingDown() || keyValue == 0) {
+		if (AppContext.getInstance().isShuttingDown() || keyValue == AppContext.INTENT_TYPE_NONE_VALUE) {
 			Log.d(TAG,"sendIntentWithBringAppsToFront - System Shutting down! not sent.");
 			return;
 		}
@@ -527,8 +527,8 @@ public class HomeFragment extends SherlockFragment implements BabymatCommandRece
 			}
 			
 			Intent intentNotification = new Intent(getActivity(), AlarmBroadcastReceiver.class);
-			intentNotification.putExtra("BABYMAT_INTENT_FLAG", 161);
-			intentNotification.putExtra("BABYMAT_INTENT_TYPE", keyValue);
+			intentNotification.putExtra(AppContext.INTENT_FLAG_KEY, AppContext.INTENT_FLAG_TO_RUN_FRONT_NOTIFICATION_VALUE);
+			intentNotification.putExtra(AppContext.INTENT_TYPE_KEY, keyValue);
 			intentNotification.setAction(Intent.ACTION_MAIN);
 			// In the background the alarm goes out as a PendingIntent service start carrying this
 			// alarm's code, which replaces the extras of an earlier one. The sending type is
@@ -558,7 +558,7 @@ public class HomeFragment extends SherlockFragment implements BabymatCommandRece
 			AppContext.getInstance().broadcastSwitchToHomeTab();
 			
 			// Wakeup Screen in 0.5 sec later
-			if (keyValue == 0) {
+			if (keyValue == AppContext.INTENT_TYPE_NONE_VALUE) {
 				Log.e(TAG,"keyValue == AppContext.INTENT_TYPE_NONE_VALUE");
 			} else {
 				Handler handler = new Handler();
@@ -567,8 +567,8 @@ public class HomeFragment extends SherlockFragment implements BabymatCommandRece
 		    		public void run() {
 		    			// Send intent to show askdialog
 		    			Intent intent = new Intent(getActivity(), AlarmBeeBeeDialog.class);
-		    			intent.putExtra("BABYMAT_INTENT_TYPE", keyValue);
-		    			intent.putExtra("BABYMAT_INTENT_FLAG", 160);
+		    			intent.putExtra(AppContext.INTENT_TYPE_KEY, keyValue);
+		    			intent.putExtra(AppContext.INTENT_FLAG_KEY, AppContext.INTENT_FLAG_NONE_VALUE);
 		    			// API 8 and below also need FLAG_SHOW_WHEN_LOCKED. Both paths turn the
 		    			// screen on and disable the keyguard so the dialog appears on a locked
 		    			// device; the dialog enables it again when it is destroyed.
@@ -818,7 +818,7 @@ public class HomeFragment extends SherlockFragment implements BabymatCommandRece
 								Log.d(TAG,"Ignore, not alarm");
 							} else {
 								AppContext.getInstance().closeAlarmBeeBee();
-								sendIntentWithBringAppsToFront(7);
+								sendIntentWithBringAppsToFront(AppContext.INTENT_TYPE_LINKLOST_ALARM_VALUE);
 							}
 							onLinkLost();
 							spriteAnimation.clear();
@@ -853,7 +853,7 @@ public class HomeFragment extends SherlockFragment implements BabymatCommandRece
 							} else {
 								Log.d(TAG,"isBatteryLow");
 								AppContext.getInstance().closeAlarmBeeBee();
-								sendIntentWithBringAppsToFront(10);
+								sendIntentWithBringAppsToFront(AppContext.INTENT_TYPE_BATTERYLOW_ALARM_VALUE);
 								
 							}
 						} else {

@@ -67,8 +67,8 @@ public class MainActivity extends SherlockFragmentActivity implements ActionBar.
 	private static final int INTENT_MAX_DELAY_TIME = 4000;
     
     // Intent Extra data
-    private int mIntentFlag = 160;
-    private int mIntentAlarmType = 0;
+    private int mIntentFlag = AppContext.INTENT_FLAG_NONE_VALUE;
+    private int mIntentAlarmType = AppContext.INTENT_TYPE_NONE_VALUE;
     private long mIntentTimestamp = 0;
   
     private ProgressDialog connectingDlg = null;
@@ -562,12 +562,12 @@ public class MainActivity extends SherlockFragmentActivity implements ActionBar.
 	        
 			// Check Alarm Intent data
 			if(!isFetchedIntentData){
-		        mIntentFlag = getIntent().getIntExtra("BABYMAT_INTENT_FLAG", 160);
-		        mIntentAlarmType = getIntent().getIntExtra("BABYMAT_INTENT_TYPE", 0);
-		        mIntentTimestamp = getIntent().getLongExtra("BABYMAT_INTENT_TIMESTAMP", 0);
+		        mIntentFlag = getIntent().getIntExtra(AppContext.INTENT_FLAG_KEY, AppContext.INTENT_FLAG_NONE_VALUE);
+		        mIntentAlarmType = getIntent().getIntExtra(AppContext.INTENT_TYPE_KEY, AppContext.INTENT_TYPE_NONE_VALUE);
+		        mIntentTimestamp = getIntent().getLongExtra(AppContext.INTENT_TIMESTAMP_KEY, 0);
 		        isFetchedIntentData = true;
 		        
-				if(mIntentAlarmType != 0){
+				if(mIntentAlarmType != AppContext.INTENT_TYPE_NONE_VALUE){
 					Log.d(TAG, "IntentAlarmType = " + mIntentAlarmType);
 					Date currentTimeStamp = new Date(System.currentTimeMillis());
 					
@@ -711,12 +711,12 @@ public class MainActivity extends SherlockFragmentActivity implements ActionBar.
     	
     	// Check Alarm Intent data
     	isAlarmIntentProcessed = false;
-        mIntentFlag = intent.getIntExtra("BABYMAT_INTENT_FLAG", 160);
-        mIntentAlarmType = intent.getIntExtra("BABYMAT_INTENT_TYPE", 0);
-        mIntentTimestamp = intent.getLongExtra("BABYMAT_INTENT_TIMESTAMP", 0);
+        mIntentFlag = intent.getIntExtra(AppContext.INTENT_FLAG_KEY, AppContext.INTENT_FLAG_NONE_VALUE);
+        mIntentAlarmType = intent.getIntExtra(AppContext.INTENT_TYPE_KEY, AppContext.INTENT_TYPE_NONE_VALUE);
+        mIntentTimestamp = intent.getLongExtra(AppContext.INTENT_TIMESTAMP_KEY, 0);
         isFetchedIntentData = true;
         this.setIntent(intent);
-		if(mIntentAlarmType != 0){
+		if(mIntentAlarmType != AppContext.INTENT_TYPE_NONE_VALUE){
 			Date currentTimeStamp = new Date(System.currentTimeMillis());
 			
 			if(currentTimeStamp.getTime() - mIntentTimestamp > INTENT_MAX_DELAY_TIME){
@@ -740,7 +740,7 @@ public class MainActivity extends SherlockFragmentActivity implements ActionBar.
 		}
 		
 		if(!isAlarmIntentProcessed && isAlarmIntent){
-			if(mIntentAlarmType != 0){			
+			if(mIntentAlarmType != AppContext.INTENT_TYPE_NONE_VALUE){			
 				AppContext.AlarmType alarmType = AppContext.getInstance().getAlarmType(mIntentAlarmType);
 				if(AppContext.getInstance().isIgnoreAlarm(alarmType)){
 					Log.d(TAG, "Ignore, not alarm:" + mIntentAlarmType);
@@ -762,19 +762,19 @@ public class MainActivity extends SherlockFragmentActivity implements ActionBar.
     public void onRestart() {
     	super.onRestart();
     	Log.i(TAG, "onRestart()");
-    	if(AppContext.getInstance().getSendingAlarmIntentType() == 0)
+    	if(AppContext.getInstance().getSendingAlarmIntentType() == AppContext.INTENT_TYPE_NONE_VALUE)
     	{
     		isAlarmIntentProcessed = false;
     	}
     	
 		// Check Alarm Intent data
 		if(!isFetchedIntentData){
-	        mIntentFlag = getIntent().getIntExtra("BABYMAT_INTENT_FLAG", 160);
-	        mIntentAlarmType = getIntent().getIntExtra("BABYMAT_INTENT_TYPE", 0);
-	        mIntentTimestamp = getIntent().getLongExtra("BABYMAT_INTENT_TIMESTAMP", 0);
+	        mIntentFlag = getIntent().getIntExtra(AppContext.INTENT_FLAG_KEY, AppContext.INTENT_FLAG_NONE_VALUE);
+	        mIntentAlarmType = getIntent().getIntExtra(AppContext.INTENT_TYPE_KEY, AppContext.INTENT_TYPE_NONE_VALUE);
+	        mIntentTimestamp = getIntent().getLongExtra(AppContext.INTENT_TIMESTAMP_KEY, 0);
 	        isFetchedIntentData = true;
 	        
-			if(mIntentAlarmType != 0){
+			if(mIntentAlarmType != AppContext.INTENT_TYPE_NONE_VALUE){
 				Date currentTimeStamp = new Date(System.currentTimeMillis());
 				
 				if(currentTimeStamp.getTime() - mIntentTimestamp > INTENT_MAX_DELAY_TIME){
@@ -810,7 +810,7 @@ public class MainActivity extends SherlockFragmentActivity implements ActionBar.
 		super.onStart();
 		Log.i(TAG , "onStart");
 		
-    	if(AppContext.getInstance().getSendingAlarmIntentType() == 0)
+    	if(AppContext.getInstance().getSendingAlarmIntentType() == AppContext.INTENT_TYPE_NONE_VALUE)
     	{
     		isAlarmIntentProcessed = false;
     	}
@@ -840,7 +840,7 @@ public class MainActivity extends SherlockFragmentActivity implements ActionBar.
 		super.onPostResume();
 		
 		if(isAlarmIntent){
-			if(mIntentAlarmType != 0){			
+			if(mIntentAlarmType != AppContext.INTENT_TYPE_NONE_VALUE){			
 				AppContext.AlarmType alarmType = AppContext.getInstance().getAlarmType(mIntentAlarmType);
 				if(AppContext.getInstance().isIgnoreAlarm(alarmType)){
 					Log.d(TAG, "Ignore, not alarm:" + mIntentAlarmType);
@@ -2034,8 +2034,8 @@ public class MainActivity extends SherlockFragmentActivity implements ActionBar.
 		if(homeFragment != null){
 			Intent intent = new Intent();
 			intent.setAction("com.WelveRel.BabyMat.action.SHOW_ALARM_BEEBEE_DIALOG");
-			intent.putExtra("BABYMAT_INTENT_TYPE", intentAlarmType);
-			intent.putExtra("BABYMAT_INTENT_FLAG", 160);
+			intent.putExtra(AppContext.INTENT_TYPE_KEY, intentAlarmType);
+			intent.putExtra(AppContext.INTENT_FLAG_KEY, AppContext.INTENT_FLAG_NONE_VALUE);
 			homeFragment.sendAlarmIntent(intent);
 			AppContext.getInstance().setSendingAlarmIntentType(intentAlarmType);
 			Log.d(TAG, "send Alarm intent:" + intentAlarmType);
@@ -2075,7 +2075,7 @@ public class MainActivity extends SherlockFragmentActivity implements ActionBar.
 	}
 	
 	private void onAlarmBeebeeShown() {
-		AppContext.getInstance().setSendingAlarmIntentType(0);
+		AppContext.getInstance().setSendingAlarmIntentType(AppContext.INTENT_TYPE_NONE_VALUE);
 	}
 	
 	private void onAlarmDialogBeebeeMiss()
@@ -2083,11 +2083,11 @@ public class MainActivity extends SherlockFragmentActivity implements ActionBar.
 		AppContext.getInstance().stopAlarm();
 		
 		int queueingIntentType = AppContext.getInstance().getQueueingAlarmIntentType();
-		if(queueingIntentType != 0)
+		if(queueingIntentType != AppContext.INTENT_TYPE_NONE_VALUE)
 		{
 			// Trigger Alarm when there is any queueing data 
 			startCreateAlarmDlgTimer(queueingIntentType, 1000);
-			AppContext.getInstance().setQueueingAlarmIntentType(0);
+			AppContext.getInstance().setQueueingAlarmIntentType(AppContext.INTENT_TYPE_NONE_VALUE);
 		} else{
 			AppContext.getInstance().screenWakelockRelease();
 		}

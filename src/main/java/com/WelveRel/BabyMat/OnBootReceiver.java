@@ -35,9 +35,9 @@ public class OnBootReceiver extends BroadcastReceiver {
 			Intent intent4AlarmManager = new Intent(context,
 					AlarmBroadcastReceiver.class);
 			intent4AlarmManager.putExtra(
-					"BABYMAT_INTENT_TYPE", 1);
+					AppContext.INTENT_TYPE_KEY, AppContext.INTENT_TYPE_FEEDING_ALARM_VALUE);
 			intent4AlarmManager.putExtra(
-					"BABYMAT_INTENT_FLAG", 161);
+					AppContext.INTENT_FLAG_KEY, AppContext.INTENT_FLAG_TO_RUN_FRONT_NOTIFICATION_VALUE);
 			PendingIntent intentScheduledService = PendingIntent.getService(
 					context, 0, intent4AlarmManager, 0);
 
