@@ -1124,7 +1124,7 @@ public class AppContext extends Application
 	}
 
 	public void playerSentBroadcastPlay() {
-		Intent intent = new Intent("com.WelveRel.BabyMat.action.PLAYER_PLAY");
+		Intent intent = new Intent(ACTION_PLAYER_PLAY);
 		sendBroadcast(intent);
 	}
 
@@ -1654,7 +1654,7 @@ public class AppContext extends Application
                     }
                 }
 
-                Intent updateIntent = new Intent("com.WelveRel.BabyMat.action.BREATHRATE_UPDATE");
+                Intent updateIntent = new Intent(ACTION_BREATHRATE_UPDATE);
                 sendBroadcast(updateIntent);
             }
         }
@@ -1709,7 +1709,7 @@ public class AppContext extends Application
                 }
             }
             Log.d("AppContext", "updateBabyState() send ACTION_BABY_STATUS_UPDATE");
-            Intent updateIntent = new Intent("com.WelveRel.BabyMat.action.BABY_STATUS_UPDATE");
+            Intent updateIntent = new Intent(ACTION_BABY_STATUS_UPDATE);
             sendBroadcast(updateIntent);
         }
     }
@@ -1741,7 +1741,7 @@ public class AppContext extends Application
 
             if(isSystemStateUpdate) {
                 Log.e("TIMER","isSystemStateUpdate");
-                Intent updateIntent = new Intent("com.WelveRel.BabyMat.action.SYSTEM_STATUS_UPDATE");
+                Intent updateIntent = new Intent(ACTION_SYSTEM_STATUS_UPDATE);
                 sendBroadcast(updateIntent);
                 Log.d("AppContext", "send ACTION_SYSTEM_STATUS_UPDATE");
             }
@@ -1853,7 +1853,7 @@ public class AppContext extends Application
 
     public void broadcastSwitchToHomeTab()
     {
-        Intent updateIntent = new Intent("com.WelveRel.BabyMat.action.ACTION_SWITCH_TO_HOME_TAB");
+        Intent updateIntent = new Intent(ACTION_SWITCH_TO_HOME_TAB);
         sendBroadcast(updateIntent);
     }
 
@@ -1864,7 +1864,7 @@ public class AppContext extends Application
 
     public synchronized void broadcastAlarmBeeBeeShown()
     {
-        Intent updateIntent = new Intent("com.WelveRel.BabyMat.action.ALARM_BEEBEE_SHOWN");
+        Intent updateIntent = new Intent(ACTION_ALARM_BEEBEE_SHOWN);
         sendBroadcast(updateIntent);
         setAlarmBeeBeeDialogShown(true);
     }
@@ -1873,7 +1873,7 @@ public class AppContext extends Application
     {
         // The miss broadcast is sent only once per shown dialog, because it clears the flag.
         if(isAlarmDialogShown) {
-            Intent updateIntent = new Intent("com.WelveRel.BabyMat.action.ALARM_BEEBEE_MISS");
+            Intent updateIntent = new Intent(ACTION_ALARM_BEEBEE_MISS);
             sendBroadcast(updateIntent);
             setAlarmBeeBeeDialogShown(false);
         }
@@ -1895,7 +1895,7 @@ public class AppContext extends Application
         // This does not reset isAlarmDialogShown. That happens only through
         // broadcastAlarmBeeBeeMiss.
         if(isAlarmDialogShown) {
-            Intent closeAlarmIntent = new Intent("com.WelveRel.BabyMat.Alarm.action.CloseBeebeeAlarm");
+            Intent closeAlarmIntent = new Intent(AlarmBeeBeeDialog.ACTION_CLOSE_BEEBEE_ALARM);
             sendBroadcast(closeAlarmIntent);
             Log.d("AppContext", "sent ACTION_CLOSE_BEEBEE_ALARM");
         }
@@ -2380,7 +2380,7 @@ public class AppContext extends Application
 	 */
 	public void updateDailyChartArray(List<SleepLog> slList, Calendar reference) {
 		Intent broadcast = new Intent();
-		broadcast.setAction("com.WelveRel.BabyMat.action.HISTORYLOG_RECEIVED");
+		broadcast.setAction(ACTION_HISTORYLOG_RECEIVED);
 		clearSleepingLogData();
 		clearMovingLogData();
 		clearNotSleepingLogData();
@@ -2614,14 +2614,14 @@ public class AppContext extends Application
 		
 	public void sendBroadcastToUpdateHistoryLog() {
 		Intent i = new Intent();
-		i.setAction("com.WelveRel.BabyMat.action.HISTORYLOG_RECEIVED");
+		i.setAction(ACTION_HISTORYLOG_RECEIVED);
 		this.sendBroadcast(i);		
 	}	
 	
 	public void sendBroadcastToInvalidateHistoryLogView() {
 		Log.e("SLEEP","sendBroadcastToInvalidateHistoryLogView");
 		Intent i = new Intent();
-		i.setAction("com.WelveRel.BabyMat.action.HISTORYLOG_INVALIDATEVIEW");
+		i.setAction(ACTION_HISTORYLOG_INVALIDATEVIEW);
 		this.sendBroadcast(i);
 	}	
 	
@@ -3445,13 +3445,13 @@ public class AppContext extends Application
 	public synchronized void reconnectLinkWithProgressBar() {
 		Intent intent = new Intent();
 		// A receiver must register this exact action string to see the request.
-		intent.setAction("com.WelveRel.BabyMat.action.RECONNECT_WITH_PROGRESSBAR");
+		intent.setAction(ACTION_RECONNECT_WITH_PROGRESSBAR);
 		sendBroadcast(intent);
 	}
 
 	public synchronized void reconnectLinkBackground() {
 		Intent intent = new Intent();
-		intent.setAction("com.WelveRel.BabyMat.action.RECONNECT_BACKGROUND");
+		intent.setAction(ACTION_RECONNECT_BACKGROUND);
 		sendBroadcast(intent);
 	}
 
@@ -4596,13 +4596,13 @@ public class AppContext extends Application
 	
 	public void sendBroadcastToStopMonitoring(){
 		Intent intent = new Intent();
-		intent.setAction("com.WelveRel.BabyMat.action.STOP_MONITORING");
+		intent.setAction(ACTION_STOP_MONITORING);
 		sendBroadcast(intent);
 	}
 	
 	public void sendQuitApp(){
 		Intent intent = new Intent();
-		intent.setAction("com.WelveRel.BabyMat.action.QUIT_APP");
+		intent.setAction(QUIT_APP);
 		sendBroadcast(intent);
 	}
 	
@@ -5142,7 +5142,7 @@ public class AppContext extends Application
 			mMs.disconnect();
 			
 			Intent intent = new Intent();
-			intent.setAction("com.WelveRel.BabyMat.action.MEDIASTORE_SCAN_COMPLETED");
+			intent.setAction(ACTION_MEDIASTORE_SCAN_COMPLETED);
 			// Completion is announced by broadcast, because renameFile returns before the scan
 			// finishes.
 			sendBroadcast(intent);

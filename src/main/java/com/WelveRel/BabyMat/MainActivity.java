@@ -368,17 +368,17 @@ public class MainActivity extends SherlockFragmentActivity implements ActionBar.
             {
             	Log.e(TAG, "action is null");
             }
-            else if("com.WelveRel.BabyMat.action.SYSTEM_STATUS_UPDATE".equals(action))
+            else if(AppContext.ACTION_SYSTEM_STATUS_UPDATE.equals(action))
             {
             	Log.d(TAG, "ACTION_SYSTEM_STATUS_UPDATE");
             	onUpdateSystemStatus();
             }
-            else if("com.WelveRel.BabyMat.action.ALARM_BEEBEE_SHOWN".equals(action))
+            else if(AppContext.ACTION_ALARM_BEEBEE_SHOWN.equals(action))
             {
             	Log.d(TAG, "ACTION_ALARM_BEEBEE_SHOWN");
             	onAlarmBeebeeShown();
             }
-            else if("com.WelveRel.BabyMat.action.ACTION_SWITCH_TO_HOME_TAB".equals(action))
+            else if(AppContext.ACTION_SWITCH_TO_HOME_TAB.equals(action))
             {
             	Log.d(TAG, "ACTION_SWITCH_TO_HOME_TAB");
             	sendBroadcast(new Intent ("com.ospicon.sts100.CloseCalendar"));
@@ -391,7 +391,7 @@ public class MainActivity extends SherlockFragmentActivity implements ActionBar.
 					}
             	}
             }
-            else if("com.WelveRel.BabyMat.action.ALARM_BEEBEE_MISS".equals(action))
+            else if(AppContext.ACTION_ALARM_BEEBEE_MISS.equals(action))
             {
             	Log.d(TAG, "ACTION_ALARM_BEEBEE_MISS");
             	Log.e("CONNECTED", "ACTION_ALARM_BEEBEE_MISS");
@@ -403,7 +403,7 @@ public class MainActivity extends SherlockFragmentActivity implements ActionBar.
             		musicFragment.onStopPlay();
             	}
             }
-            else if("com.WelveRel.BabyMat.action.RECONNECT_WITH_PROGRESSBAR".equals(action))
+            else if(AppContext.ACTION_RECONNECT_WITH_PROGRESSBAR.equals(action))
             {
             	Log.d(TAG, "ACTION_RECONNECT_WITH_PROGRESSBAR");
             	if(isReconnecting == false){
@@ -413,7 +413,7 @@ public class MainActivity extends SherlockFragmentActivity implements ActionBar.
             		Log.d(TAG, "Reconnecting now, ignore this action");
             	}
             }
-            else if("com.WelveRel.BabyMat.action.RECONNECT_BACKGROUND".equals(action))
+            else if(AppContext.ACTION_RECONNECT_BACKGROUND.equals(action))
             {
             	Log.d(TAG, "ACTION_RECONNECT_BACKGROUND");
             	if(isReconnecting == false){
@@ -428,24 +428,24 @@ public class MainActivity extends SherlockFragmentActivity implements ActionBar.
             	Log.d(TAG, "ACTION_TO_TURN_OFF_WAVE");
             	AppContext.getInstance().turnOffBreathscopeWave();
             }
-            else if("com.WelveRel.BabyMat.action.BABY_STATUS_UPDATE".equals(action))
+            else if(AppContext.ACTION_BABY_STATUS_UPDATE.equals(action))
             {
             	Log.d(TAG, "ACTION_BABY_STATUS_UPDATE");
             	onUpdateBabyStatus();
             }
-            else if("com.WelveRel.BabyMat.action.BREATHRATE_UPDATE".equals(action))
+            else if(AppContext.ACTION_BREATHRATE_UPDATE.equals(action))
             {
             	Log.d(TAG, "ACTION_BREATHRATE_UPDATE");
             	onUpdateBabyBreath();
             }
-            else if("com.WelveRel.BabyMat.action.HISTORYLOG_RECEIVED".equals(action))
+            else if(AppContext.ACTION_HISTORYLOG_RECEIVED.equals(action))
             {
             	Log.d(TAG, "ACTION_HISTORYLOG_RECEIVED");
             	if(historyFragment != null){
             		historyFragment.OnHistorylogReceived();
             	}
             }
-            else if("com.WelveRel.BabyMat.action.HISTORYLOG_INVALIDATEVIEW".equals(action))
+            else if(AppContext.ACTION_HISTORYLOG_INVALIDATEVIEW.equals(action))
             {
             	if(historyFragment != null){
             		synchronized (MainActivity.class){
@@ -453,24 +453,24 @@ public class MainActivity extends SherlockFragmentActivity implements ActionBar.
             		}
             	}
             }
-            else if("com.WelveRel.BabyMat.action.UPDATE_HISTORYLOG".equals(action))
+            else if(AppContext.ACTION_UPDATE_HISTORYLOG.equals(action))
             {
             	Log.d(TAG, "ACTION_UPDATE_HISTORYLOG");
             	if(historyFragment != null){
             		historyFragment.OnUpdateHistoryLog();
             	}
             }
-            else if("com.WelveRel.BabyMat.action.STOP_MONITORING".equals(action))
+            else if(AppContext.ACTION_STOP_MONITORING.equals(action))
             {
             	Log.d(TAG, "ACTION_STOP_MONITORING");
             	OnStopMonitoring();
             }
-            else if("com.WelveRel.BabyMat.action.QUIT_APP".equals(action))
+            else if(AppContext.QUIT_APP.equals(action))
             {
             	Log.d(TAG, "QUIT_APP");
             	OnQuitApp();
             }
-            else if("com.WelveRel.BabyMat.action.MEDIASTORE_SCAN_COMPLETED".equals(action))
+            else if(AppContext.ACTION_MEDIASTORE_SCAN_COMPLETED.equals(action))
             {
             	Log.d(TAG, "ACTION_MEDIASTORE_SCAN_COMPLETED");
             	if(musicFragment != null)
@@ -626,21 +626,21 @@ public class MainActivity extends SherlockFragmentActivity implements ActionBar.
 	
 	        // Register the BroadcastReceiver for application state updates
 	        IntentFilter babymatActionIntent = new IntentFilter();
-	        babymatActionIntent.addAction("com.WelveRel.BabyMat.action.SYSTEM_STATUS_UPDATE");
-	        babymatActionIntent.addAction("com.WelveRel.BabyMat.action.ACTION_SWITCH_TO_HOME_TAB");
-	        babymatActionIntent.addAction("com.WelveRel.BabyMat.action.ALARM_BEEBEE_SHOWN");
-	        babymatActionIntent.addAction("com.WelveRel.BabyMat.action.ALARM_BEEBEE_MISS");
-	        babymatActionIntent.addAction("com.WelveRel.BabyMat.action.RECONNECT_WITH_PROGRESSBAR");
-	        babymatActionIntent.addAction("com.WelveRel.BabyMat.action.RECONNECT_BACKGROUND");
-	        babymatActionIntent.addAction("com.WelveRel.BabyMat.action.MEDIASTORE_SCAN_COMPLETED");
+	        babymatActionIntent.addAction(AppContext.ACTION_SYSTEM_STATUS_UPDATE);
+	        babymatActionIntent.addAction(AppContext.ACTION_SWITCH_TO_HOME_TAB);
+	        babymatActionIntent.addAction(AppContext.ACTION_ALARM_BEEBEE_SHOWN);
+	        babymatActionIntent.addAction(AppContext.ACTION_ALARM_BEEBEE_MISS);
+	        babymatActionIntent.addAction(AppContext.ACTION_RECONNECT_WITH_PROGRESSBAR);
+	        babymatActionIntent.addAction(AppContext.ACTION_RECONNECT_BACKGROUND);
+	        babymatActionIntent.addAction(AppContext.ACTION_MEDIASTORE_SCAN_COMPLETED);
 	        babymatActionIntent.addAction("org.achartengine.action.TO_TURN_OFF_WAVE");
-	        babymatActionIntent.addAction("com.WelveRel.BabyMat.action.BABY_STATUS_UPDATE");
-	        babymatActionIntent.addAction("com.WelveRel.BabyMat.action.BREATHRATE_UPDATE");
-	        babymatActionIntent.addAction("com.WelveRel.BabyMat.action.HISTORYLOG_RECEIVED");
-	        babymatActionIntent.addAction("com.WelveRel.BabyMat.action.HISTORYLOG_INVALIDATEVIEW");
-	        babymatActionIntent.addAction("com.WelveRel.BabyMat.action.UPDATE_HISTORYLOG");
-	        babymatActionIntent.addAction("com.WelveRel.BabyMat.action.STOP_MONITORING");
-	        babymatActionIntent.addAction("com.WelveRel.BabyMat.action.QUIT_APP");
+	        babymatActionIntent.addAction(AppContext.ACTION_BABY_STATUS_UPDATE);
+	        babymatActionIntent.addAction(AppContext.ACTION_BREATHRATE_UPDATE);
+	        babymatActionIntent.addAction(AppContext.ACTION_HISTORYLOG_RECEIVED);
+	        babymatActionIntent.addAction(AppContext.ACTION_HISTORYLOG_INVALIDATEVIEW);
+	        babymatActionIntent.addAction(AppContext.ACTION_UPDATE_HISTORYLOG);
+	        babymatActionIntent.addAction(AppContext.ACTION_STOP_MONITORING);
+	        babymatActionIntent.addAction(AppContext.QUIT_APP);
 	        // Only senders holding the app's own signature permission reach it.
 	        registerReceiver(updateBabyMatStateReceiver, babymatActionIntent, APP_BROADCAST_PERMISSION, null);
 	
@@ -2033,7 +2033,7 @@ public class MainActivity extends SherlockFragmentActivity implements ActionBar.
 	private void createAlarmDlg(int intentAlarmType){
 		if(homeFragment != null){
 			Intent intent = new Intent();
-			intent.setAction("com.WelveRel.BabyMat.action.SHOW_ALARM_BEEBEE_DIALOG");
+			intent.setAction(AppContext.ACTION_SHOW_ALARM_BEEBEE_DIALOG);
 			intent.putExtra(AppContext.INTENT_TYPE_KEY, intentAlarmType);
 			intent.putExtra(AppContext.INTENT_FLAG_KEY, AppContext.INTENT_FLAG_NONE_VALUE);
 			homeFragment.sendAlarmIntent(intent);
