@@ -81,7 +81,7 @@ public class SettingDetailsButtonFragment extends SherlockFragment {
 		// onCreate resolves the texts, and onCreateView reads them. Any type other than 2 or 22
 		// leaves every text empty and the control button with no action.
 		switch (this.settingType) {
-		case 2:
+		case SettingFragment.SETTINGLIST_ID_MONITOR_MONITOR:
 			title = this.getActivity().getString(
 					R.string.setting_disconnect_monitor_title);
 			buttonTitle = this.getActivity().getString(
@@ -95,7 +95,7 @@ public class SettingDetailsButtonFragment extends SherlockFragment {
 			
 			break;
 
-		case 22:
+		case SettingFragment.SETTINGLIST_ID_GENERAL_FACTORYRESET:
 			title = this.getActivity().getString(
 					R.string.setting_factory_reset_title);
 			buttonTitle = this.getActivity().getString(
@@ -186,7 +186,7 @@ public class SettingDetailsButtonFragment extends SherlockFragment {
 
 			// Set up the control button for the setting type.
 			switch (this.settingType) {
-			case 2:
+			case SettingFragment.SETTINGLIST_ID_MONITOR_MONITOR:
 				// Button refresh is handled inside it's own onResume method.
 				this.controlBtn
 						.setText(R.string.stop_monitoring_button_text);
@@ -203,7 +203,7 @@ public class SettingDetailsButtonFragment extends SherlockFragment {
 
 				break;
 
-			case 22:
+			case SettingFragment.SETTINGLIST_ID_GENERAL_FACTORYRESET:
 				// Button refresh is handled inside it's own onResume method.
 				this.controlBtn
 						.setText(R.string.stop_factory_reset_button_text);
@@ -369,7 +369,7 @@ public class SettingDetailsButtonFragment extends SherlockFragment {
 		if (this.handler != null) {
 			// Message code 22 matches the factory-reset setting type. It is sent only when a
 			// handler was passed to the two-argument constructor.
-			this.handler.sendEmptyMessage(22);
+			this.handler.sendEmptyMessage(SettingFragment.SETTINGLIST_ID_GENERAL_FACTORYRESET);
 		}
 
 	}
@@ -391,7 +391,7 @@ public class SettingDetailsButtonFragment extends SherlockFragment {
 		// Refresh views when returned.
 		// Refresh alarm on button, depends on different settings.
 		switch (this.settingType) {
-		case 2:
+		case SettingFragment.SETTINGLIST_ID_MONITOR_MONITOR:
 
 			// The enabled state is re-read from the system state on every resume, not fixed at
 			// inflate. The same red at lower alpha marks the button as unavailable.
@@ -404,7 +404,7 @@ public class SettingDetailsButtonFragment extends SherlockFragment {
 			}
 
 			break;
-		case 22:
+		case SettingFragment.SETTINGLIST_ID_GENERAL_FACTORYRESET:
 
 			if (AppContext.getInstance().getSystemState().isSppConnected) {
 				this.controlBtn.setEnabled(true);

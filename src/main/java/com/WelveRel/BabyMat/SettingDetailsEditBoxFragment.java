@@ -65,7 +65,7 @@ public class SettingDetailsEditBoxFragment extends SherlockFragment {
 		}
 
 		switch (this.settingType) {
-		case 6:
+		case SettingFragment.SETTINGLIST_ID_BABYINFO_NAME:
 			title = this.getActivity().getString(
 					R.string.setting_babyinfo_name_title);
 
@@ -103,7 +103,7 @@ public class SettingDetailsEditBoxFragment extends SherlockFragment {
 
 			// Update input box according to user preference.
 			switch (this.settingType) {
-			case 6:
+			case SettingFragment.SETTINGLIST_ID_BABYINFO_NAME:
 
 				String writtenStr = AppContext.getInstance().getBabyInfoName();
 
@@ -195,7 +195,7 @@ public class SettingDetailsEditBoxFragment extends SherlockFragment {
 
 			// Update input box according to user preference.
 			switch (this.settingType) {
-			case 6:
+			case SettingFragment.SETTINGLIST_ID_BABYINFO_NAME:
 
 				String writtenStr = AppContext.getInstance().getBabyInfoName();
 
@@ -236,7 +236,7 @@ public class SettingDetailsEditBoxFragment extends SherlockFragment {
 		}
 
 		switch (this.settingType) {
-		case 6:
+		case SettingFragment.SETTINGLIST_ID_BABYINFO_NAME:
 			// An empty or whitespace-only box leaves the stored name untouched.
 			if (writtenStr == null || writtenStr.trim().isEmpty()) {
 				// Do nothing.
@@ -279,7 +279,7 @@ public class SettingDetailsEditBoxFragment extends SherlockFragment {
 
 		// Update input box according to user preference.
 		switch (this.settingType) {
-		case 6:
+		case SettingFragment.SETTINGLIST_ID_BABYINFO_NAME:
 
 			// Each resume overwrites the box with the stored name, discarding any unsaved text.
 			String writtenStr = AppContext.getInstance().getBabyInfoName();

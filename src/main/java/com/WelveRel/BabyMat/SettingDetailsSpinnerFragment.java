@@ -63,7 +63,7 @@ public class SettingDetailsSpinnerFragment extends SherlockFragment {
 
         switch(settingType)
         {
-        case 14: // mat volume
+        case SettingFragment.SETTINGLIST_ID_WELVEREL_VOLUME: // mat volume
             title = (String) getActivity().getString(R.string.setting_mat_volume_title);
             textTitle = (String) getActivity().getString(R.string.setting_mat_volume_text_title);
             tipsTitle = (String) getActivity().getString(R.string.setting_tips_title);
@@ -72,7 +72,7 @@ public class SettingDetailsSpinnerFragment extends SherlockFragment {
             settingDefaultValue = AppContext.getInstance().getSystemState().matVolume;
             break;
 
-        case 15: // mat sensitivity
+        case SettingFragment.SETTINGLIST_ID_WELVEREL_SENSITIVITY: // mat sensitivity
             title = (String) getActivity().getString(R.string.setting_mat_sensitivity_title);
             textTitle = (String) getActivity().getString(R.string.setting_mat_sensitivity_text_title);
             tipsTitle = (String) getActivity().getString(R.string.setting_tips_title);
@@ -81,7 +81,7 @@ public class SettingDetailsSpinnerFragment extends SherlockFragment {
             settingDefaultValue = AppContext.getInstance().getSystemState().sensitivity;
             break;
 
-        case 19: // feeding reminder interval
+        case SettingFragment.SETTINGLIST_ID_FEEDING_INTERVAL: // feeding reminder interval
             title = (String) getActivity().getString(R.string.setting_feedingreminder_interval_title);
             textTitle = title;
             tipsTitle = (String) getActivity().getString(R.string.setting_tips_title);
@@ -130,7 +130,7 @@ public class SettingDetailsSpinnerFragment extends SherlockFragment {
             // On reuse only the enabled state is refreshed, because the connection may have
             // changed while the view was off screen. Interval settings (19) stay enabled whatever
             // the connection.
-            case 14:
+            case SettingFragment.SETTINGLIST_ID_WELVEREL_VOLUME:
 
                 /* MAT: enable the spinner only while connected */
                 if(!AppContext.getInstance().getSystemState().isSppConnected)
@@ -151,7 +151,7 @@ public class SettingDetailsSpinnerFragment extends SherlockFragment {
 
                 break;
 
-            case 15:
+            case SettingFragment.SETTINGLIST_ID_WELVEREL_SENSITIVITY:
 
                 /* MAT: enable the spinner only while connected */
                 if(!AppContext.getInstance().getSystemState().isSppConnected)
@@ -213,7 +213,7 @@ public class SettingDetailsSpinnerFragment extends SherlockFragment {
             spinner = (Spinner) mView.findViewById(R.id.spinner);
             switch(settingType)
             {
-            case 14:
+            case SettingFragment.SETTINGLIST_ID_WELVEREL_VOLUME:
             {
                 // The var_*_value array holds the numeric values in the same order as the display
                 // array. The index of the current value becomes the spinner position, and if
@@ -269,7 +269,7 @@ public class SettingDetailsSpinnerFragment extends SherlockFragment {
 
                 break;
             }
-            case 15:
+            case SettingFragment.SETTINGLIST_ID_WELVEREL_SENSITIVITY:
             {
                 int spinnerPosition = 0;
                 String[] stringArray = getActivity().getResources().getStringArray(R.array.var_mat_sensitivity_array_value);
@@ -312,7 +312,7 @@ public class SettingDetailsSpinnerFragment extends SherlockFragment {
 
                 break;
             }
-            case 19:
+            case SettingFragment.SETTINGLIST_ID_FEEDING_INTERVAL:
             {
                 String[] stringArray = getActivity().getResources().getStringArray(R.array.var_feedingremindertimmer_array_value);
 
@@ -409,8 +409,8 @@ public class SettingDetailsSpinnerFragment extends SherlockFragment {
                 }
 
                 /* MAT: enable the spinner only while connected */
-                if((settingType == 14)
-                        || (settingType == 15))
+                if((settingType == SettingFragment.SETTINGLIST_ID_WELVEREL_VOLUME)
+                        || (settingType == SettingFragment.SETTINGLIST_ID_WELVEREL_SENSITIVITY))
                 {
                     if(!AppContext.getInstance().getSystemState().isSppConnected)
                     {

@@ -57,28 +57,28 @@ public class SettingDetailsToggleBtnFragment extends SherlockFragment {
 		// in onCreateView.
 		switch(settingType)
 		{
-		case 9:
+		case SettingFragment.SETTINGLIST_ID_ALERT_SLOWBREATH:
 			title = getActivity().getString(R.string.setting_alart_slowbreath_title);
 			tipsTitle = getActivity().getString(R.string.setting_tips_title);
 			description = getActivity().getString(R.string.setting_alart_slowbreath_description);
 			tips = getActivity().getString(R.string.setting_alart_slowbreath_tips);
 			settingDefaultValue = AppContext.getInstance().getSystemState().isAbnomalSlowAlarmEnable;
 			break;
-		case 10:
+		case SettingFragment.SETTINGLIST_ID_ALERT_RAPIDREATH:
 			title = getActivity().getString(R.string.setting_alart_rapidbreath_title);
 			tipsTitle = getActivity().getString(R.string.setting_tips_title);
 			description = getActivity().getString(R.string.setting_alart_rapidbreath_description);
 			tips = getActivity().getString(R.string.setting_alart_rapidbreath_tips);
 			settingDefaultValue = AppContext.getInstance().getSystemState().isAbnomalRapidAlarmEnable;
 			break;
-		case 11:
+		case SettingFragment.SETTINGLIST_ID_ALERT_ABSENCE:
 			title = getActivity().getString(R.string.setting_alart_absence_title);
 			tipsTitle = getActivity().getString(R.string.setting_tips_title);
 			description = getActivity().getString(R.string.setting_alart_absence_description);
 			tips = getActivity().getString(R.string.setting_alart_absence_tips);
 			settingDefaultValue = AppContext.getInstance().getSystemState().isAbsenseAlarmEnable;
 			break;
-		case 12:
+		case SettingFragment.SETTINGLIST_ID_ALERT_WAKEUP:
 			title = getActivity().getString(R.string.setting_alart_wakeup_title);
 			tipsTitle = getActivity().getString(R.string.setting_tips_title);
 			description = getActivity().getString(R.string.setting_alart_wakeup_description);
@@ -86,7 +86,7 @@ public class SettingDetailsToggleBtnFragment extends SherlockFragment {
 			settingDefaultValue = AppContext.getInstance().getSystemState().isWakeupAlarmEnable;
 			break;
 			
-		case 18:
+		case SettingFragment.SETTINGLIST_ID_FEEDING_SWITCH:
 			title = getActivity().getString(R.string.setting_feedingreminder_title);
 			tipsTitle = getActivity().getString(R.string.setting_tips_title);
 			description = getActivity().getString(R.string.setting_feedingreminder_description);
@@ -126,10 +126,10 @@ public class SettingDetailsToggleBtnFragment extends SherlockFragment {
 			toggleBtn.setChecked(settingDefaultValue);
 			// The four alarms (9 to 12) can be toggled only while isSppConnected is true. The
 			// feeding reminder (18) stays enabled.
-			if(settingType == 9 ||
-				settingType == 10 ||
-				settingType == 11 ||
-				settingType == 12)
+			if(settingType == SettingFragment.SETTINGLIST_ID_ALERT_SLOWBREATH ||
+				settingType == SettingFragment.SETTINGLIST_ID_ALERT_RAPIDREATH ||
+				settingType == SettingFragment.SETTINGLIST_ID_ALERT_ABSENCE ||
+				settingType == SettingFragment.SETTINGLIST_ID_ALERT_WAKEUP)
 			{
 				if(!AppContext.getInstance().getSystemState().isSppConnected)
 				{
@@ -173,10 +173,10 @@ public class SettingDetailsToggleBtnFragment extends SherlockFragment {
 			});
 	
 			
-			if(settingType == 9 ||
-					settingType == 10 ||
-					settingType == 11 ||
-					settingType == 12)
+			if(settingType == SettingFragment.SETTINGLIST_ID_ALERT_SLOWBREATH ||
+					settingType == SettingFragment.SETTINGLIST_ID_ALERT_RAPIDREATH ||
+					settingType == SettingFragment.SETTINGLIST_ID_ALERT_ABSENCE ||
+					settingType == SettingFragment.SETTINGLIST_ID_ALERT_WAKEUP)
 			{
 				if(!AppContext.getInstance().getSystemState().isSppConnected)
 				{
@@ -208,15 +208,15 @@ public class SettingDetailsToggleBtnFragment extends SherlockFragment {
 			// GONE.
 			switch(settingType)
 			{
-			case 9:
-			case 10:
+			case SettingFragment.SETTINGLIST_ID_ALERT_SLOWBREATH:
+			case SettingFragment.SETTINGLIST_ID_ALERT_RAPIDREATH:
 				break;
-			case 11:
-			case 12:
+			case SettingFragment.SETTINGLIST_ID_ALERT_ABSENCE:
+			case SettingFragment.SETTINGLIST_ID_ALERT_WAKEUP:
 				tipsTitleTextView.setVisibility(View.INVISIBLE);
 				tipsTextView.setVisibility(View.INVISIBLE);
 				break;
-			case 18:
+			case SettingFragment.SETTINGLIST_ID_FEEDING_SWITCH:
 				tipsTitleTextView.setVisibility(View.INVISIBLE);
 				tipsTextView.setVisibility(View.INVISIBLE);
 				break;
@@ -238,25 +238,25 @@ public class SettingDetailsToggleBtnFragment extends SherlockFragment {
 		boolean isChecked = toggleBtn.isChecked();
 		switch(settingType)
 		{
-		case 9:
+		case SettingFragment.SETTINGLIST_ID_ALERT_SLOWBREATH:
 			onBreathAlarmSwitch(isChecked, false);
 			AppContext.getInstance().setPreferenceAbnomalAlarmSwitch(isChecked, false);
 			break;
 			
-		case 10:
+		case SettingFragment.SETTINGLIST_ID_ALERT_RAPIDREATH:
 			onBreathAlarmSwitch(isChecked, true);
 			AppContext.getInstance().setPreferenceAbnomalAlarmSwitch(isChecked, true);
 			break;
-		case 11:
+		case SettingFragment.SETTINGLIST_ID_ALERT_ABSENCE:
 				onAbsenseAlarmSwitch(isChecked);
 				AppContext.getInstance().setPreferenceAbsenseAlarmSwitch(isChecked);
 				break;
-		case 12:
+		case SettingFragment.SETTINGLIST_ID_ALERT_WAKEUP:
 				onWakeupAlarmSwitch(isChecked);
 				AppContext.getInstance().setPreferenceWakeupAlarmSwitch(isChecked);
 				break;
 				
-		case 18:
+		case SettingFragment.SETTINGLIST_ID_FEEDING_SWITCH:
 				AppContext.getInstance().setPreferenceFeedingSwitch(isChecked);
 				onFeedingSwitch(isChecked);
 				break;	
@@ -366,10 +366,10 @@ public class SettingDetailsToggleBtnFragment extends SherlockFragment {
 
 		} else {
 			toggleBtn.setChecked(newValue);
-			if(settingType == 9 ||
-					settingType == 10 ||
-					settingType == 11 ||
-					settingType == 12)
+			if(settingType == SettingFragment.SETTINGLIST_ID_ALERT_SLOWBREATH ||
+					settingType == SettingFragment.SETTINGLIST_ID_ALERT_RAPIDREATH ||
+					settingType == SettingFragment.SETTINGLIST_ID_ALERT_ABSENCE ||
+					settingType == SettingFragment.SETTINGLIST_ID_ALERT_WAKEUP)
 			{
 				if(!AppContext.getInstance().getSystemState().isSppConnected)
 				{

@@ -101,7 +101,7 @@ public class SettingsLazyAdapter extends BaseAdapter {
 	 */
 	public View getView(final int position, View convertView, ViewGroup parent) {
 		switch (position) {
-		case 0:
+		case SettingFragment.SETTINGLIST_ID_INSTRUCTIONS:
 			vi = inflater.inflate(R.layout.settings_list_row_navigate, null);
 			TextView instTitle = (TextView) vi.findViewById(R.id.title);
 			instTitle.setText(SettingFragment.SETTINGLIST_INSTRUCTIONS);
@@ -113,7 +113,7 @@ public class SettingsLazyAdapter extends BaseAdapter {
 			// Monitoring 
 			// Vibrate 
 			// Alarm Sound
-		case 1:
+		case SettingFragment.SETTINGLIST_ID_GROUP_MONITOR:
 			vi = inflater.inflate(R.layout.settings_list_row_divider, null);
 			TextView title1 = (TextView) vi.findViewById(R.id.title);
 			title1.setText(SettingFragment.SETTINGLIST_GROUP_MONITOR);
@@ -121,7 +121,7 @@ public class SettingsLazyAdapter extends BaseAdapter {
 
 			break;		
 			
-		case 2:
+		case SettingFragment.SETTINGLIST_ID_MONITOR_MONITOR:
 			vi = inflater.inflate(R.layout.settings_list_row_navigate, null);
 			TextView title = (TextView) vi.findViewById(R.id.title);
 			title.setText(SettingFragment.SETTINGLIST_MONITOR_MONITOR);
@@ -137,7 +137,7 @@ public class SettingsLazyAdapter extends BaseAdapter {
 					
 			break;
 			
-		case 3:
+		case SettingFragment.SETTINGLIST_ID_MONITOR_VOLUME:
 			vi = inflater.inflate(R.layout.settings_list_row_volumebar, null);
 
 			alarmVolume = (SeekBar) vi.findViewById(R.id.seekbar);
@@ -167,7 +167,7 @@ public class SettingsLazyAdapter extends BaseAdapter {
 
 			break;
 			
-		case 4:
+		case SettingFragment.SETTINGLIST_ID_MONITOR_VIBRATE:
 			vi = inflater.inflate(R.layout.settings_list_row_togglebtn, null);
 			TextView vibTitle = (TextView) vi.findViewById(R.id.title);
 			vibTitle.setText(SettingFragment.SETTINGLIST_MONITOR_VIBRATE);
@@ -194,7 +194,7 @@ public class SettingsLazyAdapter extends BaseAdapter {
 			});
 			break;
 			
-		case 5:
+		case SettingFragment.SETTINGLIST_ID_GROUP_BABYINFO:
 			vi = inflater.inflate(R.layout.settings_list_row_divider, null);
 			TextView title2 = (TextView) vi.findViewById(R.id.title);
 			title2.setText(SettingFragment.SETTINGLIST_GROUP_BABYINFO);
@@ -202,7 +202,7 @@ public class SettingsLazyAdapter extends BaseAdapter {
 
 			break;
 			
-		case 6:
+		case SettingFragment.SETTINGLIST_ID_BABYINFO_NAME:
 			vi = inflater.inflate(R.layout.settings_list_row_navigate, null);
 			TextView babyName = (TextView) vi.findViewById(R.id.title);
 			babyName.setText(SettingFragment.SETTINGLIST_BABYINFO_NAME);
@@ -212,7 +212,7 @@ public class SettingsLazyAdapter extends BaseAdapter {
 			
 			break;
 			
-		case 7:
+		case SettingFragment.SETTINGLIST_ID_BABYINFO_BIRTHDAY:
 			vi = inflater.inflate(R.layout.settings_list_row_navigate, null);
 			TextView babyBirthday = (TextView) vi.findViewById(R.id.title);
 			babyBirthday.setText(SettingFragment.SETTINGLIST_BABYINFO_BIRTHDAY);
@@ -234,7 +234,7 @@ public class SettingsLazyAdapter extends BaseAdapter {
 			// Abnormal Rapid Breath Check/On/Off 
 			// Absense Breath Check/On/Off 
 			// Wake-up Time Check/On/Off Hour Minute 
-		case 8:
+		case SettingFragment.SETTINGLIST_ID_GROUP_ALERT:
 			vi = inflater.inflate(R.layout.settings_list_row_divider, null);
 			TextView title3 = (TextView) vi.findViewById(R.id.title);
 			title3.setText(SettingFragment.SETTINGLIST_GROUP_ALERT);
@@ -242,7 +242,7 @@ public class SettingsLazyAdapter extends BaseAdapter {
 			
 			break;
 			
-		case 9:
+		case SettingFragment.SETTINGLIST_ID_ALERT_SLOWBREATH:
 			// Older mats of these models get an empty row instead
 			if (AppContext.getInstance().getMatBluetoothVersion() >= 10
 					|| (!AppContext.MAT_BLUETOOTH_NAME.equals("SmartBabyMat") &&
@@ -259,7 +259,7 @@ public class SettingsLazyAdapter extends BaseAdapter {
 			}
 			break;
 			
-		case 10:
+		case SettingFragment.SETTINGLIST_ID_ALERT_RAPIDREATH:
 			// Older mats of these models get an empty row instead
 			if (AppContext.getInstance().getMatBluetoothVersion() >= 10
 					|| (!AppContext.MAT_BLUETOOTH_NAME.equals("SmartBabyMat") &&
@@ -276,7 +276,7 @@ public class SettingsLazyAdapter extends BaseAdapter {
 			}
 			break;
 			
-		case 11:
+		case SettingFragment.SETTINGLIST_ID_ALERT_ABSENCE:
 			vi = inflater.inflate(R.layout.settings_list_row_navigate, null);
 			TextView absenceAlert = (TextView) vi.findViewById(R.id.title);
 			absenceAlert.setText(SettingFragment.SETTINGLIST_ALERT_ABSENCE);
@@ -285,7 +285,7 @@ public class SettingsLazyAdapter extends BaseAdapter {
 			absenceTv.setText((AppContext.getInstance().getSystemState().isAbsenseAlarmEnable ? strOn : strOff));
 			break;
 		
-		case 12:
+		case SettingFragment.SETTINGLIST_ID_ALERT_WAKEUP:
 			// Wake-up Time
 			vi = inflater.inflate(R.layout.settings_list_row_navigate, null);
 			TextView wakeupAlert = (TextView) vi.findViewById(R.id.title);
@@ -295,7 +295,7 @@ public class SettingsLazyAdapter extends BaseAdapter {
 			wakeupTv.setText((AppContext.getInstance().getSystemState().isWakeupAlarmEnable ? strOn : strOff));
 			
 			break;
-		case 13:
+		case SettingFragment.SETTINGLIST_ID_GROUP_WELVEREL:
 			vi = inflater.inflate(R.layout.settings_list_row_divider, null);
 			TextView titleMat = (TextView) vi.findViewById(R.id.title);
 
@@ -304,7 +304,7 @@ public class SettingsLazyAdapter extends BaseAdapter {
 			
 			break;
 			
-		case 14:
+		case SettingFragment.SETTINGLIST_ID_WELVEREL_VOLUME:
 			vi = inflater.inflate(R.layout.settings_list_row_navigate, null);
 
 			TextView matVolumeTitle = (TextView) vi.findViewById(R.id.title);
@@ -313,7 +313,7 @@ public class SettingsLazyAdapter extends BaseAdapter {
 
 			break;
 			
-		case 15:
+		case SettingFragment.SETTINGLIST_ID_WELVEREL_SENSITIVITY:
 			vi = inflater.inflate(R.layout.settings_list_row_navigate, null);
 
 			TextView matSensitivityTitle = (TextView) vi.findViewById(R.id.title);
@@ -322,7 +322,7 @@ public class SettingsLazyAdapter extends BaseAdapter {
 
 			break;
 			
-		case 16:
+		case SettingFragment.SETTINGLIST_ID_WELVEREL_TEMPERATURE:
 			vi = inflater.inflate(R.layout.settings_list_row_spinner, null);
 
 			TextView matTemperatureTitle = (TextView) vi.findViewById(R.id.title);
@@ -364,21 +364,21 @@ public class SettingsLazyAdapter extends BaseAdapter {
 			
 			break;
 
-		case 17:
+		case SettingFragment.SETTINGLIST_ID_GROUP_FEEDING:
 			vi = inflater.inflate(R.layout.settings_list_row_divider, null);
 			TextView titleFeeding = (TextView) vi.findViewById(R.id.title);
 			titleFeeding.setText(SettingFragment.SETTINGLIST_GROUP_FEEDING);
 			titleFeeding.setSelected(true);
 			
 			break;
-		case 18:
+		case SettingFragment.SETTINGLIST_ID_FEEDING_SWITCH:
 			vi = inflater.inflate(R.layout.settings_list_row_navigate, null);
 			TextView feedingSwitch = (TextView) vi.findViewById(R.id.title);
 			feedingSwitch.setText(SettingFragment.SETTINGLIST_FEEDING_SWITCH);
 			feedingSwitch.setSelected(true);
 			
 			break;
-		case 19:
+		case SettingFragment.SETTINGLIST_ID_FEEDING_INTERVAL:
 			vi = inflater.inflate(R.layout.settings_list_row_navigate, null);
 			TextView Feedinterval = (TextView) vi.findViewById(R.id.title);
 			Feedinterval.setText(SettingFragment.SETTINGLIST_FEEDING_INTERVAL);
@@ -386,14 +386,14 @@ public class SettingsLazyAdapter extends BaseAdapter {
 			
 			break;
 		
-		case 20:
+		case SettingFragment.SETTINGLIST_ID_GROUP_GENERAL:
 			vi = inflater.inflate(R.layout.settings_list_row_divider, null);
 			TextView title5 = (TextView) vi.findViewById(R.id.title);
 			title5.setText(SettingFragment.SETTINGLIST_GROUP_GENERAL);
 			title5.setSelected(true);
 			
 			break;
-		case 21:
+		case SettingFragment.SETTINGLIST_ID_GENERAL_DAYTIME:
 			// Day time interval
 			vi = inflater.inflate(R.layout.settings_list_row_navigate, null);
 			TextView daytimeSetting = (TextView) vi.findViewById(R.id.title);
@@ -431,7 +431,7 @@ public class SettingsLazyAdapter extends BaseAdapter {
 
 			break;
 		
-		case 22:
+		case SettingFragment.SETTINGLIST_ID_GENERAL_FACTORYRESET:
 			vi = inflater.inflate(R.layout.settings_list_row_navigate, null);
 
 			TextView factoryTitle = (TextView) vi.findViewById(R.id.title);
@@ -440,7 +440,7 @@ public class SettingsLazyAdapter extends BaseAdapter {
 
 			break;
 			
-		case 23:
+		case SettingFragment.SETTINGLIST_ID_GENERAL_VERSION:
 			vi = inflater.inflate(R.layout.settings_list_row_text, null);
 			
 			TextView versionTitle = (TextView) vi.findViewById(R.id.title);
@@ -474,7 +474,7 @@ public class SettingsLazyAdapter extends BaseAdapter {
 	private void onMonitorClicked() {
 		if (msgHandler != null) {
 			Message message = new Message();
-			message.what = 1;
+			message.what = SettingFragment.SETTINGLIST_CLICKED_MONITOR;
 			msgHandler.sendMessage(message);
 		}
 	}
@@ -485,7 +485,7 @@ public class SettingsLazyAdapter extends BaseAdapter {
 	private void onVibrateBtnClicked(boolean isOn) {
 		if (msgHandler != null) {
 			Message message = new Message();
-			message.what = 2;
+			message.what = SettingFragment.SETTINGLIST_CLICKED_VIBRATE;
 			
 			Bundle bundle = new Bundle();
 			bundle.putBoolean("VALUE", isOn);
@@ -500,7 +500,7 @@ public class SettingsLazyAdapter extends BaseAdapter {
 	private void OnAlarmValumeChanged(int progress) {
 		if (msgHandler != null) {
 			Message message = new Message();
-			message.what = 4;
+			message.what = SettingFragment.SETTINGLIST_CHANGED_VOLUME;
 			
 			Bundle bundle = new Bundle();
 			bundle.putInt("VALUE", progress);
@@ -529,7 +529,7 @@ public class SettingsLazyAdapter extends BaseAdapter {
 				long id) {
 			if (msgHandler != null) {
 				Message message = new Message();
-				message.what = 5;
+				message.what = SettingFragment.SETTINGLIST_CHANGED_TEMPERATURE;
 				
 				Bundle bundle = new Bundle();
 				bundle.putInt("VALUE", pos);
