@@ -84,7 +84,7 @@ public class ActivityLogDailyListViewLazyAdapter extends BaseAdapter {
 		
 		// set view by item's type		
 		switch(itemType) {
-			case 0: {
+			case AppContext.ACTIVITYLOG_LISTVIEW_ID_NORMAL: {
 				// A new row is inflated on every call and convertView is never reused, so each row
 				// gets its own button listener.
 				vi = inflater.inflate(R.layout.historyview_list_row_normal, null);
@@ -92,7 +92,7 @@ public class ActivityLogDailyListViewLazyAdapter extends BaseAdapter {
 		    	title.setText(titleStr);	    	
 				break;
 			}
-			case 3: {
+			case AppContext.ACTIVITYLOG_LISTVIEW_ID_DELETE: {
 				vi = inflater.inflate(R.layout.historyview_list_row_deletebtn, null);
 				TextView title = (TextView)vi.findViewById(R.id.title);	    	
 		    	title.setText(titleStr);	    	
@@ -110,7 +110,7 @@ public class ActivityLogDailyListViewLazyAdapter extends BaseAdapter {
 		    	});
 				break;
 			}
-			case 4: {
+			case AppContext.ACTIVITYLOG_LISTVIEW_ID_ADD: {
 				vi = inflater.inflate(R.layout.historyview_list_row_addbtn, null);
 				TextView title = (TextView)vi.findViewById(R.id.title);
 				
@@ -151,7 +151,7 @@ public class ActivityLogDailyListViewLazyAdapter extends BaseAdapter {
     private void onDeleteClicked(int idx) {
     	if (msgHandler != null) {
 			Message msg = new Message();
-			msg.what = 2;			
+			msg.what = ActivityLogDayDetailsTable.ACTIVITYLOG_LISTVIEW_BUTTONCLICKED_DELETE;			
 			msg.arg1 = idx;
 			msg.obj = listData.get(idx).mDetails;
 			
@@ -165,7 +165,7 @@ public class ActivityLogDailyListViewLazyAdapter extends BaseAdapter {
     private void onAddClicked(int idx) {
     	if (msgHandler != null) {
 			Message msg = new Message();
-			msg.what = 1;			
+			msg.what = ActivityLogDayDetailsTable.ACTIVITYLOG_LISTVIEW_BUTTONCLICKED_ADD;			
 			msg.arg1 = idx;
 			msg.obj = listData.get(idx).mDetails;
 			

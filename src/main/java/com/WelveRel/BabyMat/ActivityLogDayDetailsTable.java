@@ -155,21 +155,21 @@ public class ActivityLogDayDetailsTable {
 				HISTORYLOG_TABLEVIEW_PARAMETER_DAY_ACTIVITY_DETAILS tmp = logList.get(i);
 				
 				if (tmp.isLogFromMat) {
-					paramDataAdapter.add(i, new ACTIVITYLOG_DAILY_DETAILS_LISTITEM(0, tmp));
+					paramDataAdapter.add(i, new ACTIVITYLOG_DAILY_DETAILS_LISTITEM(AppContext.ACTIVITYLOG_LISTVIEW_ID_NORMAL, tmp));
 				} else {
 					// human added cell
 		            if (tmp.babyState == LOGTYPE.LOGTYPE_NOTSLEEPING.ordinal()) {
-						paramDataAdapter.add(i, new ACTIVITYLOG_DAILY_DETAILS_LISTITEM(4, tmp));
+						paramDataAdapter.add(i, new ACTIVITYLOG_DAILY_DETAILS_LISTITEM(AppContext.ACTIVITYLOG_LISTVIEW_ID_ADD, tmp));
 		            } else if (tmp.babyState == LOGTYPE.LOGTYPE_MOVING.ordinal()) {
-						paramDataAdapter.add(i, new ACTIVITYLOG_DAILY_DETAILS_LISTITEM(0, tmp));
+						paramDataAdapter.add(i, new ACTIVITYLOG_DAILY_DETAILS_LISTITEM(AppContext.ACTIVITYLOG_LISTVIEW_ID_NORMAL, tmp));
 		            } else if (tmp.babyState == LOGTYPE.LOGTYPE_SLEEPING.ordinal()) {
-						paramDataAdapter.add(i, new ACTIVITYLOG_DAILY_DETAILS_LISTITEM(3, tmp));
+						paramDataAdapter.add(i, new ACTIVITYLOG_DAILY_DETAILS_LISTITEM(AppContext.ACTIVITYLOG_LISTVIEW_ID_DELETE, tmp));
 		            }
 				}
 			}
 		} else {
 			// no sleeping logged, add an empty cell
-			paramDataAdapter.add(0, new ACTIVITYLOG_DAILY_DETAILS_LISTITEM(0, null));
+			paramDataAdapter.add(0, new ACTIVITYLOG_DAILY_DETAILS_LISTITEM(AppContext.ACTIVITYLOG_LISTVIEW_ID_NORMAL, null));
 		}
 		
 		// repaint clears and refills this same list object and then only notifies, so it relies on
@@ -198,23 +198,23 @@ public class ActivityLogDayDetailsTable {
 					HISTORYLOG_TABLEVIEW_PARAMETER_DAY_ACTIVITY_DETAILS tmp = logList.get(i);
 					
 					if (tmp.isLogFromMat) {
-						paramDataAdapter.add(i, new ACTIVITYLOG_DAILY_DETAILS_LISTITEM(0, tmp));
+						paramDataAdapter.add(i, new ACTIVITYLOG_DAILY_DETAILS_LISTITEM(AppContext.ACTIVITYLOG_LISTVIEW_ID_NORMAL, tmp));
 					} else {
 						// human added cell
 						
 						
 			            if (tmp.babyState == LOGTYPE.LOGTYPE_NOTSLEEPING.ordinal()) {
-							paramDataAdapter.add(i, new ACTIVITYLOG_DAILY_DETAILS_LISTITEM(4, tmp));
+							paramDataAdapter.add(i, new ACTIVITYLOG_DAILY_DETAILS_LISTITEM(AppContext.ACTIVITYLOG_LISTVIEW_ID_ADD, tmp));
 			            } else if (tmp.babyState == LOGTYPE.LOGTYPE_MOVING.ordinal()) {
-							paramDataAdapter.add(i, new ACTIVITYLOG_DAILY_DETAILS_LISTITEM(0, tmp));
+							paramDataAdapter.add(i, new ACTIVITYLOG_DAILY_DETAILS_LISTITEM(AppContext.ACTIVITYLOG_LISTVIEW_ID_NORMAL, tmp));
 			            } else if (tmp.babyState == LOGTYPE.LOGTYPE_SLEEPING.ordinal()) {
-							paramDataAdapter.add(i, new ACTIVITYLOG_DAILY_DETAILS_LISTITEM(3, tmp));
+							paramDataAdapter.add(i, new ACTIVITYLOG_DAILY_DETAILS_LISTITEM(AppContext.ACTIVITYLOG_LISTVIEW_ID_DELETE, tmp));
 			            }
 					}
 				}
 			} else {
 				// no sleeping logged, add an empty cell
-				paramDataAdapter.add(0, new ACTIVITYLOG_DAILY_DETAILS_LISTITEM(0, null));
+				paramDataAdapter.add(0, new ACTIVITYLOG_DAILY_DETAILS_LISTITEM(AppContext.ACTIVITYLOG_LISTVIEW_ID_NORMAL, null));
 			}
 			
 			if (listViewAdapter != null) {

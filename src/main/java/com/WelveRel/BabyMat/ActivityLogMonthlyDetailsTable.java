@@ -50,12 +50,12 @@ public class ActivityLogMonthlyDetailsTable {
 		if(logList == null || logList.size() < 1) {		
 			/*no log data: fill the table with empty rows*/
 			for(int idx = 0; idx < 30; idx++ ) {
-				paramDataAdapter.add(idx, new AppContext.ACTIVITYLOG_WEEKLY_DETAILS_LISTITEM(2, null));
+				paramDataAdapter.add(idx, new AppContext.ACTIVITYLOG_WEEKLY_DETAILS_LISTITEM(AppContext.ACTIVITYLOG_LISTVIEW_ID_MONTHLY, null));
 			}
 		} else {			
 			for(int idx = 0; idx < logList.size(); idx++ ) {
 				// The list was just cleared, so add at idx appends in order.
-				paramDataAdapter.add(idx, new AppContext.ACTIVITYLOG_WEEKLY_DETAILS_LISTITEM(2, logList.get(idx)));
+				paramDataAdapter.add(idx, new AppContext.ACTIVITYLOG_WEEKLY_DETAILS_LISTITEM(AppContext.ACTIVITYLOG_LISTVIEW_ID_MONTHLY, logList.get(idx)));
 			}		
 		}			
 		listViewAdapter = new ActivityLogWeeklyListViewLazyAdapter(context, listAdapterHandler, paramDataAdapter);  
@@ -81,11 +81,11 @@ public class ActivityLogMonthlyDetailsTable {
 		if(logList == null || logList.size() < 1) {		
 			/*no log data: fill the table with empty rows*/
 			for(int idx = 0; idx < 30; idx++ ) {
-				paramDataAdapter.add(idx, new AppContext.ACTIVITYLOG_WEEKLY_DETAILS_LISTITEM(2, null));
+				paramDataAdapter.add(idx, new AppContext.ACTIVITYLOG_WEEKLY_DETAILS_LISTITEM(AppContext.ACTIVITYLOG_LISTVIEW_ID_MONTHLY, null));
 			}
 		} else {			
 			for(int idx = 0; idx < logList.size(); idx++ ) {
-				paramDataAdapter.add(idx, new AppContext.ACTIVITYLOG_WEEKLY_DETAILS_LISTITEM(2, logList.get(idx)));
+				paramDataAdapter.add(idx, new AppContext.ACTIVITYLOG_WEEKLY_DETAILS_LISTITEM(AppContext.ACTIVITYLOG_LISTVIEW_ID_MONTHLY, logList.get(idx)));
 			}		
 		}
 	

@@ -47,13 +47,13 @@ public class ActivityLogWeeklyDetailsTable {
 
 		if( logList != null && logList.size() >= 1) {
 			for(int i=0;i<logList.size();i++){
-				paramDataAdapter.add(i, new AppContext.ACTIVITYLOG_WEEKLY_DETAILS_LISTITEM(1,logList.get(i)));
+				paramDataAdapter.add(i, new AppContext.ACTIVITYLOG_WEEKLY_DETAILS_LISTITEM(AppContext.ACTIVITYLOG_LISTVIEW_ID_WEEKLY, logList.get(i)));
 			}
 		} else {
 			// no data: show an empty row for each day of the week
 			for(int i=0;i<7;i++){
 				// Null details make the adapter leave both hour columns blank.
-				paramDataAdapter.add(i, new AppContext.ACTIVITYLOG_WEEKLY_DETAILS_LISTITEM(1,null));
+				paramDataAdapter.add(i, new AppContext.ACTIVITYLOG_WEEKLY_DETAILS_LISTITEM(AppContext.ACTIVITYLOG_LISTVIEW_ID_WEEKLY, null));
 			}
 		}
 
@@ -76,12 +76,12 @@ public class ActivityLogWeeklyDetailsTable {
 
 		if( logList != null && logList.size() >= 1) {
 			for(int i=0;i<logList.size();i++){
-				paramDataAdapter.add(i, new AppContext.ACTIVITYLOG_WEEKLY_DETAILS_LISTITEM(1,logList.get(i)));
+				paramDataAdapter.add(i, new AppContext.ACTIVITYLOG_WEEKLY_DETAILS_LISTITEM(AppContext.ACTIVITYLOG_LISTVIEW_ID_WEEKLY, logList.get(i)));
 			}
 		} else {
 			// no data: show an empty row for each day of the week
 			for(int i=0;i<7;i++){
-				paramDataAdapter.add(i, new AppContext.ACTIVITYLOG_WEEKLY_DETAILS_LISTITEM(1,null));
+				paramDataAdapter.add(i, new AppContext.ACTIVITYLOG_WEEKLY_DETAILS_LISTITEM(AppContext.ACTIVITYLOG_LISTVIEW_ID_WEEKLY, null));
 			}
 		}
 

@@ -103,7 +103,7 @@ public View getView(int position, View convertView, ViewGroup parent) {
 	}
 
 	switch( listItemTypeId ){
-	case 1:
+	case AppContext.ACTIVITYLOG_LISTVIEW_ID_WEEKLY:
 		// convertView is not reused, so each call inflates a new row.
 		vi = inflater.inflate(R.layout.historyview_list_row_weekly, null);
 
@@ -144,7 +144,7 @@ public View getView(int position, View convertView, ViewGroup parent) {
 			}
 		}
 		break;
-	case 2:
+	case AppContext.ACTIVITYLOG_LISTVIEW_ID_MONTHLY:
 		// Monthly rows label the day of the month as position + 1, so position 0 shows "1".
 		vi = inflater.inflate(R.layout.historyview_list_row_monthly, null);
 

@@ -290,7 +290,7 @@ public class AppContext extends Application
 	 * As a long, products with day counts stay in long arithmetic; the int MILLIS_IN_DAY overflows
 	 * from 25 days on (25 × 86,400,000 > 2,147,483,647).
 	 */
-	private static long milliSecinDay = (long)MILLIS_IN_DAY;
+	private static long milliSecinDay = MILLIS_IN_DAY;
 
 	public AppSettings appSettings;
 	public MainActivity reference;
@@ -725,7 +725,7 @@ public class AppContext extends Application
 	public int getPreferenceAlarmRingtoneType() {
 		String alarmType = appSettings.alarmRingtoneType;
 
-		int alarmTypeVal = 3;
+		int alarmTypeVal = ALARM_TYPE_VIBARATOR_AND_RINGTONE;
 
 		if (alarmType != null) {
 			// A null value falls back to 3, and non-numeric text throws NumberFormatException.
@@ -788,7 +788,7 @@ public class AppContext extends Application
 		String feedingAlarmIntervalMins = appSettings.feedingReminderInterval;
 
 		// 120 minutes by default
-		int feedingAlarmIntervalSecondsVal = 2 * 60;
+		int feedingAlarmIntervalSecondsVal = FEEDING_REMINDER_INTERVAL_DEFAULT;
 
 		if (feedingAlarmIntervalMins != null) {
 			// A non-numeric stored string throws NumberFormatException, which is not caught here.
@@ -894,7 +894,7 @@ public class AppContext extends Application
 		String sensitivityLevelStr = appSettings.matSensitivityLevel;
 
 		// A null level falls back to 2.
-		int sensitivityLevelVal = 2;
+		int sensitivityLevelVal = SystemStatus.SENSITIVITY_MIDDLE;
 
 		if (sensitivityLevelStr != null) {
 			sensitivityLevelVal = Integer.parseInt(sensitivityLevelStr);
@@ -912,7 +912,7 @@ public class AppContext extends Application
 		String matVolumeLevelStr = appSettings.MatVolumeLevel;
 
 		// A null level falls back to 2.
-		int matVolumeLevelVal = 2;
+		int matVolumeLevelVal = SystemStatus.MAT_VOLUME_MIDDLE;
 
 		if (matVolumeLevelStr != null) {
 			matVolumeLevelVal = Integer.parseInt(matVolumeLevelStr);
@@ -2544,11 +2544,10 @@ public class AppContext extends Application
 	    return cal.getTime();
 	}
 	public static Date prvDay(Date date, int prvDays) {
-		// The long cast keeps the product from overflowing int. For example, 86,400,000 ms times
-		// 25 days is past 2,147,483,647. This subtracts fixed 24-hour spans, not calendar days as
-		// addDay does.
-		Date retdate = new Date(date.getTime() - ( ( long )24 * 60 * 60 * 1000 * prvDays ));
-	    return retdate;
+		// The long milliSecinDay keeps the product from overflowing int. For example, 86,400,000
+		// ms times 25 days is past 2,147,483,647. This subtracts fixed 24-hour spans, not calendar
+		// days as addDay does.
+		return new Date(date.getTime() - milliSecinDay * prvDays);
 	}
 	
 	private boolean setHistoryLogDate(Date date) {

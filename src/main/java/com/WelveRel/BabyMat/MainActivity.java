@@ -668,8 +668,8 @@ public class MainActivity extends SherlockFragmentActivity implements ActionBar.
 				public void run(){
 					if (mainTimerOn){
 						// Periodic UI update
-						mAppsHandler.sendEmptyMessage(65297);
-						handler.postDelayed(this, 500);
+						mAppsHandler.sendEmptyMessage(AppContext.UPDATE_UI_DATA_MSG);
+						handler.postDelayed(this, AppContext.UPDATE_UI_DATA_TIME_INTERVAL);
 					}
 				}
 			};
@@ -1050,14 +1050,14 @@ public class MainActivity extends SherlockFragmentActivity implements ActionBar.
 		public void handleMessage(Message msg) {
 			Bundle b;
 			switch (msg.what) {
-			case 65297:
+			case AppContext.UPDATE_UI_DATA_MSG:
 				onUpdateUIOff();
 		    	if (isScreenOn) {
 		    		onUpdateUI();
 				}
 		    	
 		    	if(AppContext.getInstance().getSystemState().isSppConnected){
-		    		AppContext.getInstance().dataReceivedTimerIncrease(500);
+		    		AppContext.getInstance().dataReceivedTimerIncrease(AppContext.UPDATE_UI_DATA_TIME_INTERVAL);
 		    	}
 		    	
 		    	if (AppContext.getInstance().isNeedDisconnectSpp()){
@@ -1070,7 +1070,7 @@ public class MainActivity extends SherlockFragmentActivity implements ActionBar.
 					AppContext.getInstance().dataReceivedTimerClear();
 					AppContext.getInstance().setManualDisconnectingSpp(true);
 					
-		    		startCreateAlarmDlgTimer(7, 1000);
+		    		startCreateAlarmDlgTimer(AppContext.INTENT_TYPE_LINKLOST_ALARM_VALUE, 1000);
 		    	}
 				break;
 			case 7:
@@ -1701,7 +1701,7 @@ public class MainActivity extends SherlockFragmentActivity implements ActionBar.
 			blutoothDeviceConnectedSpp(false);
 			if(AppContext.getInstance().isManualDisconnectingSpp()){
 				AppContext.getInstance().setManualDisconnectingSpp(false);
-	    		startCreateAlarmDlgTimer(7, 1000);
+	    		startCreateAlarmDlgTimer(AppContext.INTENT_TYPE_LINKLOST_ALARM_VALUE, 1000);
 			}
 			
 			if(homeFragment != null){
@@ -1787,7 +1787,7 @@ public class MainActivity extends SherlockFragmentActivity implements ActionBar.
 					tempState.isA2dpConnected = true;
 				}
 			}
-			tempState.rssiLever = 5;
+			tempState.rssiLever = AppContext.SystemStatus.RSSILEVER_5;
 			Log.d(TAG, "set Bluetooth RSSI to " + mBluetoothRssi);
 			AppContext.getInstance().setBatteryLowAlarmShown(false);
 			tempState.isMatBatteryLow = false;
@@ -1796,7 +1796,7 @@ public class MainActivity extends SherlockFragmentActivity implements ActionBar.
 			AppContext.getInstance().setConnectedBluetoothAddress(connectingAddress);
 
 			if(AppContext.getInstance().songHandler != null){
-				AppContext.getInstance().songHandler.sendEmptyMessage(5);
+				AppContext.getInstance().songHandler.sendEmptyMessage(MusicFragment.STOP_PLAYING_SONG);
 			}
 			
 			isReconnecting = false;			
@@ -1919,7 +1919,7 @@ public class MainActivity extends SherlockFragmentActivity implements ActionBar.
 			AppContext.SystemStatus tempState = AppContext.getInstance().getSystemState();
 			tempState.isSppConnected = false;
 			tempState.isA2dpConnected = false;
-			tempState.rssiLever = 0;
+			tempState.rssiLever = AppContext.SystemStatus.RSSILEVER_0;
 			tempState.matTemperature = CommandProcessor.ParameterMatTemperature.NULL_VALUE;
             AppContext.getInstance().setSystemState(tempState);
 			

@@ -401,7 +401,7 @@ public class MusicFragment extends SherlockFragment implements BabymatCommandRec
 		// array, and position 0 or a position not found keeps the default. For example, a value of
 		// 15 gives 900000 ms. The product is computed in int, so it holds only for values up to
 		// 35791 minutes.
-		long musicTimeOutMilliSeconds = 30 * 60 * 1000;
+		long musicTimeOutMilliSeconds = AppContext.MUSIC_SLEEP_TIMEOUT_DEFAULT * 60 * 1000;
 
 		if (time != null) {
 			int[] sleepItemValArray = getResources().getIntArray(R.array.var_sleeptimmer_array_value);

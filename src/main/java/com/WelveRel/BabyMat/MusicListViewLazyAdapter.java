@@ -218,7 +218,7 @@ public class MusicListViewLazyAdapter extends BaseExpandableListAdapter {
 										// further handling here.
 										if (result.length() == 0) {
 											// update MusicFragment list
-											handler.sendEmptyMessage(2);
+											handler.sendEmptyMessage(MusicFragment.UPDATE_SONG_LIST_MSG);
 										}
 										else if (result.equalsIgnoreCase("exist")) {
 											// file name already exists, ask again for another name
@@ -249,12 +249,12 @@ public class MusicListViewLazyAdapter extends BaseExpandableListAdapter {
 		Song song = AppContext.getInstance().getSongByPosition(childPosition - 1);
 		AppContext.getInstance().deleteRecordFromDiskAndList(childPosition - 1);
 		// update MusicFragment list
-		this.handler.sendEmptyMessage(2);
+		this.handler.sendEmptyMessage(MusicFragment.UPDATE_SONG_LIST_MSG);
 		this.notifyDataSetChanged();
 		
 		// update recording list in Feeding Reminder
 		Message message = new Message();  
-	    message.what = 3;
+	    message.what = MusicFragment.STOP_PLAYING_DELETED_SONG;
 	    Bundle dataBundle = new Bundle();
     	dataBundle.putLong("songId", song.id);
     	message.setData(dataBundle);

@@ -644,11 +644,11 @@ public class SettingFragment extends SherlockFragment implements BabymatCommandR
     	AppContext.SystemStatus statusTemp = AppContext.getInstance().getSystemState();
     	if(newValue) 
         {
-    		statusTemp.alarmType = 3;
+    		statusTemp.alarmType = AppContext.SystemStatus.ALARMTYPE_VIBRATE_AND_SOUND;
         } 
         else 
         {
-        	statusTemp.alarmType = 2;        			
+        	statusTemp.alarmType = AppContext.SystemStatus.ALARMTYPE_SOUND;        			
         }  
         AppContext.getInstance().setSystemState(statusTemp); 
         AppContext.getInstance().setPreferenceAlarmRingtoneType(statusTemp.alarmType);         

@@ -197,28 +197,28 @@ public class StatusbarFragment extends SherlockFragment implements BabymatComman
 		}
     	
     	// signal strength
-    	if (systemStatus.rssiLever != 0 && systemStatus.isSppConnected ) {
-			if (systemStatus.rssiLever == 1) {
+    	if (systemStatus.rssiLever != AppContext.SystemStatus.RSSILEVER_0 && systemStatus.isSppConnected ) {
+			if (systemStatus.rssiLever == AppContext.SystemStatus.RSSILEVER_1) {
 				if(antennaImageView != null){
 					antennaImageView.setImageResource(R.drawable.titilebar_antenna_2);
 					antennaImageView.invalidate();
 				}
-			} else if (systemStatus.rssiLever == 2) {
+			} else if (systemStatus.rssiLever == AppContext.SystemStatus.RSSILEVER_2) {
 				if(antennaImageView != null){
 					antennaImageView.setImageResource(R.drawable.titilebar_antenna_3);
 					antennaImageView.invalidate();
 				}
-			} else if (systemStatus.rssiLever == 3) {
+			} else if (systemStatus.rssiLever == AppContext.SystemStatus.RSSILEVER_3) {
 				if(antennaImageView != null){
 					antennaImageView.setImageResource(R.drawable.titilebar_antenna_4);
 					antennaImageView.invalidate();
 				}
-			} else if (systemStatus.rssiLever == 4) {
+			} else if (systemStatus.rssiLever == AppContext.SystemStatus.RSSILEVER_4) {
 				if(antennaImageView != null){
 					antennaImageView.setImageResource(R.drawable.titilebar_antenna_5);
 					antennaImageView.invalidate();
 				}
-			} else if (systemStatus.rssiLever == 5) {
+			} else if (systemStatus.rssiLever == AppContext.SystemStatus.RSSILEVER_5) {
 				if(antennaImageView != null){
 					antennaImageView.setImageResource(R.drawable.titilebar_antenna_6);
 					antennaImageView.invalidate();

@@ -179,7 +179,7 @@ public class SettingsLazyAdapter extends BaseAdapter {
 			vibrateBtn.setTextOn(parentActivity
 					.getString(R.string.button_text_on));
 			// The toggle is on for every alarmType except 2.
-			vibrateBtn.setChecked((AppContext.getInstance().getSystemState().alarmType == 2?false:true));
+			vibrateBtn.setChecked((AppContext.getInstance().getSystemState().alarmType == AppContext.SystemStatus.ALARMTYPE_SOUND?false:true));
 
 		
 			// The listener is attached only after setChecked, so restoring the saved state does
