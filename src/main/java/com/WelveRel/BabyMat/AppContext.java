@@ -2049,10 +2049,9 @@ public class AppContext extends Application
         }else if(!getSystemState().isSppConnected){
             Log.d("AppContext","writing failed - PROFILE_SPP not connected");
         }else {
-            String phoneName = "01";
             // The OS type sent is the Android API level number.
             int osType = Build.VERSION.SDK_INT;
-            byte[] command = cp.composeSyncDeviceInfo(phoneName, osType);
+            byte[] command = cp.composeSyncDeviceInfo(CommandProcessor.COMMAND_DEVICE_TYPE_ANDROID_STR, osType);
             dataRedirector.write(command);
         }
     }

@@ -2,6 +2,7 @@ package com.WelveRel.BabyMat;
 
 import android.util.Log;
 
+import com.fenrotra.Utility.CommandProcessor;
 import com.fenrotra.Utility.StringUtility;
 
 /**
@@ -153,7 +154,7 @@ class ByteQueue {
 			{
 				byte commandType = mBuffer[pReadiedData];
 
-				if (commandType == 0x03 || commandType == (byte) 0xA3)
+				if (commandType == CommandProcessor.COMMAND_TYPE_ACTIVITYLOG_RESPONSE || commandType == CommandProcessor.COMMAND_TYPE_ACTIVITYLOG_STREAMLINE_RESPONSE)
 				{
 					if (commandUnitLen == -1)
 					{
@@ -217,27 +218,27 @@ class ByteQueue {
 			else {
 				if (scanIncomeBuffer) {
 					String inbuffStr = StringUtility.byte2HexStr(buffer, pStartBuffio - length, length);
-					int pStrEndUnit = inbuffStr.lastIndexOf("FF");
+					int pStrEndUnit = inbuffStr.lastIndexOf(CommandProcessor.COMMAND_PACKAGE_END_STR);
 					// The last marker must be byte-aligned too; an "FF" across two bytes is not one.
 					while (pStrEndUnit > 0 && (pStrEndUnit % 2) != 0) {
-						pStrEndUnit = inbuffStr.lastIndexOf("FF", pStrEndUnit - 1);
+						pStrEndUnit = inbuffStr.lastIndexOf(CommandProcessor.COMMAND_PACKAGE_END_STR, pStrEndUnit - 1);
 					}
 					
-					pStrEndUnit = pStrEndUnit + "FF".length();
+					pStrEndUnit = pStrEndUnit + CommandProcessor.COMMAND_PACKAGE_END_STR.length();
 					
 					if (pStrEndUnit != -1) {
-						int unitEndIndex = inbuffStr.indexOf("FF");
+						int unitEndIndex = inbuffStr.indexOf(CommandProcessor.COMMAND_PACKAGE_END_STR);
 						
 						// walk the byte-aligned "FF" markers up to the last one in the incoming data
 						while (unitEndIndex < inbuffStr.length() && unitEndIndex != -1) {
 							// Each byte is two hex characters, so an "FF" at an odd index
 							// straddles two bytes and is not a marker.
 							if ((unitEndIndex != 0) && ((unitEndIndex % 2) != 0)) {
-								unitEndIndex = inbuffStr.indexOf("FF", unitEndIndex + 1);
+								unitEndIndex = inbuffStr.indexOf(CommandProcessor.COMMAND_PACKAGE_END_STR, unitEndIndex + 1);
 								continue;
 							}
 
-							unitEndIndex += "FF".length();
+							unitEndIndex += CommandProcessor.COMMAND_PACKAGE_END_STR.length();
 
 							if (unitEndIndex == pStrEndUnit) {
 								
@@ -246,26 +247,26 @@ class ByteQueue {
 								int tmpCommandStrlen = ((pStoredBytes * 2) - (pReadiedData * 2) - (inbuffStr.length() - pStrEndUnit));
 								byte commandType = mBuffer[pReadiedData];
 								
-								if (commandType == 0x04) {
-									if (tmpCommandStrlen  >= (6)) {
+								if (commandType == CommandProcessor.COMMAND_TYPE_TEMPERATURE_RESPONSE) {
+									if (tmpCommandStrlen  >= (CommandProcessor.COMMAND_TYPE_TEMPERATURE_RESPONSE_LENGTH * 2)) {
 										// Publishes through the last FF byte: with incoming
 										// "0AFF01" one byte follows it, so pReadiedData becomes
 										// pStoredBytes - 1.
 										pReadiedData = pStoredBytes - (inbuffStr.length() - unitEndIndex)/ 2;
 									}
 								}
-								else if (commandType == 0x06) {
-									if (tmpCommandStrlen  >= (4)) {
+								else if (commandType == CommandProcessor.COMMAND_TYPE_MAT_SYNC_TIME_REQUEST) {
+									if (tmpCommandStrlen  >= (CommandProcessor.COMMAND_TYPE_MAT_SYNC_TIME_REQUEST_LENGTH * 2)) {
 										pReadiedData = pStoredBytes - (inbuffStr.length() - unitEndIndex)/ 2;
 									}
 								}
-								else if (commandType == 0x21) {
-									if (tmpCommandStrlen  >= (4)) {
+								else if (commandType == CommandProcessor.COMMAND_TYPE_MAT_SHUTDOWN) {
+									if (tmpCommandStrlen  >= (CommandProcessor.COMMAND_TYPE_MAT_SHUTDOWN_LENGTH * 2)) {
 										pReadiedData = pStoredBytes - (inbuffStr.length() - unitEndIndex)/ 2;
 									}
 								}
-								else if (commandType == 0x02) {
-									if (tmpCommandStrlen  >= (10)) {
+								else if (commandType == CommandProcessor.COMMAND_TYPE_BREATHSCOPE) {
+									if (tmpCommandStrlen  >= (CommandProcessor.COMMAND_TYPE_BREATHSCOPE_LENGTH * 2)) {
 										pReadiedData = pStoredBytes - (inbuffStr.length() - unitEndIndex)/ 2;
 									}
 								}
@@ -277,7 +278,7 @@ class ByteQueue {
 								break;
 							}
 
-							unitEndIndex = inbuffStr.indexOf("FF", unitEndIndex + 1);
+							unitEndIndex = inbuffStr.indexOf(CommandProcessor.COMMAND_PACKAGE_END_STR, unitEndIndex + 1);
 						}
 					}
 					Log.d("Q",  "inbuffStr = " + inbuffStr + ", pReadiedData = " +  pReadiedData + ", pStoredBytes = " + pStoredBytes + ", " + 

@@ -201,7 +201,7 @@ public class DataRedirector {
 				+ " length: " + length);
 
 		while (dataProcessedLength < length) {
-			if(data[dataProcessedLength] == 0x03 || data[dataProcessedLength] == (byte) 0xA3){
+			if(data[dataProcessedLength] == CommandProcessor.COMMAND_TYPE_ACTIVITYLOG_RESPONSE || data[dataProcessedLength] == CommandProcessor.COMMAND_TYPE_ACTIVITYLOG_STREAMLINE_RESPONSE){
 				/**
 				 * activity log parser
 				 */
@@ -276,67 +276,67 @@ public class DataRedirector {
 		Log.i(TAG, "hexStr:" + hexStr.toString());
 		
 		boolean isCompleteSingleMsg = false;
-		int currentPos = hexStr.indexOf("FF");
+		int currentPos = hexStr.indexOf(CommandProcessor.COMMAND_PACKAGE_END_STR);
 		while(isCompleteSingleMsg == false && currentPos != -1){
 			// Counts hex chars including the "FF". startPos is even, so an odd count means the
 			// match straddles two bytes, as in "0F F0", and is skipped.
-			int tmpCommandlen = (currentPos + "FF".length()) - startPos;
+			int tmpCommandlen = (currentPos + CommandProcessor.COMMAND_PACKAGE_END_STR.length()) - startPos;
 			
 			String destCommandType = hexStr.substring(startPos, 2);
 			// Type 04 takes 6 or 8 hex chars, 06 and 21 take 4, 02 takes 10, and others at least
 			// 8; "06FF" gives 4.
-			if ("04".equals(destCommandType)) {
+			if (CommandProcessor.COMMAND_TYPE_TEMPERATURE_RESPONSE_STR.equals(destCommandType)) {
 				if ((tmpCommandlen % 2 == 0)
-						&& (tmpCommandlen == 6 || tmpCommandlen == 8)) {
-					currentPos += "FF".length();
+						&& (tmpCommandlen == CommandProcessor.COMMAND_TYPE_TEMPERATURE_RESPONSE_LENGTH * 2 || tmpCommandlen == CommandProcessor.COMMAND_TYPE_TEMPERATURE_RESPONSE_LENGTH_NEW * 2)) {
+					currentPos += CommandProcessor.COMMAND_PACKAGE_END_STR.length();
 					isCompleteSingleMsg = true;
 					continue;
 				} else {
 					// it is not a right msg, find next.
-					currentPos = hexStr.indexOf("FF", currentPos + 1);
+					currentPos = hexStr.indexOf(CommandProcessor.COMMAND_PACKAGE_END_STR, currentPos + 1);
 					continue;
 				}
-			} else if ("06".equals(destCommandType)) {
+			} else if (CommandProcessor.COMMAND_TYPE_MAT_SYNC_TIME_REQUEST_STR.equals(destCommandType)) {
 				if ((tmpCommandlen % 2 == 0)
-						&& (tmpCommandlen == 4)) {
-					currentPos += "FF".length();
+						&& (tmpCommandlen == CommandProcessor.COMMAND_TYPE_MAT_SYNC_TIME_REQUEST_LENGTH * 2)) {
+					currentPos += CommandProcessor.COMMAND_PACKAGE_END_STR.length();
 					isCompleteSingleMsg = true;
 					continue;
 				} else {
 					// it is not a right msg, find next.
-					currentPos = hexStr.indexOf("FF", currentPos + 1);
+					currentPos = hexStr.indexOf(CommandProcessor.COMMAND_PACKAGE_END_STR, currentPos + 1);
 					continue;
 				}
-			} else if ("21".equals(destCommandType)) {
+			} else if (CommandProcessor.COMMAND_TYPE_MAT_SHUTDOWN_STR.equals(destCommandType)) {
 				if ((tmpCommandlen % 2 == 0)
-						&& (tmpCommandlen == 4)) {
-					currentPos += "FF".length();
+						&& (tmpCommandlen == CommandProcessor.COMMAND_TYPE_MAT_SHUTDOWN_LENGTH * 2)) {
+					currentPos += CommandProcessor.COMMAND_PACKAGE_END_STR.length();
 					isCompleteSingleMsg = true;
 					continue;
 				} else {
 					// it is not a right msg, find next.
-					currentPos = hexStr.indexOf("FF", currentPos + 1);
+					currentPos = hexStr.indexOf(CommandProcessor.COMMAND_PACKAGE_END_STR, currentPos + 1);
 					continue;
 				}
-			} else if ("02".equals(destCommandType)) {
+			} else if (CommandProcessor.COMMAND_TYPE_BREATHSCOPE_STR.equals(destCommandType)) {
 				if ((tmpCommandlen % 2 == 0)
-						&& (tmpCommandlen == 10)) {
-					currentPos += "FF".length();
+						&& (tmpCommandlen == CommandProcessor.COMMAND_TYPE_BREATHSCOPE_LENGTH * 2)) {
+					currentPos += CommandProcessor.COMMAND_PACKAGE_END_STR.length();
 					isCompleteSingleMsg = true;
 					continue;
 				} else {
 					// it is not a right msg, find next.
-					currentPos = hexStr.indexOf("FF", currentPos + 1);
+					currentPos = hexStr.indexOf(CommandProcessor.COMMAND_PACKAGE_END_STR, currentPos + 1);
 					continue;
 				}
 			} else {
 				if ((tmpCommandlen % 2 == 0) && tmpCommandlen >= 8) { // at least 8 hex chars
-					currentPos += "FF".length();
+					currentPos += CommandProcessor.COMMAND_PACKAGE_END_STR.length();
 					isCompleteSingleMsg = true;
 					continue;
 				} else {
 					// it is not a right msg, find next.
-					currentPos = hexStr.indexOf("FF", currentPos + 1);
+					currentPos = hexStr.indexOf(CommandProcessor.COMMAND_PACKAGE_END_STR, currentPos + 1);
 					continue;
 				}
 			}
@@ -432,73 +432,73 @@ public class DataRedirector {
 			}
 			
 			String commandType = hexStr.substring(currentPos, currentPos + 2);
-			if ("03".equals(commandType)) {
+			if (CommandProcessor.COMMAND_TYPE_ACTIVITYLOG_RESPONSE_STR.equals(commandType)) {
 				// Hex chars to bytes: a 4-char "06FF" before "03" gives offset 2.
 				dataProcessedLength = currentPos / 2;
 				break;
 			} else {
 				// Finds the next command's terminator with the same length rules as the first
 				// scan.
-				currentPos = hexStr.indexOf("FF", currentPos);
+				currentPos = hexStr.indexOf(CommandProcessor.COMMAND_PACKAGE_END_STR, currentPos);
 				while (isCompleteSingleMsg == false && currentPos != -1) {
-					int tmpCommandlen = (currentPos + "FF".length()) - startPos;
+					int tmpCommandlen = (currentPos + CommandProcessor.COMMAND_PACKAGE_END_STR.length()) - startPos;
 
 					String destCommandType = hexStr.substring(startPos, startPos + 2);
-					if ("04".equals(destCommandType)) {
+					if (CommandProcessor.COMMAND_TYPE_TEMPERATURE_RESPONSE_STR.equals(destCommandType)) {
 						if ((tmpCommandlen % 2 == 0)
-								&& (tmpCommandlen == 6 || tmpCommandlen == 8)) {
-							currentPos += "FF".length();
+								&& (tmpCommandlen == CommandProcessor.COMMAND_TYPE_TEMPERATURE_RESPONSE_LENGTH * 2 || tmpCommandlen == CommandProcessor.COMMAND_TYPE_TEMPERATURE_RESPONSE_LENGTH_NEW * 2)) {
+							currentPos += CommandProcessor.COMMAND_PACKAGE_END_STR.length();
 							isCompleteSingleMsg = true;
 							continue;
 						} else {
 							// it is not a right msg, find next.
-							currentPos = hexStr.indexOf("FF", currentPos + 1);
+							currentPos = hexStr.indexOf(CommandProcessor.COMMAND_PACKAGE_END_STR, currentPos + 1);
 							continue;
 						}
-					} else if ("06".equals(destCommandType)) {
+					} else if (CommandProcessor.COMMAND_TYPE_MAT_SYNC_TIME_REQUEST_STR.equals(destCommandType)) {
 						if ((tmpCommandlen % 2 == 0)
-								&& (tmpCommandlen == 4)) {
-							currentPos += "FF".length();
+								&& (tmpCommandlen == CommandProcessor.COMMAND_TYPE_MAT_SYNC_TIME_REQUEST_LENGTH * 2)) {
+							currentPos += CommandProcessor.COMMAND_PACKAGE_END_STR.length();
 							isCompleteSingleMsg = true;
 							continue;
 						} else {
 							// it is not a right msg, find next.
-							currentPos = hexStr.indexOf("FF", currentPos + 1);
+							currentPos = hexStr.indexOf(CommandProcessor.COMMAND_PACKAGE_END_STR, currentPos + 1);
 							continue;
 						}
-					} else if ("21".equals(destCommandType)) {
+					} else if (CommandProcessor.COMMAND_TYPE_MAT_SHUTDOWN_STR.equals(destCommandType)) {
 						if ((tmpCommandlen % 2 == 0)
-								&& (tmpCommandlen == 4)) {
-							currentPos += "FF".length();
+								&& (tmpCommandlen == CommandProcessor.COMMAND_TYPE_MAT_SHUTDOWN_LENGTH * 2)) {
+							currentPos += CommandProcessor.COMMAND_PACKAGE_END_STR.length();
 							isCompleteSingleMsg = true;
 							continue;
 						} else {
 							// it is not a right msg, find next.
-							currentPos = hexStr.indexOf("FF", currentPos + 1);
+							currentPos = hexStr.indexOf(CommandProcessor.COMMAND_PACKAGE_END_STR, currentPos + 1);
 							continue;
 						}
-					} else if ("02".equals(destCommandType)) {
+					} else if (CommandProcessor.COMMAND_TYPE_BREATHSCOPE_STR.equals(destCommandType)) {
 						if ((tmpCommandlen % 2 == 0)
-								&& (tmpCommandlen == 10)) {
-							currentPos += "FF".length();
+								&& (tmpCommandlen == CommandProcessor.COMMAND_TYPE_BREATHSCOPE_LENGTH * 2)) {
+							currentPos += CommandProcessor.COMMAND_PACKAGE_END_STR.length();
 							isCompleteSingleMsg = true;
 							continue;
 						} else {
 							// it is not a right msg, find next.
-							currentPos = hexStr.indexOf("FF", currentPos + 1);
+							currentPos = hexStr.indexOf(CommandProcessor.COMMAND_PACKAGE_END_STR, currentPos + 1);
 							continue;
 						}
-					} else if("03".equals(destCommandType)){
+					} else if(CommandProcessor.COMMAND_TYPE_ACTIVITYLOG_RESPONSE_STR.equals(destCommandType)){
 						dataProcessedLength = startPos / 2;
 						return dataProcessedLength;
 					} else {
 						if ((tmpCommandlen % 2 == 0) && tmpCommandlen >= 8) { // at least 8 hex chars
-							currentPos += "FF".length();
+							currentPos += CommandProcessor.COMMAND_PACKAGE_END_STR.length();
 							isCompleteSingleMsg = true;
 							continue;
 						} else {
 							// it is not a right msg, find next.
-							currentPos = hexStr.indexOf("FF", currentPos + 1);
+							currentPos = hexStr.indexOf(CommandProcessor.COMMAND_PACKAGE_END_STR, currentPos + 1);
 							continue;
 						}
 					}
