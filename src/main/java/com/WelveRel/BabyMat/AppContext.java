@@ -508,18 +508,18 @@ public class AppContext extends Application
 		// non-hex string throws NumberFormatException before anything is stored.
 		int matVersionInt =Integer.parseInt(matMcuVersion,16);
 		Log.e("matVersionInt", "matVersionInt"+matVersionInt);
-		  Log.e("AppContext", "matVersionInt = " + matVersionInt);
+		  Log.e(TAG, "matVersionInt = " + matVersionInt);
           // Needs setContext to have run with a non-null context first; otherwise currentContext
           // is null and this throws.
           String versionName = (String) currentContext.getText(R.string.version);
-		  Log.e("AppContext", "version name = " + versionName);
+		  Log.e(TAG, "version name = " + versionName);
 		// STS100 builds quit when the mat's MCU firmware is older than supported
       	if(versionName.startsWith("STS100")){
-      		Log.e("AppContext", "version name starts with sts 100");
+      		Log.e(TAG, "version name starts with sts 100");
       		// Any MCU value below 983578 closes the app, except the single value 917773, which is
       		// let through; the thresholds apply to the parsed integer, not the hex text.
       		if((matVersionInt< 983578) && (matVersionInt != 917773)){
-      			Log.e("AppContext", "matVersionInt = " + matVersionInt + " <983578");
+      			Log.e(TAG, "matVersionInt = " + matVersionInt + " <983578");
       			getInstance().sendQuitApp();
       		}
       	}
@@ -659,7 +659,7 @@ public class AppContext extends Application
 		// A null birthday is ignored. The cache keeps its own Date, so later changes to the
 		// argument do not reach it.
 		if (birthday != null) {
-			Log.i("AppContext", "setPreferenceBabyInfoBirthday:" + birthday);
+			Log.i(TAG, "setPreferenceBabyInfoBirthday:" + birthday);
 			appSettings.babyBirthday = birthday.getTime();
 			updateAppSettings();
 
@@ -1014,7 +1014,7 @@ public class AppContext extends Application
 			return allSongsList.get(index);
 		}
 
-		Log.e("AppContext", "playerGetSong invalid parameter");
+		Log.e(TAG, "playerGetSong invalid parameter");
 		return null;
 	}
 
@@ -1086,7 +1086,7 @@ public class AppContext extends Application
 			return allRecordingList.get(index);
 		}
 
-		Log.e("AppContext", "playerGetRecordFromAllRecordingsList invalid parameter");
+		Log.e(TAG, "playerGetRecordFromAllRecordingsList invalid parameter");
 		return null;
 	}
 
@@ -1103,13 +1103,13 @@ public class AppContext extends Application
 		CharSequence[] items = null;
 
 		if (allSongsList == null) {
-			Log.e("AppContext", "playerGetSongsNameSequence() - allSongsList is null");
+			Log.e(TAG, "playerGetSongsNameSequence() - allSongsList is null");
 		} else {
 
 			int len = allSongsList.size();
 
 			if (len <= 0) {
-				Log.e("AppContext", "playerGetSongsNameSequence() - allSongsList is null");
+				Log.e(TAG, "playerGetSongsNameSequence() - allSongsList is null");
 			} else {
 
 				items = new CharSequence[len];
@@ -1596,7 +1596,7 @@ public class AppContext extends Application
                     babyState = state;
                 }
             } else if (!babyState.commandStr.equals(state.commandStr)) {
-                Log.d("AppContext", "setBabyState() - babyState.commandStr:" + babyState.commandStr + ", not equal state.commandStr:" + state.commandStr + ".");
+                Log.d(TAG, "setBabyState() - babyState.commandStr:" + babyState.commandStr + ", not equal state.commandStr:" + state.commandStr + ".");
                 if (babyState.breathRate != state.breathRate) {
                     isBreathRateUpdate = true;
                 }
@@ -1614,14 +1614,14 @@ public class AppContext extends Application
                     babyState = state;
                 }
             } else {
-                Log.d("AppContext", "setBabyState() - babyState.commandStr:" + babyState.commandStr + ", equal state.commandStr:" + state.commandStr + ".");
+                Log.d(TAG, "setBabyState() - babyState.commandStr:" + babyState.commandStr + ", equal state.commandStr:" + state.commandStr + ".");
                 if(isNeedReCreateAlarm(babyState))
                 {
                     isBabyStateUpdate = true;
-                    Log.d("AppContext", "Need recreate Alarm!");
+                    Log.d(TAG, "Need recreate Alarm!");
                 }
                 else if(isNeedReClearMatAlarm(babyState)){
-                    Log.d("AppContext", "Reclear Mat Alarm!");
+                    Log.d(TAG, "Reclear Mat Alarm!");
                     Log.e("CLEAR", "Auto");
                     AppContext.getInstance().sendCommandClearAlarm();
                 }
@@ -1669,9 +1669,9 @@ public class AppContext extends Application
 
     public synchronized void updateBabyState()
     {
-        Log.d("AppContext", "updateBabyState()");
+        Log.d(TAG, "updateBabyState()");
         if (babyState == null) {
-            Log.e("AppContext", "updateBabyState() babyState == null");
+            Log.e(TAG, "updateBabyState() babyState == null");
         }else {
             // The first matching flag wins, so this order sets the status priority: apnea over
             // toggle over abnormal rate, and so on.
@@ -1708,7 +1708,7 @@ public class AppContext extends Application
                     AchartEngineContext.getInstance().setBabyStateImage(BitmapFactory.decodeResource(getResources(), R.drawable.link_loss_small));
                 }
             }
-            Log.d("AppContext", "updateBabyState() send ACTION_BABY_STATUS_UPDATE");
+            Log.d(TAG, "updateBabyState() send ACTION_BABY_STATUS_UPDATE");
             Intent updateIntent = new Intent(ACTION_BABY_STATUS_UPDATE);
             sendBroadcast(updateIntent);
         }
@@ -1717,7 +1717,7 @@ public class AppContext extends Application
     public void setSystemState(SystemStatus status)
     {
         if(status != null) {
-            Log.d("AppContext", "setSystemState:"+status.toString());
+            Log.d(TAG, "setSystemState:"+status.toString());
             boolean isSystemStateUpdate = false;
             // A state with SPP disconnected is always broadcast, even if equal to the stored one.
             // A connected state clears the shut-down flag.
@@ -1743,7 +1743,7 @@ public class AppContext extends Application
                 Log.e("TIMER","isSystemStateUpdate");
                 Intent updateIntent = new Intent(ACTION_SYSTEM_STATUS_UPDATE);
                 sendBroadcast(updateIntent);
-                Log.d("AppContext", "send ACTION_SYSTEM_STATUS_UPDATE");
+                Log.d(TAG, "send ACTION_SYSTEM_STATUS_UPDATE");
             }
             else
                 Log.e("TIMER","no isSystemStateUpdate");
@@ -1897,7 +1897,7 @@ public class AppContext extends Application
         if(isAlarmDialogShown) {
             Intent closeAlarmIntent = new Intent(AlarmBeeBeeDialog.ACTION_CLOSE_BEEBEE_ALARM);
             sendBroadcast(closeAlarmIntent);
-            Log.d("AppContext", "sent ACTION_CLOSE_BEEBEE_ALARM");
+            Log.d(TAG, "sent ACTION_CLOSE_BEEBEE_ALARM");
         }
     }
 
@@ -1905,9 +1905,9 @@ public class AppContext extends Application
         // Every send method uses this guard. With no redirector or no SPP link, the command is
         // dropped and only logged; nothing is queued or retried.
         if(dataRedirector == null){
-            Log.d("AppContext","dataReirector not been set");
+            Log.d(TAG,"dataReirector not been set");
         }else if(!getSystemState().isSppConnected){
-            Log.d("AppContext","writing failed - PROFILE_SPP not connected");
+            Log.d(TAG,"writing failed - PROFILE_SPP not connected");
         }else {
             byte[] command = cp.composeStopMonitoringRequest();
             dataRedirector.write(command);
@@ -1916,9 +1916,9 @@ public class AppContext extends Application
 
     private void sendCommandBreathScopeRequest(boolean on){
         if(dataRedirector == null){
-            Log.d("AppContext","dataReirector not been set");
+            Log.d(TAG,"dataReirector not been set");
         }else if(!getSystemState().isSppConnected){
-            Log.d("AppContext","writing failed - PROFILE_SPP not connected");
+            Log.d(TAG,"writing failed - PROFILE_SPP not connected");
         }else {
             byte[] command = cp.composeBreathScopeRequest(on);
             dataRedirector.write(command);
@@ -1929,9 +1929,9 @@ public class AppContext extends Application
         Log.e("requesting",""+date);
         boolean ret = false;
         if(dataRedirector == null){
-            Log.d("AppContext","dataReirector not been set");
+            Log.d(TAG,"dataReirector not been set");
         }else if(!getSystemState().isSppConnected){
-            Log.d("AppContext","writing failed - PROFILE_SPP not connected");
+            Log.d(TAG,"writing failed - PROFILE_SPP not connected");
         }else {
             // the requested day is sent as a single bit
             byte durationDays;
@@ -1984,9 +1984,9 @@ public class AppContext extends Application
     public void sendCommandSyncTime(){
         Log.e("sendCommandSyncTime","sendCommandSyncTime");
         if(dataRedirector == null){
-            Log.d("AppContext","dataReirector not been set");
+            Log.d(TAG,"dataReirector not been set");
         }else if(!getSystemState().isSppConnected){
-            Log.d("AppContext","writing failed - PROFILE_SPP not connected");
+            Log.d(TAG,"writing failed - PROFILE_SPP not connected");
         }else {
             // The time is sent as 14 digits, day first, on a 24-hour clock, in the phone's default
             // time zone.
@@ -1999,9 +1999,9 @@ public class AppContext extends Application
 
     public void sendCommandPatch(){
         if(dataRedirector == null){
-            Log.d("AppContext","dataReirector not been set");
+            Log.d(TAG,"dataReirector not been set");
         }else if(!getSystemState().isSppConnected){
-            Log.d("AppContext","writing failed - PROFILE_SPP not connected");
+            Log.d(TAG,"writing failed - PROFILE_SPP not connected");
         }else {
             String commandStr = "A00001001206005B07005B08005B09005A0A005A0B005AFF";
             // The fixed frame is converted two hex digits per byte and written unchanged.
@@ -2012,9 +2012,9 @@ public class AppContext extends Application
 
     public void sendCommandSyncAlarmType(boolean wakeupAlarmTypeVal, boolean absenseAlarmTypeVal,boolean rapidBR, boolean slowBR){
         if(dataRedirector == null){
-            Log.d("AppContext","dataReirector not been set");
+            Log.d(TAG,"dataReirector not been set");
         }else if(!getSystemState().isSppConnected){
-            Log.d("AppContext","writing failed - PROFILE_SPP not connected");
+            Log.d(TAG,"writing failed - PROFILE_SPP not connected");
         }else {
             // Bit 64 (0x40) is always set. Wakeup adds 1, absence 2, rapid BR 4 and slow BR 8, so
             // absence plus slow gives 0x4A, logged as "4a".
@@ -2045,9 +2045,9 @@ public class AppContext extends Application
 
     public void sendCommandSyncDeviceInfo(){
         if(dataRedirector == null){
-            Log.d("AppContext","dataReirector not been set");
+            Log.d(TAG,"dataReirector not been set");
         }else if(!getSystemState().isSppConnected){
-            Log.d("AppContext","writing failed - PROFILE_SPP not connected");
+            Log.d(TAG,"writing failed - PROFILE_SPP not connected");
         }else {
             // The OS type sent is the Android API level number.
             int osType = Build.VERSION.SDK_INT;
@@ -2067,11 +2067,11 @@ public class AppContext extends Application
 	 */
 	public void sendCommandSetSensitivityLevel(int level){
 		if (this.dataRedirector == null) {
-			Log.d("AppContext", "dataReirector not been set");
+			Log.d(TAG, "dataReirector not been set");
 			return;
 		}
 		if (this.getSystemState().isSppConnected == false) {
-			Log.d("AppContext", "writing failed - PROFILE_SPP not connected");
+			Log.d(TAG, "writing failed - PROFILE_SPP not connected");
 			return;
 		}
 		
@@ -2088,11 +2088,11 @@ public class AppContext extends Application
 	
 	public void sendCommandFactoryReset() {
 		if (this.dataRedirector == null) {
-			Log.d("AppContext", "dataReirector not been set");
+			Log.d(TAG, "dataReirector not been set");
 			return;
 		}
 		if (this.getSystemState().isSppConnected == false) {
-			Log.d("AppContext", "writing failed - PROFILE_SPP not connected");
+			Log.d(TAG, "writing failed - PROFILE_SPP not connected");
 			return;
 		}
 		
@@ -2102,11 +2102,11 @@ public class AppContext extends Application
 	
 	public void sendCommandSetMatVolume(int value) {
 		if (this.dataRedirector == null) {
-			Log.d("AppContext", "dataReirector not been set");
+			Log.d(TAG, "dataReirector not been set");
 			return;
 		}
 		if (this.getSystemState().isSppConnected == false) {
-			Log.d("AppContext", "writing failed - PROFILE_SPP not connected");
+			Log.d(TAG, "writing failed - PROFILE_SPP not connected");
 			return;
 		}
 				
@@ -2121,11 +2121,11 @@ public class AppContext extends Application
 			return;
 		}
 		if (this.dataRedirector == null) {
-			Log.d("AppContext", "dataRedirector not been set");
+			Log.d(TAG, "dataRedirector not been set");
 			return;
 		}
 		if (this.getSystemState().isSppConnected == false) {
-			Log.d("AppContext", "writing failed - PROFILE_SPP not connected");
+			Log.d(TAG, "writing failed - PROFILE_SPP not connected");
 			return;
 		}
 				
@@ -2136,11 +2136,11 @@ public class AppContext extends Application
 	public void sendCommandClearAlarm() {
 		Log.e("CLEAR", "dataReirector not been set");
 		if (this.dataRedirector == null) {
-			Log.d("AppContext", "dataReirector not been set");
+			Log.d(TAG, "dataReirector not been set");
 			return;
 		}
 		if (this.getSystemState().isSppConnected == false) {
-			Log.d("AppContext", "writing failed - PROFILE_SPP not connected");
+			Log.d(TAG, "writing failed - PROFILE_SPP not connected");
 			return;
 		}
 		byte[] command = cp.composeClearAlarm();
@@ -2149,25 +2149,25 @@ public class AppContext extends Application
 	
 	public void sendCommandA2dpConnectRequest() {
 		if (this.dataRedirector == null) {
-			Log.d("AppContext", "dataReirector not been set");
+			Log.d(TAG, "dataReirector not been set");
 			return;
 		}
 		if (this.getSystemState().isSppConnected == false) {
-			Log.d("AppContext", "writing failed - PROFILE_SPP not connected");
+			Log.d(TAG, "writing failed - PROFILE_SPP not connected");
 			return;
 		}		
 		byte[] command = cp.composeA2dpRequest(true);
-		Log.d("AppContext", "sendCommandA2dpConnectRequest");
+		Log.d(TAG, "sendCommandA2dpConnectRequest");
 		dataRedirector.write(command);
 	}
 	
 	public void sendCommandA2dpDisconnectRequest() {
 		if (this.dataRedirector == null) {
-			Log.d("AppContext", "dataReirector not been set");
+			Log.d(TAG, "dataReirector not been set");
 			return;
 		}
 		if (this.getSystemState().isSppConnected == false) {
-			Log.d("AppContext", "writing failed - PROFILE_SPP not connected");
+			Log.d(TAG, "writing failed - PROFILE_SPP not connected");
 			return;
 		}
 				
@@ -2177,11 +2177,11 @@ public class AppContext extends Application
 	
 	private void sendCommandSwitchSoundMonitor(boolean isOn) {
 		if (this.dataRedirector == null) {
-			Log.d("AppContext", "dataReirector not been set");
+			Log.d(TAG, "dataReirector not been set");
 			return;
 		}
 		if (this.getSystemState().isSppConnected == false) {
-			Log.d("AppContext", "writing failed - PROFILE_SPP not connected");
+			Log.d(TAG, "writing failed - PROFILE_SPP not connected");
 			return;
 		}
 				
@@ -2197,7 +2197,7 @@ public class AppContext extends Application
 		// Each baby status acts as a check. While the wave is on and no BreathScope sample has
 		// arrived, the request is sent again.
 		if (isWaveDataReceived == false && isWaveActive) {
-			Log.d("AppContext",  "not received BreathScope data, resend BreathScope data request");
+			Log.d(TAG,  "not received BreathScope data, resend BreathScope data request");
 			this.sendCommandBreathScopeRequest(true);
 		}
 	}
@@ -2220,12 +2220,12 @@ public class AppContext extends Application
 			double y =  param.breathScope;
 			AchartEngineContext.getInstance().addSeriesValue(x,y);
 		}else{
-			Log.d("AppContext", "chart not created yet");
+			Log.d(TAG, "chart not created yet");
 		}
 		
 		// Once set, this flag stops the resend in receiveCommandBabyStatus.
 		if (isWaveDataReceived == false) {
-			Log.d("AppContext", "received BreathScope Data");
+			Log.d(TAG, "received BreathScope Data");
 			isWaveDataReceived = true;
 		}
 	}
@@ -2259,11 +2259,11 @@ public class AppContext extends Application
 
 	public void sendMatMcuVersionRequest() {
 		if (this.dataRedirector == null) {
-			Log.d("AppContext", "dataReirector not been set");
+			Log.d(TAG, "dataReirector not been set");
 			return;
 		}
 		if (this.getSystemState().isSppConnected == false) {
-			Log.d("AppContext", "writing failed - PROFILE_SPP not connected");
+			Log.d(TAG, "writing failed - PROFILE_SPP not connected");
 			return;
 		}
 		
@@ -2275,11 +2275,11 @@ public class AppContext extends Application
 	
 	public void sendMatBluetoothVersionRequest() {
 		if (this.dataRedirector == null) {
-			Log.d("AppContext", "dataReirector not been set");
+			Log.d(TAG, "dataReirector not been set");
 			return;
 		}
 		if (this.getSystemState().isSppConnected == false) {
-			Log.d("AppContext", "writing failed - PROFILE_SPP not connected");
+			Log.d(TAG, "writing failed - PROFILE_SPP not connected");
 			return;
 		}
 		
@@ -2298,12 +2298,12 @@ public class AppContext extends Application
 	}
 
 	public void receiveCommandPatchResponse() {
-		Log.d("AppContext", "receiveCommandPatchResponse!!!");
+		Log.d(TAG, "receiveCommandPatchResponse!!!");
 		this.setPreferenceIsPatched(true);
 	}	
 	
 	public void receiveCommandMatShutdown() {
-		Log.d("AppContext", "receiveCommandMatShutdown!!!");
+		Log.d(TAG, "receiveCommandMatShutdown!!!");
 		this.setMatShutDown(true);	
 	}
 	
@@ -2329,7 +2329,7 @@ public class AppContext extends Application
 			// A null log is retried only once, with the same selected date. A second null shows a
 			// toast and resets the counter, so the next failure gets one retry again.
 			if(refetchHistoryLogTimes < 1) {
-				Log.e("AppContext", "activity fetching error, retry 1 more times");
+				Log.e(TAG, "activity fetching error, retry 1 more times");
 				this.sendCommandActivityLogRequest(this.historyLogSelectDate);
 				refetchHistoryLogTimes++;				
 			}
@@ -2341,12 +2341,12 @@ public class AppContext extends Application
 		}
 		refetchHistoryLogTimes = 0;
 		if(log.startDateTime == null || log.endDateTime == null){
-			Log.e("AppContext", "log.startDateTime == null or log.endDateTime == null");
+			Log.e(TAG, "log.startDateTime == null or log.endDateTime == null");
 			return;
 		}
 		
 		if (setHistoryLogDate(log.startDateTime) == false) {
-			Log.e("AppContext", "invalid date");
+			Log.e(TAG, "invalid date");
 		} else {
 		
 			// Only logs with a positive duration are merged. A log whose start equals its end is
@@ -2386,7 +2386,7 @@ public class AppContext extends Application
 		
 		// mat date invalid
 		if (setHistoryLogDate(reference.getTime()) == false) {
-			Log.e("AppContext", "invalid date");
+			Log.e(TAG, "invalid date");
 			// An invalid date shows the whole day, minutes 0 to 1439, as not sleeping.
 			addLogData(LOGTYPE.LOGTYPE_NOTSLEEPING, 0, 1439);
 			sendBroadcast(broadcast);
@@ -2582,7 +2582,7 @@ public class AppContext extends Application
 			}
 			
 			if (isValidDate == false) {
-				Log.d("AppContext", "mat date invalid, sync time");
+				Log.d(TAG, "mat date invalid, sync time");
 				
 				this.sendCommandSyncTime();
 			}else {
@@ -2599,7 +2599,7 @@ public class AppContext extends Application
 		// A reversed range is logged and dropped. Equal start and end are kept as a zero-length
 		// span.
 		if (endTime < startTime) {
-			Log.e("AppContext", "add Log Data error - startTime > endTime");
+			Log.e(TAG, "add Log Data error - startTime > endTime");
 			
 			return;
 		}
@@ -2687,7 +2687,7 @@ public class AppContext extends Application
 		SimpleDateFormat formatter = new SimpleDateFormat("dd MMMM yyyy");
 
 		String str = formatter.format(date.getTime());
-		Log.d("AppContext", "fetchHistoryLog date:" + str );
+		Log.d(TAG, "fetchHistoryLog date:" + str );
 
 		if ( viewType == 1 )
 		{
@@ -3042,7 +3042,7 @@ public class AppContext extends Application
 		}
 		else
 		{
-			Log.e("AppContext", "param == null");
+			Log.e(TAG, "param == null");
 		}
 	}
 
@@ -3383,7 +3383,7 @@ public class AppContext extends Application
 	private boolean validateSaveLogParam(Date sleepStartTime, Date sleepEndTime) {
 		if (null == sleepStartTime || null == sleepEndTime
 				|| sleepStartTime.after(sleepEndTime)) {
-			Log.e("AppContext", "param invalid");
+			Log.e(TAG, "param invalid");
 			return false;
 		}
 		return true;
@@ -3457,13 +3457,13 @@ public class AppContext extends Application
 	 * All lookup and invocation failures are only logged; nothing is thrown to the caller.
 	 */
 	public void startFetchUuids(BluetoothDevice bluetoothDevice) {
-		Log.d("AppContext", "startFetchUuids");
+		Log.d(TAG, "startFetchUuids");
 		// fetchUuidsWithSdp is looked up by reflection
 		Class cl = null;
 		try {
 			cl = Class.forName("android.bluetooth.BluetoothDevice");
 		} catch (ClassNotFoundException ee) {
-			Log.e("AppContext", "android.bluetooth.BluetoothDevice not found.");
+			Log.e(TAG, "android.bluetooth.BluetoothDevice not found.");
 		}
 
 		if (cl != null) {
@@ -3473,7 +3473,7 @@ public class AppContext extends Application
 			try {
 				getUuidsMethod = cl.getMethod("fetchUuidsWithSdp", param);
 			} catch (NoSuchMethodException ee) {
-				Log.e("AppContext", "fetchUuidsWithSdp not found.");
+				Log.e(TAG, "fetchUuidsWithSdp not found.");
 			}
 
 			if (getUuidsMethod != null) {
@@ -3481,7 +3481,7 @@ public class AppContext extends Application
 				try {
 					getUuidsMethod.invoke(bluetoothDevice, args);
 				} catch (Exception inve) {
-					Log.e("AppContext", "Failed to invoke fetchUuidsWithSdp method.");
+					Log.e(TAG, "Failed to invoke fetchUuidsWithSdp method.");
 				}
 			}
 		}
@@ -3491,7 +3491,7 @@ public class AppContext extends Application
 	 * true if the device has cached UUIDs; sets mat version 11 when the mat UUID is among them
 	 */
 	public boolean getUuidFromCache(BluetoothDevice bluetoothDevice) {
-		Log.d("AppContext", "getUuidFromCache");
+		Log.d(TAG, "getUuidFromCache");
 		if (bluetoothDevice == null)
 			return false;
 		// getUuids is looked up by reflection
@@ -3499,7 +3499,7 @@ public class AppContext extends Application
 		try {
 			cl = Class.forName("android.bluetooth.BluetoothDevice");
 		} catch (ClassNotFoundException ee) {
-			Log.e("AppContext", "android.bluetooth.BluetoothDevice not found.");
+			Log.e(TAG, "android.bluetooth.BluetoothDevice not found.");
 			return false;
 		}
 
@@ -3510,7 +3510,7 @@ public class AppContext extends Application
 			try {
 				getUuidsMethod = cl.getMethod("getUuids", param);
 			} catch (NoSuchMethodException ee) {
-				Log.e("AppContext", "method getUuids not found.");
+				Log.e(TAG, "method getUuids not found.");
 				return false;
 			}
 	
@@ -3532,7 +3532,7 @@ public class AppContext extends Application
 					// is not needed.
 					return true;
 				} catch (Exception inve) {
-					Log.e("AppContext", "Failed to invoke getUuids method.");
+					Log.e(TAG, "Failed to invoke getUuids method.");
 					return false;
 				}
 			}
@@ -3563,7 +3563,7 @@ public class AppContext extends Application
 				SystemStatus temp = this.getSystemState();
 				temp.isA2dpConnected = true;
 				this.setSystemState(temp);
-				Log.d("AppContext", "A2DP connected before!");
+				Log.d(TAG, "A2DP connected before!");
 				// False means nothing was sent because A2DP was already up; the system state is
 				// flagged connected first.
 				return false;
@@ -3882,11 +3882,11 @@ public class AppContext extends Application
                 } else {
                     // ignore
                     ret = true;
-                    Log.d("AppContext", "IgnoreAlarm: isAbnomalRapidAlarmEnable:" + getSystemState().isAbnomalRapidAlarmEnable + " getSystemState().isAbnomalSlowAlarmEnable: " + getSystemState().isAbnomalSlowAlarmEnable + " Br:" + (int) getBabyState().breathRate);
+                    Log.d(TAG, "IgnoreAlarm: isAbnomalRapidAlarmEnable:" + getSystemState().isAbnomalRapidAlarmEnable + " getSystemState().isAbnomalSlowAlarmEnable: " + getSystemState().isAbnomalSlowAlarmEnable + " Br:" + (int) getBabyState().breathRate);
                 }
                 if (isAbnormalAlarmPlaying == true) {
                     ret = true;
-                    Log.d("AppContext", "IgnoreAlarm: isAbnormalAlarmPlaying");
+                    Log.d(TAG, "IgnoreAlarm: isAbnormalAlarmPlaying");
                 }
                 break;
 
@@ -3992,7 +3992,7 @@ public class AppContext extends Application
             }
         }
         else {
-            Log.i("AppContext", "stoppingAlarm "+stopingAlarm+" openingAlarm "+openingAlarm);
+            Log.i(TAG, "stoppingAlarm "+stopingAlarm+" openingAlarm "+openingAlarm);
             return;
         }
         
@@ -4016,7 +4016,7 @@ public class AppContext extends Application
             }
         }
         else {
-            Log.i("AppContext", "stoppingAlarm "+stopingAlarm+" openingAlarm "+openingAlarm);
+            Log.i(TAG, "stoppingAlarm "+stopingAlarm+" openingAlarm "+openingAlarm);
             return;
         }
         
@@ -4107,7 +4107,7 @@ public class AppContext extends Application
                 // lastAlarmType unchanged.
                 alert = getPreferenceRongtone();
                 isFeedingAlarmPlaying = true;
-                Log.i("AppContext", "prvPlayAlarm isFeedingAlarmPlaying = true;");
+                Log.i(TAG, "prvPlayAlarm isFeedingAlarmPlaying = true;");
                 break;
                 
             case BATTERYLOW_ALARM:         
@@ -4228,19 +4228,19 @@ public class AppContext extends Application
         try{          
             mMediaPlayer.setDataSource(AppContext.this, alert);
         }catch (IllegalArgumentException e){
-            Log.e("AppContext", e.toString());
+            Log.e(TAG, e.toString());
             e.printStackTrace();
             return;
         }catch (SecurityException e){
-            Log.e("AppContext", e.toString());
+            Log.e(TAG, e.toString());
             e.printStackTrace();
             return;
         }catch (IllegalStateException e){
-            Log.e("AppContext", e.toString());
+            Log.e(TAG, e.toString());
             e.printStackTrace();
             return;
         }catch (IOException e){
-            Log.e("AppContext", e.toString());
+            Log.e(TAG, e.toString());
             e.printStackTrace();
             return;
         }        
@@ -4262,11 +4262,11 @@ public class AppContext extends Application
             try{
                 mMediaPlayer.prepare();
             }catch (IllegalStateException e) {
-                Log.e("AppContext", e.toString());
+                Log.e(TAG, e.toString());
                 e.printStackTrace();
                 return;
             }catch (IOException e) {
-                Log.e("AppContext", e.toString());
+                Log.e(TAG, e.toString());
                 e.printStackTrace();
                 return;
             }
@@ -4322,7 +4322,7 @@ public class AppContext extends Application
             }            
         }
         else {
-            Log.e("AppContext", "turnningOnReminder || turnningOffReminder");
+            Log.e(TAG, "turnningOnReminder || turnningOffReminder");
             return;
         }
         
@@ -4368,7 +4368,7 @@ public class AppContext extends Application
             }            
         }
         else {
-            Log.e("AppContext", "turnningOnReminder || turnningOffReminder");
+            Log.e(TAG, "turnningOnReminder || turnningOffReminder");
             return;
         }
         
@@ -4839,7 +4839,7 @@ public class AppContext extends Application
 				// 4200 or more, or any negative value, leaves soundLevel unchanged.
 				int level = soundLevelVal/280;
 				if((level>=0)&&(level<=14)){
-		            Log.d("AppContext","setSoundLevelValue : " + level + " soundLevelVal=" + soundLevelVal);
+		            Log.d(TAG,"setSoundLevelValue : " + level + " soundLevelVal=" + soundLevelVal);
 					soundLevel = level;
 				}				
 			}			
@@ -4975,7 +4975,7 @@ public class AppContext extends Application
 			}
 	
 			if(systemStatus.isA2dpConnected==true){
-	            Log.d("AppContext","disConnectA2dp");
+	            Log.d(TAG,"disConnectA2dp");
 				disConnectA2dp();
 			}
 		}
@@ -5056,7 +5056,7 @@ public class AppContext extends Application
 			if(idAttr != null){
 				if(idAttr.equalsIgnoreCase("DateWidget_ACTION_SELECT_DATE")){
 					String valueStr = xpp.getAttributeValue(null, "value");
-					Log.i("AppContext", "DateWidget_ACTION_SELECT_DATE:" + valueStr);
+					Log.i(TAG, "DateWidget_ACTION_SELECT_DATE:" + valueStr);
 					// This is assigned even when the value attribute is missing, unlike the
 					// Bluetooth name, which keeps its old value on null or empty.
 					ANCAL_ACTION_SELECT_DATE = valueStr;
@@ -5068,7 +5068,7 @@ public class AppContext extends Application
 			if(idAttr != null){
 				if(idAttr.equalsIgnoreCase("Mat_BluetoothName")){
 					String valueStr = xpp.getAttributeValue(null, "value");
-					Log.i("AppContext", "Mat_BluetoothName:" + valueStr);
+					Log.i(TAG, "Mat_BluetoothName:" + valueStr);
 					if((valueStr != null) && (!valueStr.equals(""))){
 						MAT_BLUETOOTH_NAME = valueStr;
 					}
@@ -5076,12 +5076,12 @@ public class AppContext extends Application
 				else if(idAttr.equalsIgnoreCase("AppSetting_PREF_SOUND_VOLUME_DEFAULT_VALUE")){
 					// A missing value attribute reads as 0.
 					int valueInt = xpp.getAttributeIntValue(null, "value", 0);
-					Log.i("AppContext", "AppSetting_PREF_SOUND_VOLUME_DEFAULT_VALUE:" + valueInt);
+					Log.i(TAG, "AppSetting_PREF_SOUND_VOLUME_DEFAULT_VALUE:" + valueInt);
 					PREF_SOUND_VOLUME_DEFAULT_VALUE = valueInt;
 				}
 				else if(idAttr.equalsIgnoreCase("AppSetting_PREF_SOUND_VOLUME_MAX_VALUE")){
 					int valueInt = xpp.getAttributeIntValue(null, "value", 0);
-					Log.i("AppContext", "AppSetting_PREF_SOUND_VOLUME_MAX_VALUE:" + valueInt);
+					Log.i(TAG, "AppSetting_PREF_SOUND_VOLUME_MAX_VALUE:" + valueInt);
 					PREF_SOUND_VOLUME_MAX_VALUE = valueInt;
 				}
 				else if(idAttr.equalsIgnoreCase("AppSetting_PREF_TEMPERATURE_FORMAT_DEFAULT_VALUE")){
@@ -5089,19 +5089,19 @@ public class AppContext extends Application
 				}
 				else if(idAttr.equalsIgnoreCase("AppSetting_PREF_ALARM_TYPE_DEFAULT_VALUE")){
 					int valueInt = xpp.getAttributeIntValue(null, "value", 0);
-					Log.i("AppContext", "AppSetting_PREF_ALARM_TYPE_DEFAULT_VALUE:" + valueInt);
+					Log.i(TAG, "AppSetting_PREF_ALARM_TYPE_DEFAULT_VALUE:" + valueInt);
 					PREF_ALARM_TYPE_DEFAULT_VALUE = valueInt;
 				}
 				else if(idAttr.equalsIgnoreCase("AppSetting_PREF_FEEDING_ALARM_DEFAULT_VALUE")){
 					// A missing value attribute reads as true, although the field's own initial
 					// value is false.
 					boolean valueBool = xpp.getAttributeBooleanValue(null, "value", true);
-					Log.i("AppContext", "AppSetting_PREF_FEEDING_ALARM_DEFAULT_VALUE:" + valueBool);
+					Log.i(TAG, "AppSetting_PREF_FEEDING_ALARM_DEFAULT_VALUE:" + valueBool);
 					PREF_FEEDING_ALARM_DEFAULT_VALUE = valueBool;
 				}
 				else if(idAttr.equalsIgnoreCase("AppSetting_PREF_FEEDING_REMINDER_INTERVAL_DEFAULT_VALUE")){
 					int valueInt = xpp.getAttributeIntValue(null, "value", 0);
-					Log.i("AppContext", "AppSetting_PREF_FEEDING_REMINDER_INTERVAL_DEFAULT_VALUE:" + valueInt);
+					Log.i(TAG, "AppSetting_PREF_FEEDING_REMINDER_INTERVAL_DEFAULT_VALUE:" + valueInt);
 					PREF_FEEDING_REMINDER_INTERVAL_DEFAULT_VALUE = valueInt;
 				}
 			}
@@ -5125,18 +5125,18 @@ public class AppContext extends Application
 		 * connection is closed when the scan completes.
 		 */
 		public SingleMediaScanner( Context context, File f){
-			Log.d("AppContext", "new SingleMediaScanner()");
+			Log.d(TAG, "new SingleMediaScanner()");
 			mFile = f;
 			mMs = new MediaScannerConnection( context,this);
 			mMs.connect();
 		}
 		public void onMediaScannerConnected(){
-			Log.d("AppContext", "onMediaScannerConnected");
+			Log.d(TAG, "onMediaScannerConnected");
 			mMs.scanFile(mFile.getAbsolutePath(), null);
-			Log.d("AppContext", "scan File");
+			Log.d(TAG, "scan File");
 		}
 		public void onScanCompleted(String path, Uri uri){
-			Log.d("AppContext", "onScanCompleted");
+			Log.d(TAG, "onScanCompleted");
 			mMs.disconnect();
 			
 			Intent intent = new Intent();

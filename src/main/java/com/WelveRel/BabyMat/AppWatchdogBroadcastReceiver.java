@@ -23,7 +23,7 @@ public class AppWatchdogBroadcastReceiver extends BroadcastReceiver{
 	@Override
 	public void onReceive(Context context, Intent intent) {
 
-		Log.e("AppWatchdogBroadcastReceiver", "receive");
+		Log.e(TAG, "receive");
 		boolean processExist;
 
 		Log.e("-1", ""+AppContext.getInstance().getPreferenceAppShouldRunning() );
