@@ -1143,7 +1143,6 @@ public class AchartEngineContext {
 	       final float scale = AppContext.getInstance().getApplicationContext().getResources().getDisplayMetrics().density;
 	       // For example, dip 20 scales to 16, and at density 2.0 this gives 32.5, which becomes
 	       // 32. Adding 0.5 rounds to the nearest value for sizes that are not negative.
-	       int mGestureThreshold = (int) ((scale * ddip + 0.5));
-	       return mGestureThreshold;  
+	       return (int) (scale * ddip + 0.5);
 	   }
 }

@@ -25,7 +25,6 @@ import android.os.ParcelUuid;
 import android.os.PowerManager;
 import android.os.SystemClock;
 import android.os.Vibrator;
-import android.preference.PreferenceManager;
 import android.provider.MediaStore;
 import android.util.Log;
 import android.widget.Toast;
@@ -713,8 +712,7 @@ public class AppContext extends Application
 	}
 
 	public int getPreferenceLastConnectDeviceVersion() {
-		int matVersion = appSettings.lastConnectDeviceVersion;
-		return matVersion;
+		return appSettings.lastConnectDeviceVersion;
 	}
 
 	public void setPreferenceLastConnectDeviceVersion(int matVersion) {
@@ -744,8 +742,7 @@ public class AppContext extends Application
 		Integer soundVal = appSettings.soundValue;
 		// The stored integer is divided by ten. For example, 7 gives 0.7f. A null soundValue
 		// throws NullPointerException when it is unboxed.
-		float val = soundVal.floatValue() / 10.0f;
-		return val;
+		return soundVal.floatValue() / 10.0f;
 	}
 
 
@@ -788,19 +785,17 @@ public class AppContext extends Application
 		String feedingAlarmIntervalMins = appSettings.feedingReminderInterval;
 
 		// 120 minutes by default
-		int feedingAlarmIntervalSecondsVal = FEEDING_REMINDER_INTERVAL_DEFAULT;
+		int feedingAlarmIntervalMinsVal = FEEDING_REMINDER_INTERVAL_DEFAULT;
 
 		if (feedingAlarmIntervalMins != null) {
 			// A non-numeric stored string throws NumberFormatException, which is not caught here.
-			feedingAlarmIntervalSecondsVal = Integer
+			feedingAlarmIntervalMinsVal = Integer
 					.parseInt(feedingAlarmIntervalMins);
 		}
 
 		// The stored value is in minutes and the result is in milliseconds. The default of 120
 		// gives 120 * 60 * 1000 = 7,200,000.
-		long feedingAlarmIntervalMicroSeconds = feedingAlarmIntervalSecondsVal * 60 * 1000;
-
-		return feedingAlarmIntervalMicroSeconds;
+		return feedingAlarmIntervalMinsVal * 60 * 1000;
 	}
 
 	public void setPreferenceFeedingReminderInterval(int intervalMins) {
@@ -849,8 +844,7 @@ public class AppContext extends Application
 	}
 
 	public boolean getPreferenceAbsenseAlarmSwitch() {
-		Boolean absenseAlarmSwitch = appSettings.absenseAlarmSwitch;
-		return absenseAlarmSwitch;
+		return appSettings.absenseAlarmSwitch;
 	}
 
 	public void setPreferenceAbsenseAlarmSwitch(boolean isOn) {
@@ -868,9 +862,6 @@ public class AppContext extends Application
 	}
 
 	public void setPreferenceAbnomalAlarmSwitch(boolean isOn, boolean isRapid) {
-
-		PreferenceManager
-				.getDefaultSharedPreferences(this.getApplicationContext());
 		// isRapid selects which of the two switches is written. The other switch is left
 		// unchanged.
 		if (isRapid) {
@@ -883,9 +874,6 @@ public class AppContext extends Application
 	}
 
 	public boolean getPreferenceAbnomalAlarmSwitch(boolean isRapid) {
-		PreferenceManager
-				.getDefaultSharedPreferences(this.getApplicationContext());
-
 		return isRapid ? appSettings.rapidAlarmSwitch
 				: appSettings.slowAlarmSwitch;
 	}
@@ -4588,8 +4576,7 @@ public class AppContext extends Application
 		float scale = getApplicationContext().getResources().getDisplayMetrics().density;
 		// Adding 0.5 before the int cast rounds to the nearest pixel. For example, 11 dip at
 		// density 1.5 gives 16.5 + 0.5, which is 17 px.
-		int pixels = (int) (dip * scale + 0.5);  		
-		return pixels;
+		return (int) (dip * scale + 0.5);
 	}
 	
 	public void sendBroadcastToStopMonitoring(){

@@ -289,7 +289,7 @@ public class BreathScopeFragment extends SherlockFragment implements BabymatComm
 	 */
 	private void showInformation(){
 			Dialog dialog = new Dialog(getActivity());
-			dialog.requestWindowFeature((int)Window.FEATURE_NO_TITLE);
+			dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 			dialog.setContentView(R.layout.breathscopeview_dialog);
 			dialog.setCancelable(true);
 			dialog.setCanceledOnTouchOutside(true);

@@ -64,29 +64,29 @@ public class SettingDetailsSpinnerFragment extends SherlockFragment {
         switch(settingType)
         {
         case SettingFragment.SETTINGLIST_ID_WELVEREL_VOLUME: // mat volume
-            title = (String) getActivity().getString(R.string.setting_mat_volume_title);
-            textTitle = (String) getActivity().getString(R.string.setting_mat_volume_text_title);
-            tipsTitle = (String) getActivity().getString(R.string.setting_tips_title);
-            description = (String) getActivity().getString(R.string.setting_mat_volume_description);
-            tips = (String) getActivity().getString(R.string.setting_mat_volume_tips);
+            title = getActivity().getString(R.string.setting_mat_volume_title);
+            textTitle = getActivity().getString(R.string.setting_mat_volume_text_title);
+            tipsTitle = getActivity().getString(R.string.setting_tips_title);
+            description = getActivity().getString(R.string.setting_mat_volume_description);
+            tips = getActivity().getString(R.string.setting_mat_volume_tips);
             settingDefaultValue = AppContext.getInstance().getSystemState().matVolume;
             break;
 
         case SettingFragment.SETTINGLIST_ID_WELVEREL_SENSITIVITY: // mat sensitivity
-            title = (String) getActivity().getString(R.string.setting_mat_sensitivity_title);
-            textTitle = (String) getActivity().getString(R.string.setting_mat_sensitivity_text_title);
-            tipsTitle = (String) getActivity().getString(R.string.setting_tips_title);
-            description = (String) getActivity().getString(R.string.setting_mat_sensitivity_description);
-            tips = (String) getActivity().getString(R.string.setting_mat_sensitivity_tips);
+            title = getActivity().getString(R.string.setting_mat_sensitivity_title);
+            textTitle = getActivity().getString(R.string.setting_mat_sensitivity_text_title);
+            tipsTitle = getActivity().getString(R.string.setting_tips_title);
+            description = getActivity().getString(R.string.setting_mat_sensitivity_description);
+            tips = getActivity().getString(R.string.setting_mat_sensitivity_tips);
             settingDefaultValue = AppContext.getInstance().getSystemState().sensitivity;
             break;
 
         case SettingFragment.SETTINGLIST_ID_FEEDING_INTERVAL: // feeding reminder interval
-            title = (String) getActivity().getString(R.string.setting_feedingreminder_interval_title);
+            title = getActivity().getString(R.string.setting_feedingreminder_interval_title);
             textTitle = title;
-            tipsTitle = (String) getActivity().getString(R.string.setting_tips_title);
-            description = (String) getActivity().getString(R.string.setting_feedingreminder_interval_description);
-            tips = (String) getActivity().getString(R.string.setting_feedingreminder_interval_tips);
+            tipsTitle = getActivity().getString(R.string.setting_tips_title);
+            description = getActivity().getString(R.string.setting_feedingreminder_interval_description);
+            tips = getActivity().getString(R.string.setting_feedingreminder_interval_tips);
             // The stored interval is in milliseconds and the screen works in minutes, so 7,200,000
             // ms becomes 120.
             settingDefaultValue = (int)(AppContext.getInstance().getPreferenceFeedingReminderInterval()/(60*1000));

@@ -1247,8 +1247,7 @@ public class CommandProcessor {
 	}
 
 	public byte[] composeStopMonitoringRequest() {
-		byte[] command = commandComposer(COMMAND_TYPE_STOPMONITORING_REQUEST_STR, null, null);
-		return command;
+		return commandComposer(COMMAND_TYPE_STOPMONITORING_REQUEST_STR, null, null);
 	}
 
 	public byte[] composeBreathScopeRequest(boolean on) {
@@ -1268,13 +1267,11 @@ public class CommandProcessor {
 		// byte such as -1 gives "ffff".
 		s |= length;
 		String str = String.format("%02x", s);
-		byte[] command = commandComposer(COMMAND_TYPE_ACTIVITYLOG_REQUEST_STR, null, str);
-		return command;
+		return commandComposer(COMMAND_TYPE_ACTIVITYLOG_REQUEST_STR, null, str);
 	}
 
 	public byte[] composeTemperatureRequest() {
-		byte[] command = commandComposer(COMMAND_TYPE_TEMPERATURE_REQUEST_STR, null, null);
-		return command;
+		return commandComposer(COMMAND_TYPE_TEMPERATURE_REQUEST_STR, null, null);
 	}
 
 	/**
@@ -1296,15 +1293,13 @@ public class CommandProcessor {
 			i += 2;
 		}
 
-		byte[] command = commandComposer(COMMAND_TYPE_SYNC_TIME_STR, null, str);
-		return command;
+		return commandComposer(COMMAND_TYPE_SYNC_TIME_STR, null, str);
 	}
 
 	public byte[] composeSyncAlarmStatus(short status) {
 		// Values above 0xFF produce more than two digits, and a negative short produces four.
 		String str = String.format("%02x", status);
-		byte[] command = commandComposer(COMMAND_TYPE_SYNC_ALARM_STATUS_STR, null, str);
-		return command;
+		return commandComposer(COMMAND_TYPE_SYNC_ALARM_STATUS_STR, null, str);
 	}
 
 	public byte[] composeSyncDeviceInfo(String deviceType, int version) {
@@ -1323,8 +1318,7 @@ public class CommandProcessor {
 			param = strVersion;
 		}
 
-		byte[] command = commandComposer(COMMAND_TYPE_SYNC_DEVICE_INFO_STR, null, param);
-		return command;
+		return commandComposer(COMMAND_TYPE_SYNC_DEVICE_INFO_STR, null, param);
 	}
 
 	public byte[] composeSetSensitivityLevel(int level) {
@@ -1362,13 +1356,11 @@ public class CommandProcessor {
 	}
 
 	public byte[] composeFactoryResetRequest() {
-		byte[] command = commandComposer(COMMAND_TYPE_FACTORYRESET_REQUEST_STR, null, null);
-		return command;
+		return commandComposer(COMMAND_TYPE_FACTORYRESET_REQUEST_STR, null, null);
 	}
 
 	public byte[] composeClearAlarm() {
-		byte[] command = commandComposer(COMMAND_TYPE_CLEAR_ALARM_STR, null, null);
-		return command;
+		return commandComposer(COMMAND_TYPE_CLEAR_ALARM_STR, null, null);
 	}
 
 	public byte[] composeA2dpRequest(boolean isConnect) {
@@ -1394,12 +1386,10 @@ public class CommandProcessor {
 	}
 
 	public byte[] composeMatMcuVersionRequest() {
-		byte[] command = commandComposer(COMMAND_TYPE_REQUEST_MAT_MCU_VERSION, null, null);
-		return command;
+		return commandComposer(COMMAND_TYPE_REQUEST_MAT_MCU_VERSION, null, null);
 	}
 
 	public byte[] composeMatBluetoothVersionRequest() {
-		byte[] command = commandComposer(COMMAND_TYPE_REQUEST_MAT_BLUETOOTH_VERSION, null, null);
-		return command;
+		return commandComposer(COMMAND_TYPE_REQUEST_MAT_BLUETOOTH_VERSION, null, null);
 	}
 }
