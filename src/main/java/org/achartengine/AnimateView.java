@@ -526,7 +526,7 @@ public class AnimateView extends SurfaceView implements SurfaceHolder.Callback{
                         // than 10000 ms, roughly 50 ticks, the wave is turned off.
                         if(AchartEngineContext.getInstance().getWaveNotActiveTime()>0)
                         {
-                            if(AchartEngineContext.getInstance().getWaveNotActiveTime()>10000)
+                            if(AchartEngineContext.getInstance().getWaveNotActiveTime() > AchartEngineContext.TIMEINTERVAL_TURN_OFF_WAVE)
                             {
                                 //10s paused, mark wave not active and clear draw
                                 AchartEngineContext.getInstance().turnOffWave();

@@ -56,7 +56,7 @@ public class BreathScopeChart extends AbstractChart {
 
 		// The same axis ranges are used in getView, so the static chart and the live view share a
 		// scale.
-		setChartSettings(renderer, " ", "", "", 0, 10000, 0, 70000, Color.LTGRAY, Color.LTGRAY);
+		setChartSettings(renderer, " ", "", "", 0, AchartEngineContext.X_DEFAULT_MAX_RANGE, 0, AchartEngineContext.Y_DEFAULT_MAX_RANGE, Color.LTGRAY, Color.LTGRAY);
 
 		renderer.setYLabels(10);
 		renderer.setXLabels(10);
@@ -92,7 +92,7 @@ public class BreathScopeChart extends AbstractChart {
 		int[] colors = new int[] { Color.GREEN};
 		PointStyle[] styles = new PointStyle[] { PointStyle.POINT};
 		XYMultipleSeriesRenderer renderer = buildRenderer(colors, styles);
-		setChartSettings(renderer, " ", "", "", 0, 10000, 0, 70000, Color.LTGRAY, Color.LTGRAY);
+		setChartSettings(renderer, " ", "", "", 0, AchartEngineContext.X_DEFAULT_MAX_RANGE, 0, AchartEngineContext.Y_DEFAULT_MAX_RANGE, Color.LTGRAY, Color.LTGRAY);
 		
 		renderer.setYLabels(10);
 		renderer.setXLabels(10);

@@ -725,7 +725,7 @@ public class HomeFragment extends SherlockFragment implements BabymatCommandRece
 				reconnectLinkTask = new ReconnectLinkTimerTask();
 				// First attempt after 2 s, then every 20 s. A timer is created only when none
 				// exists, so repeated link-lost updates do not stack timers.
-				reconnectLinkTimer.schedule(reconnectLinkTask, 2000,20000);
+				reconnectLinkTimer.schedule(reconnectLinkTask, AppContext.RECONNECT_LINK_FIRST_TIME_INTERVAL, AppContext.RECONNECT_LINK_DEFUALT_TIME_INTERVAL);
 			} else if (reconnectLinkTimer != null && AppContext.getInstance().isMatShutDown()) {
 				AppContext.getInstance().setBatteryLowAlarmShown(false);
 				reconnectLinkTimer.cancel();

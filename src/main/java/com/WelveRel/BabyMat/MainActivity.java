@@ -673,7 +673,7 @@ public class MainActivity extends SherlockFragmentActivity implements ActionBar.
 					}
 				}
 			};
-			handler.postDelayed(runnable, 500);
+			handler.postDelayed(runnable, AppContext.UPDATE_UI_DATA_TIME_INTERVAL);
 			
 			writeSong();
         }

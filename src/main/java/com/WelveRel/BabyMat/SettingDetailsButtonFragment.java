@@ -328,11 +328,11 @@ public class SettingDetailsButtonFragment extends SherlockFragment {
 		AppContext.getInstance().setPreferenceFeedingSwitch(
 				AppContext.PREF_FEEDING_ALARM_DEFAULT_VALUE);
 
-		AppContext.getInstance().setPreferenceFeedingReminderInterval(120);
+		AppContext.getInstance().setPreferenceFeedingReminderInterval(AppContext.FEEDING_REMINDER_INTERVAL_DEFAULT);
 
-		AppContext.getInstance().setPreferenceDaytimeStart(480);
+		AppContext.getInstance().setPreferenceDaytimeStart(AppContext.PREF_DAYTIME_STARTMINS_SETTING_DEFAULT_VALUE);
 
-		AppContext.getInstance().setPreferenceDaytimeEnd(1200);
+		AppContext.getInstance().setPreferenceDaytimeEnd(AppContext.PREF_DAYTIME_ENDMINS_SETTING_DEFAULT_VALUE);
 
 		AppContext.getInstance().setBabyInfoName(
 				(String) this.getActivity().getText(
