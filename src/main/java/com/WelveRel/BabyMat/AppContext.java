@@ -2012,16 +2012,16 @@ public class AppContext extends Application
             if(absenseAlarmTypeVal){
                 // The most this can reach is 0x4F, under 128, so the byte casts never turn the
                 // value negative.
-                param = (byte)(64 | 2);
+                param = (byte)(64 | CommandProcessor.COMMAND_ALARM_STATUS_ABSENSE_ENABLE);
             }
             if(wakeupAlarmTypeVal){
-                param = (byte)(param | 1);
+                param = (byte)(param | CommandProcessor.COMMAND_ALARM_STATUS_WAKEUP_ENABLE);
             }
             if(rapidBR){
-                param = (byte)(param | 4);
+                param = (byte)(param | CommandProcessor.COMMAND_ALARM_STATUS_RAPIDBR_ENABLE);
             }
             if(slowBR){
-                param = (byte)(param | 8);
+                param = (byte)(param | CommandProcessor.COMMAND_ALARM_STATUS_SLOWBR_ENABLE);
             }
 
             Log.e("ALARMSET", String.format("%02x", param));
