@@ -38,16 +38,16 @@ public class BreathScopeChart extends AbstractChart {
 	}
 	public Intent execute(Context context) {
 		String[] titles = new String[] { " " };
-		List<double[]> xite= new ArrayList<double[]>();
+		List<double[]> xValues= new ArrayList<double[]>();
 		List<double[]> values = new ArrayList<double[]>();
 
 		// Sample data: ten X positions 200 apart (0 to 1800), all at Y 54800, which draws a flat
 		// line.
-		double[] xy1=new double[]{0d,200d,400d,600d,800d,1000d,1200d,1400d,1600d,1800d};
-		xite.add(xy1);
+		double[] xSeries=new double[]{0d,200d,400d,600d,800d,1000d,1200d,1400d,1600d,1800d};
+		xValues.add(xSeries);
 		
-		double[] x1=new double[]{54800d,54800d,54800d,54800d,54800d,54800d,54800d,54800d,54800d,54800d};
-		values.add(x1);
+		double[] ySeries=new double[]{54800d,54800d,54800d,54800d,54800d,54800d,54800d,54800d,54800d,54800d};
+		values.add(ySeries);
 
 		int[] colors = new int[] { Color.GREEN};
 		PointStyle[] styles = new PointStyle[] { PointStyle.POINT};
@@ -74,7 +74,7 @@ public class BreathScopeChart extends AbstractChart {
 		renderer.setChartTitleTextSize(AchartEngineContext.getInstance().getTextSizePixels(24));
 		renderer.setXAxisSizePerGrid(1000);
 
-		return ChartFactory.getWaveChartIntent(context, buildWavePathDataset(titles, xite, values), renderer, "mm:ss",
+		return ChartFactory.getWaveChartIntent(context, buildWavePathDataset(titles, xValues, values), renderer, "mm:ss",
 				"Mobile Baby BreathScope");
 	}
 
@@ -84,10 +84,10 @@ public class BreathScopeChart extends AbstractChart {
 	 */
 	public AnimateView getView(Context context, String title){
 		String[] titles = new String[] { " " };
-		List<double[]> xite= new ArrayList<double[]>();
+		List<double[]> xValues= new ArrayList<double[]>();
 		List<double[]> values = new ArrayList<double[]>();
-		double[] xy1=new double[]{};
-		xite.add(xy1);
+		double[] xSeries=new double[]{};
+		xValues.add(xSeries);
 		values.add(new double[]{});
 		int[] colors = new int[] { Color.GREEN};
 		PointStyle[] styles = new PointStyle[] { PointStyle.POINT};
@@ -109,6 +109,6 @@ public class BreathScopeChart extends AbstractChart {
 		renderer.setChartTitleTextSize(AchartEngineContext.getInstance().getTextSizePixels(24));
 		renderer.setXAxisSizePerGrid(1000);
 
-		return ChartFactory.getWaveChartView(context, buildWavePathDataset(titles, xite, values), renderer, null);
+		return ChartFactory.getWaveChartView(context, buildWavePathDataset(titles, xValues, values), renderer, null);
 	}
 }
