@@ -266,7 +266,7 @@ public class AlarmBeeBeeDialog extends Activity {
 		}
 		if(this.beebeeMsg!=null){
 			// The slow alarm's limit (isIgnoreAlarm): 30 or below shows slow, above it rapid.
-			if(AppContext.getInstance().getBabyState().breathRate <= 30){
+			if(AppContext.getInstance().getBabyState().breathRate <= AppContext.BREATH_SLOW_ALART_VALUE_DEFAULT){
 				this.beebeeMsg.setText(getText(R.string.mat_status_slow_breathing));
 			}
 			else{

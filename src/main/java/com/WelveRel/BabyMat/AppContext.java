@@ -3862,9 +3862,9 @@ public class AppContext extends Application
                 // && binds tighter than ||, so this reads (rapid enabled and rate >= 60) or (slow
                 // enabled and rate <= 30). A rate of 45 is ignored even with both options on.
                 if (getSystemState().isAbnomalRapidAlarmEnable && 
-                    (getBabyState().breathRate >= 60) || 
+                    (getBabyState().breathRate >= BREATH_RAPID_ALART_VALUE_DEFAULT) || 
                     getSystemState().isAbnomalSlowAlarmEnable && 
-                    (getBabyState().breathRate <= 30)) {
+                    (getBabyState().breathRate <= BREATH_SLOW_ALART_VALUE_DEFAULT)) {
                     // play alarm
                     ret = false;
                 } else {

@@ -187,7 +187,7 @@ public class BreathScopeFragment extends SherlockFragment implements BabymatComm
 			String brstr = AchartEngineContext.getInstance().getBabyBR();
 			// A rate of 80 or more, or 10 or less (other than BREATH_RATE_NULL), is drawn in red
 			// and set to blink. For example, 85 and 10 are red, while 11 and 79 are white.
-			if (br != CommandProcessor.ParameterBabyStatus.BREATH_RATE_NULL && (br >= 80 || br <= 10) ) {
+			if (br != CommandProcessor.ParameterBabyStatus.BREATH_RATE_NULL && (br >= AppContext.BREATH_RAPID_BLINK_VALUE_DEFAULT || br <= AppContext.BREATH_SLOW_BLINK_VALUE_DEFAULT) ) {
 
 				breathRate.setTextColor(Color.RED);
 				breathRateBPM.setTextColor(Color.RED);
@@ -268,7 +268,7 @@ public class BreathScopeFragment extends SherlockFragment implements BabymatComm
 				int br = AppContext.getInstance().getBabyState().breathRate;
 				String brstr = AchartEngineContext.getInstance().getBabyBR();
 				if (br != CommandProcessor.ParameterBabyStatus.BREATH_RATE_NULL 
-						&& (br >= 80 || br <= 10)) {
+						&& (br >= AppContext.BREATH_RAPID_BLINK_VALUE_DEFAULT || br <= AppContext.BREATH_SLOW_BLINK_VALUE_DEFAULT)) {
 					if(!" ".equals(brstr)){
 						spriteAnimation.setBlinkString(brstr, " " + getText(R.string.setting_text_bpm));
 						spriteAnimation.onBlinkString(breathRate, breathRateBPM, true);

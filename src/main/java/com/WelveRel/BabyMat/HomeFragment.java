@@ -674,7 +674,7 @@ public class HomeFragment extends SherlockFragment implements BabymatCommandRece
 				int br = AppContext.getInstance().getBabyState().breathRate;
 				// Rates of 80 and above, or 10 and below, are drawn red and blinked instead of set
 				// as steady text. For example, 85 blinks, while 40 shows steady yellow text.
-				if (br != ParameterBabyStatus.BREATH_RATE_NULL && (br >= 80 || br <= 10)) {
+				if (br != ParameterBabyStatus.BREATH_RATE_NULL && (br >= AppContext.BREATH_RAPID_BLINK_VALUE_DEFAULT || br <= AppContext.BREATH_SLOW_BLINK_VALUE_DEFAULT)) {
 					breathRate.setTextColor(0xffff0000);
 					spriteAnimation.setBlinkString(AppContext.getInstance().getBabyStateString());
 				} else {
@@ -892,7 +892,7 @@ public class HomeFragment extends SherlockFragment implements BabymatCommandRece
 				int br = AppContext.getInstance().getBabyState().breathRate;
 				// Same out-of-range limits as updateBreathRate. The blink advances on each UI
 				// update.
-				if (br != ParameterBabyStatus.BREATH_RATE_NULL && (br >= 80 || br <= 10)) {
+				if (br != ParameterBabyStatus.BREATH_RATE_NULL && (br >= AppContext.BREATH_RAPID_BLINK_VALUE_DEFAULT || br <= AppContext.BREATH_SLOW_BLINK_VALUE_DEFAULT)) {
 					spriteAnimation.setBlinkString(AppContext.getInstance().getBabyStateString());
 					spriteAnimation.onBlinkString(breathRate,true);
 				} 

@@ -497,7 +497,7 @@ public class MusicFragment extends SherlockFragment implements BabymatCommandRec
 					// A breath rate of 80 or more, or of 10 or less, is shown red and blinking.
 					// BREATH_RATE_NULL is excluded and shown normally.
 					if (br != CommandProcessor.ParameterBabyStatus.BREATH_RATE_NULL 
-							&& (br >= 80 || br <= 10)) {
+							&& (br >= AppContext.BREATH_RAPID_BLINK_VALUE_DEFAULT || br <= AppContext.BREATH_SLOW_BLINK_VALUE_DEFAULT)) {
 						breathRate.setTextColor(Color.RED);
 						spriteAnimation.setBlinkString(AppContext.getInstance().getBabyStateString());
 					} else {
@@ -541,7 +541,7 @@ public class MusicFragment extends SherlockFragment implements BabymatCommandRec
 				if(AppContext.getInstance().getBabyState()!=null){
 					int br = AppContext.getInstance().getBabyState().breathRate;
 					if (br != CommandProcessor.ParameterBabyStatus.BREATH_RATE_NULL 
-							&&	(br >= 80 || br <= 10)) {
+							&&	(br >= AppContext.BREATH_RAPID_BLINK_VALUE_DEFAULT || br <= AppContext.BREATH_SLOW_BLINK_VALUE_DEFAULT)) {
 						breathRate.setTextColor(Color.RED);
 						spriteAnimation.setBlinkString(AppContext.getInstance().getBabyStateString());
 						spriteAnimation.onBlinkString(breathRate, true);
