@@ -2105,7 +2105,7 @@ public class AppContext extends Application
 	public void sendCommandMuteSpeaker(boolean isMuted) {
 		// Mats with a Bluetooth version below 16 never get the mute command, and no log is written
 		// for them.
-		if (this.getMatBluetoothVersion() < 16) {
+		if (this.getMatBluetoothVersion() < VERSION_SPEAKER_MUTE_ENABLE) {
 			return;
 		}
 		if (this.dataRedirector == null) {
@@ -4393,7 +4393,7 @@ public class AppContext extends Application
         // 1 or 2 also gives an empty string.
         if (status.matTemperature != CommandProcessor.ParameterMatTemperature.NULL_VALUE) {
             // 1: Celsius, 2: Fahrenheit
-            if (status.temperatureFormat == 1) {
+            if (status.temperatureFormat == TEMPERATURE_FORMAT_TYPE_C) {
                 // Rounds half away from zero: 36.5 gives 37, -2.5 gives -3.
                 if (status.matTemperature >= 0) {
                     ret = (int)(status.matTemperature + 0.5) + " \u2103";
@@ -4401,7 +4401,7 @@ public class AppContext extends Application
                 else {
                     ret = (int)(status.matTemperature - 0.5) + " \u2103";
                 }
-            } else if (status.temperatureFormat == 2) {
+            } else if (status.temperatureFormat == TEMPERATURE_FORMAT_TYPE_F) {
                 ret = "" + convertTemperatureToF(status.matTemperature) + " \u00B0F";
             }
         } else {

@@ -244,7 +244,7 @@ public class SettingsLazyAdapter extends BaseAdapter {
 			
 		case SettingFragment.SETTINGLIST_ID_ALERT_SLOWBREATH:
 			// Older mats of these models get an empty row instead
-			if (AppContext.getInstance().getMatBluetoothVersion() >= 10
+			if (AppContext.getInstance().getMatBluetoothVersion() >= AppContext.MATVERSION_OLD
 					|| (!AppContext.MAT_BLUETOOTH_NAME.equals("SmartBabyMat") &&
 							!AppContext.MAT_BLUETOOTH_NAME.equals("iSNOOZE") &&
 							!AppContext.MAT_BLUETOOTH_NAME.equals(""))) {
@@ -261,7 +261,7 @@ public class SettingsLazyAdapter extends BaseAdapter {
 			
 		case SettingFragment.SETTINGLIST_ID_ALERT_RAPIDREATH:
 			// Older mats of these models get an empty row instead
-			if (AppContext.getInstance().getMatBluetoothVersion() >= 10
+			if (AppContext.getInstance().getMatBluetoothVersion() >= AppContext.MATVERSION_OLD
 					|| (!AppContext.MAT_BLUETOOTH_NAME.equals("SmartBabyMat") &&
 							!AppContext.MAT_BLUETOOTH_NAME.equals("iSNOOZE") &&
 							!AppContext.MAT_BLUETOOTH_NAME.equals(""))) {
